@@ -1,0 +1,11 @@
+package com.garrolor.cloud.android.business.otto;
+
+/**
+ * Carries no data; only the arrival of this type matters.
+ */
+public class CancelSyncMessage 
+{	 
+	public CancelSyncMessage() 
+	{
+	}
+}

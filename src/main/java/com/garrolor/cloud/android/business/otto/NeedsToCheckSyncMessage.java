@@ -1,0 +1,12 @@
+package com.garrolor.cloud.android.business.otto;
+
+/**
+ * Carries no data; only the arrival of this type matters.
+ */
+public class NeedsToCheckSyncMessage 
+{
+	public NeedsToCheckSyncMessage()
+	{
+		
+	}
+}

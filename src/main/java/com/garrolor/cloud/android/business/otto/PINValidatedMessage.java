@@ -1,0 +1,9 @@
+package com.garrolor.cloud.android.business.otto;
+
+/**
+ * Carries no data; only the arrival of this type matters.
+ */
+public class PINValidatedMessage 
+{	 
+	public PINValidatedMessage() {}
+}

@@ -1,0 +1,10 @@
+package com.garrolor.cloud.android.business.otto;
+
+/**
+ * Carries no data; only the arrival of this type matters.
+ */
+public class RefreshCensusMessage {
+    public RefreshCensusMessage() {
+
+    }
+}

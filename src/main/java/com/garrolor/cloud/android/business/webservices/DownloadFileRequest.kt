@@ -1,0 +1,26 @@
+package com.garrolor.cloud.android.business.webservices
+
+import com.garrolor.cloud.android.business.bo.DRSQL_RefDatabase
+import org.json.JSONException
+import org.json.JSONObject
+
+class DownloadFileRequest : BaseWebService() {
+    
+    fun downloadFile(path: String): ByteArray? {
+        // ".zip" is appended here, so pass the identifier alone, e.g. "v3" gives ".../v3.zip".
+        val url = "https://s3-us-west-2.amazonaws.com/example-bucket/$path.zip"
+        // Returns null when the response carries no data.
+        return doGetRequest(JSONObject(), url).getResultData()
+    }
+    
+    @Throws(JSONException::class)
+    fun downloadFavorites(): JSONObject {
+        var requestDictionary = getStandardRequestDictionary("getFavorites")
+        // The date query holds the internal reference-data version.
+        var getUrl = "v1/favorites?date=" + DRSQL_RefDatabase.getRefDataInternalVersion()
+        val responseData = doRequest(requestDictionary, getUrl!!)
+        val resultJson = JSONObject(responseData.getResultString())
+        return resultJson
+    }
+    
+}

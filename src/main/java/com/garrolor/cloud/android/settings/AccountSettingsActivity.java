@@ -1,0 +1,79 @@
+package com.garrolor.cloud.android.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrolor.cloud.R;
+import com.garrolor.cloud.android.business.bo.DRBO_Settings;
+import com.garrolor.cloud.android.business.bo.DRBO_Subscription;
+import com.garrolor.cloud.android.common.BaseCloudActivity;
+import com.garrolor.cloud.android.core.SeparatedListAdapter;
+
+/**
+ * Account settings: the email, the subscription type, and the days remaining or since expiry.
+ */
+public class AccountSettingsActivity extends BaseCloudActivity
+{
+	private static final int DATA_SYNC_DIALOG = 1;
+	private static final int MEDIA_SYNC_DIALOG = 2;
+	
+	private SeparatedListAdapter adapter = null;
+
+	public static Intent getIntentToStartActivity(Context context)
+	{
+		Intent i = new Intent(context, AccountSettingsActivity.class);
+		
+		return i;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.drc_activity_account_settings);
+
+		TextView subTypeTV = (TextView)findViewById(R.id.drc_activity_account_settings_sub_type);
+		TextView subExp = (TextView)findViewById(R.id.drc_activity_account_settings_sub_expires);
+		TextView subNone = (TextView)findViewById(R.id.drc_activity_account_settings_sub_none);
+		TextView emailText = (TextView)findViewById(R.id.drc_activity_account_settings_email_value);
+		
+		// Without subscription data the type and expiry lines are hidden and only the "none" text
+		// shows, though their text is still set below.
+		if (!DRBO_Subscription.hasSubscriptionData())
+		{
+			((TextView)findViewById(R.id.drc_activity_account_settings_sub_expires)).setVisibility(View.GONE);
+			((TextView)findViewById(R.id.drc_activity_account_settings_sub_type_header)).setVisibility(View.GONE);
+			subExp.setVisibility(View.GONE);
+			subTypeTV.setVisibility(View.GONE);
+			
+			subNone.setVisibility(View.VISIBLE);
+		}
+		else
+			subNone.setVisibility(View.GONE);
+		
+		// The email is shown whether or not subscription data exists.
+		emailText.setText(DRBO_Settings.getEmail());
+		
+		subTypeTV.setText(DRBO_Subscription.subscriptionType());
+
+		int tr = DRBO_Subscription.timeRemaining();
+		// Absolute value with plural unless exactly one: tr = -3 gives "3 Days", tr = 1 gives "1
+		// Day".
+		String biGTemplateType = String.format("%d Day", Math.abs(tr));
+		
+		if (Math.abs(tr) != 1)
+			biGTemplateType += "s";
+		
+		// "Expired ... ago" only when the subscription is invalid and tr is negative; otherwise
+		// "Remaining".
+		if (!DRBO_Subscription.isSubscriptionValid() && tr < 0)
+			subExp.setText(String.format("%s %s ago", "Expired", biGTemplateType));
+		else
+			subExp.setText(String.format("Remaining: %s", biGTemplateType));
+	
+	}
+}
