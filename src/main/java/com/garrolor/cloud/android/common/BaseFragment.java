@@ -50,7 +50,7 @@ public class BaseFragment extends Fragment {
 
   public void hideCurrentEditText() {
     if (currentEditor != null) {
-      InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+      InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       inputManager.hideSoftInputFromWindow(currentEditor.getWindowToken(), 0);
       currentEditor = null;
     }

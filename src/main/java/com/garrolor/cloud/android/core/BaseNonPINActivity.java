@@ -49,8 +49,8 @@ public class BaseNonPINActivity extends AppCompatActivity {
         {
             // The key is given to SqlController before the databases are opened with the same
             // value.
-            SqlController.setEncryptionKey("YOUR_DEFAULT_DATABASE_KEY");
-            DatabaseUtil.openDatabases("YOUR_DEFAULT_DATABASE_KEY");
+            SqlController.setEncryptionKey(DatabaseUtil.DEFAULT_KEY);
+            DatabaseUtil.openDatabases(DatabaseUtil.DEFAULT_KEY);
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);

@@ -61,9 +61,9 @@ public class PatientListingFragment extends BaseFragment
         getView().findViewById(R.id.drc_main_container).setVisibility(View.GONE);
         getView().findViewById(R.id.drc_loading_view).setVisibility(View.VISIBLE);
 
-        if ((getLifecycleActivity().getActionBar() != null) && (getLifecycleActivity().getActionBar().isShowing()))
+        if ((getActivity().getActionBar() != null) && (getActivity().getActionBar().isShowing()))
         {
-            getLifecycleActivity().getActionBar().hide();
+            getActivity().getActionBar().hide();
         }
     }
 
@@ -93,10 +93,10 @@ public class PatientListingFragment extends BaseFragment
         //And reload the patients
         loadViewData(getView());
 
-        if (getLifecycleActivity() instanceof PatientListingActivity)
+        if (getActivity() instanceof PatientListingActivity)
         {
-            ((PatientListingActivity) getLifecycleActivity()).checkSyncStatus();
-            ((PatientListingActivity) getLifecycleActivity()).checkRequestLocationPermissions();
+            ((PatientListingActivity) getActivity()).checkSyncStatus();
+            ((PatientListingActivity) getActivity()).checkRequestLocationPermissions();
         }
 
         // Pending media uploads and reference-database updates are only started after a successful
@@ -105,7 +105,7 @@ public class PatientListingFragment extends BaseFragment
         {
             DRBO_Media.checkPendingUploads();
 
-            final com.garrolor.cloud.android.core.PatientListingActivity activity = (com.garrolor.cloud.android.core.PatientListingActivity) getLifecycleActivity();
+            final com.garrolor.cloud.android.core.PatientListingActivity activity = (com.garrolor.cloud.android.core.PatientListingActivity) getActivity();
             // Posted to the UI thread so the reference-database check runs on the main thread,
             // whatever thread delivered the message.
             activity.runOnUiThread(new Runnable()
@@ -128,7 +128,7 @@ public class PatientListingFragment extends BaseFragment
             // Marked as seen before the dialog is shown.
             DRBO_Settings.setSeenExpiredMessage(true);
 
-            FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             SubscriptionExpiredDialogFragment renewDialog = new SubscriptionExpiredDialogFragment();
             renewDialog.show(fm, "fragment_expired");
         }
@@ -205,9 +205,9 @@ public class PatientListingFragment extends BaseFragment
             rootView.findViewById(R.id.drc_main_container).setVisibility(View.GONE);
             rootView.findViewById(R.id.drc_loading_view).setVisibility(View.VISIBLE);
 
-            if ((getLifecycleActivity().getActionBar() != null) && (getLifecycleActivity().getActionBar().isShowing()))
+            if ((getActivity().getActionBar() != null) && (getActivity().getActionBar().isShowing()))
             {
-                getLifecycleActivity().getActionBar().hide();
+                getActivity().getActionBar().hide();
             }
         }
         else
@@ -216,16 +216,16 @@ public class PatientListingFragment extends BaseFragment
             rootView.findViewById(R.id.drc_loading_view).setVisibility(View.GONE);
 
             // The action bar is shown whenever it exists, even if it is already visible.
-            if ((getLifecycleActivity().getActionBar() != null))
+            if ((getActivity().getActionBar() != null))
             {
-                getLifecycleActivity().getActionBar().show();
+                getActivity().getActionBar().show();
             }
         }
     }
 
 	private void viewHospitalization(int hospitalizationId)
 	{
-		Intent intent = HospitalizationInformationActivity.getIntentToViewActivity(getLifecycleActivity(), hospitalizationId);
+		Intent intent = HospitalizationInformationActivity.getIntentToViewActivity(getActivity(), hospitalizationId);
 		// Request code 2 identifies the result returned from the hospitalization screen.
 		startActivityForResult(intent, 2);
 	}
@@ -331,7 +331,7 @@ public class PatientListingFragment extends BaseFragment
             mActionMode.finish();
         }
 
-        mActionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(new ActionBarCallBack());
+        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionBarCallBack());
     }
 
 	private void showSnoozeHiddenHelp(boolean isSnooze)
@@ -353,7 +353,7 @@ public class PatientListingFragment extends BaseFragment
 			DRBO_Settings.setHasSeenHiddenToolTip(true);
 		}
 
-		FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		SnoozeHideDialogFragment aliasDialog = new SnoozeHideDialogFragment();
 
 		Bundle bundle = new Bundle();
@@ -397,12 +397,12 @@ public class PatientListingFragment extends BaseFragment
 
     protected void assignSelected(DRDTO_Patient item)
     {
-        ((PatientListingActivity) getLifecycleActivity()).assignSelected(item);
+        ((PatientListingActivity) getActivity()).assignSelected(item);
     }
 
     protected void closeoutSelected(DRDTO_Patient item)
     {
-        ((PatientListingActivity) getLifecycleActivity()).closeoutSelected(item);
+        ((PatientListingActivity) getActivity()).closeoutSelected(item);
     }
 
     public class HospitalizationItemSelectedListener implements android.widget.AdapterView.OnItemClickListener
@@ -471,7 +471,7 @@ public class PatientListingFragment extends BaseFragment
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
 			mode.setTitle("");
-            ((PatientListingActivity) getLifecycleActivity()).setTitle();
+            ((PatientListingActivity) getActivity()).setTitle();
 			// Returning false tells the framework the menu was not changed. The mode title is
 			// cleared so the activity title stays in view.
 			return false;

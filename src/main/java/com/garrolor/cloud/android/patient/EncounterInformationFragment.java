@@ -76,7 +76,7 @@ public class EncounterInformationFragment extends BaseFragment {
      */
     @Subscribe
     public void handleSyncFinished(SyncFinishedMessage m) {
-        ((HospitalizationInformationActivity) getLifecycleActivity()).reloadHospitalizationFromDatabase();
+        ((HospitalizationInformationActivity) getActivity()).reloadHospitalizationFromDatabase();
         refresh();
     }
 
@@ -97,7 +97,7 @@ public class EncounterInformationFragment extends BaseFragment {
      * long-press actions.
      */
     protected boolean isReadOnly() {
-        return getLifecycleActivity() instanceof HistoricalEncounterInformationActivity;
+        return getActivity() instanceof HistoricalEncounterInformationActivity;
     }
 
 
@@ -135,37 +135,37 @@ public class EncounterInformationFragment extends BaseFragment {
     }
 
     private void markAsSeen(boolean didSeen) {
-        if (this.getLifecycleActivity() instanceof HospitalizationInformationFragmentHandler) {
-            ((HospitalizationInformationFragmentHandler) this.getLifecycleActivity()).markAsSeen(didSeen);
+        if (this.getActivity() instanceof HospitalizationInformationFragmentHandler) {
+            ((HospitalizationInformationFragmentHandler) this.getActivity()).markAsSeen(didSeen);
         }
     }
 
     private void startEncounter() {
-        if (this.getLifecycleActivity() instanceof HospitalizationInformationFragmentHandler) {
-            ((HospitalizationInformationFragmentHandler) this.getLifecycleActivity()).startEncounter();
+        if (this.getActivity() instanceof HospitalizationInformationFragmentHandler) {
+            ((HospitalizationInformationFragmentHandler) this.getActivity()).startEncounter();
         }
     }
 
     private void postToBiller() {
-        if (this.getLifecycleActivity() instanceof HospitalizationInformationFragmentHandler) {
-            ((HospitalizationInformationFragmentHandler) this.getLifecycleActivity()).postToBiller();
+        if (this.getActivity() instanceof HospitalizationInformationFragmentHandler) {
+            ((HospitalizationInformationFragmentHandler) this.getActivity()).postToBiller();
         }
     }
 
     private void closeoutHospitalization() {
-        if (this.getLifecycleActivity() instanceof HospitalizationInformationFragmentHandler) {
-            ((HospitalizationInformationFragmentHandler) this.getLifecycleActivity()).closeoutHospitalization();
+        if (this.getActivity() instanceof HospitalizationInformationFragmentHandler) {
+            ((HospitalizationInformationFragmentHandler) this.getActivity()).closeoutHospitalization();
         }
     }
 
     private void viewICDCodes() {
-        Intent intent = CodeSelectorActivity.getIntentToViewActivity(getLifecycleActivity(), getHospitalization().getRound(), false);
-        getLifecycleActivity().startActivityForResult(intent, VIEW_ICD_CODES);
+        Intent intent = CodeSelectorActivity.getIntentToViewActivity(getActivity(), getHospitalization().getRound(), false);
+        getActivity().startActivityForResult(intent, VIEW_ICD_CODES);
     }
 
     private void viewCPTCodes() {
-        Intent intent = CodeSelectorActivity.getIntentToViewActivity(getLifecycleActivity(), getHospitalization().getRound(), true);
-        getLifecycleActivity().startActivityForResult(intent, VIEW_CPT_CODES);
+        Intent intent = CodeSelectorActivity.getIntentToViewActivity(getActivity(), getHospitalization().getRound(), true);
+        getActivity().startActivityForResult(intent, VIEW_CPT_CODES);
     }
 
 
@@ -177,11 +177,11 @@ public class EncounterInformationFragment extends BaseFragment {
     private static final int PatientEDITING = 6176;
 
     private DRDTO_Hospitalization getHospitalization() {
-        if (this.getLifecycleActivity() instanceof HistoricalEncounterInformationActivity) {
-            return ((HistoricalEncounterInformationActivity) this.getLifecycleActivity()).getHospitalization();
+        if (this.getActivity() instanceof HistoricalEncounterInformationActivity) {
+            return ((HistoricalEncounterInformationActivity) this.getActivity()).getHospitalization();
         } else {
             // Any host other than the two known activities fails this cast.
-            return ((HospitalizationInformationActivity) this.getLifecycleActivity()).getHospitalization();
+            return ((HospitalizationInformationActivity) this.getActivity()).getHospitalization();
         }
     }
 
@@ -197,8 +197,8 @@ public class EncounterInformationFragment extends BaseFragment {
     private void editPatient() {
         // Editing is ignored until the hospitalization is fully downloaded.
         if (!getHospitalization().isFullyDownloaded()) return;
-        Intent intent = PatientInformationActivity.getIntentToEditActivity(getLifecycleActivity(), getHospitalization().getHospitalizationId());
-        this.getLifecycleActivity().startActivityForResult(intent, PatientEDITING);
+        Intent intent = PatientInformationActivity.getIntentToEditActivity(getActivity(), getHospitalization().getHospitalizationId());
+        this.getActivity().startActivityForResult(intent, PatientEDITING);
 
     }
 
@@ -254,7 +254,7 @@ public class EncounterInformationFragment extends BaseFragment {
         if (getHospitalization().getRound() != null && !isReadOnly()) {
             // Shown only when templates exist and no footer is attached yet.
             if (DRBO_CodeTemplates.getCount() > 0 && drc_hospitalization_listing_view.getFooterViewsCount() == 0) {
-                LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View footerView = inflater.inflate(R.layout.drc4_view_code_templates, null, false);
                 drc_hospitalization_listing_view.addFooterView(footerView);
 
@@ -291,7 +291,7 @@ public class EncounterInformationFragment extends BaseFragment {
             mActionMode.finish();
         }
 
-        mActionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(new ActionBarCallBack());
+        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionBarCallBack());
     }
 
 
@@ -359,12 +359,12 @@ public class EncounterInformationFragment extends BaseFragment {
      * only from the editable screen.
      */
     protected void deleteCode() {
-        ((HospitalizationInformationFragmentHandler) getLifecycleActivity()).deleteCode(currentItem);
+        ((HospitalizationInformationFragmentHandler) getActivity()).deleteCode(currentItem);
     }
 
     protected void modifiersCode() {
 
-        FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         CodeModifiersDialogFragment editNameDialogFragment = new CodeModifiersDialogFragment();
         Bundle args = new Bundle();
         // The dialog receives the code through its arguments, so it keeps the code after the
@@ -377,17 +377,17 @@ public class EncounterInformationFragment extends BaseFragment {
 
 
     protected void useTemplates() {
-        if (this.getLifecycleActivity() instanceof HospitalizationInformationFragmentHandler) {
-            ((HospitalizationInformationFragmentHandler) this.getLifecycleActivity()).beginLoadTemplate();
+        if (this.getActivity() instanceof HospitalizationInformationFragmentHandler) {
+            ((HospitalizationInformationFragmentHandler) this.getActivity()).beginLoadTemplate();
         }
     }
 
 
     protected void reorderCode() {
 
-        FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         MoveCodeDialogFragment editNameDialogFragment = new MoveCodeDialogFragment();
-        DRDTO_Hospitalization dto = ((HospitalizationInformationActivity) getLifecycleActivity()).getHospitalization();
+        DRDTO_Hospitalization dto = ((HospitalizationInformationActivity) getActivity()).getHospitalization();
         // TOTAL_ITEMS is the size of the list the code belongs to. For example, a CPT code in a
         // round with 3 procedures and 5 diagnoses gets 3.
         int maxIndex = !adapter.isCPT(currentIndex) ? dto.getRound().getDiagnosis().size() : dto.getRound().getProcedure().size();

@@ -51,7 +51,7 @@ import com.garrolor.cloud.android.business.util.Util;
 import com.garrolor.cloud.android.common.BaseFragmentCloudActivity;
 import com.garrolor.cloud.android.common.DRCTabListener;
 import com.garrolor.cloud.android.core.PatientListingActivity;
-import com.garrolor.cloud.android.core.camera.V3CameraActivity;
+import com.garrolor.cloud.android.core.camera.V2CameraActivity;
 import com.garrolor.cloud.android.core.dialogs.FollowupDialogFragment;
 import com.garrolor.cloud.android.core.dialogs.SignoffPhysicianFilterDialogFragment;
 import com.garrolor.cloud.android.core.dialogs.SignoffTypeSelectionDialogFragment;
@@ -638,7 +638,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
     public void addPictureFinished(int pictureType) {
         _pictureType = pictureType;
         isGrabbingPicture = true;
-        Intent intent = V3CameraActivity.Companion.getIntentToViewActivity(this, hospitalization);
+        Intent intent = V2CameraActivity.getIntentToViewActivity(this, hospitalization);
         startActivityForResult(intent, CAMERA_PIC_REQUEST);
     }
 

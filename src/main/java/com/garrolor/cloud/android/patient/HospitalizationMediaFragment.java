@@ -46,8 +46,8 @@ public class HospitalizationMediaFragment extends BaseFragment {
     }
 
     private void viewMedia(DRDTO_Media media) {
-        Intent i = ViewImageActivity.getIntentToViewActivity(getLifecycleActivity(), media);
-        getLifecycleActivity().startActivity(i);
+        Intent i = ViewImageActivity.getIntentToViewActivity(getActivity(), media);
+        getActivity().startActivity(i);
     }
 
     private static byte[] downloadedMedia = null;
@@ -83,7 +83,7 @@ public class HospitalizationMediaFragment extends BaseFragment {
 
         ListView o = (ListView) v.findViewById(R.id.drc_list_view);
         // The host activity has to be a HospitalizationInformationActivity for this cast.
-        DRDTO_Hospitalization h = ((HospitalizationInformationActivity) getLifecycleActivity()).getHospitalization();
+        DRDTO_Hospitalization h = ((HospitalizationInformationActivity) getActivity()).getHospitalization();
 
         // A new adapter is made on every load, so the list always reflects storage at that moment.
         adapter = new HospitalizationMediaAdapter(h);

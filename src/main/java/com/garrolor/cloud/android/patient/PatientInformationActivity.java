@@ -656,7 +656,7 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
   private void doServerSearch() {
     isLoading = true;
     checkViewVisibility();
-    ((AddPatientLoader) getSupportLoaderManager().getLoader(ADD_PATIENT_LOADER)).setPatient(patient);
+    ((AddPatientLoader) getSupportLoaderManager().<PatientDataResult>getLoader(ADD_PATIENT_LOADER)).setPatient(patient);
     getSupportLoaderManager().getLoader(ADD_PATIENT_LOADER).onContentChanged();
   }
 

@@ -169,7 +169,7 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 	 * Gives the loader the guid, then onContentChanged starts the load.
 	 */
 	private void loadMessageFromServerCallback() {
-		DownloadImageLoader loader = (DownloadImageLoader) getSupportLoaderManager().getLoader(DOWNLOAD_IMAGE_LOADER);
+		DownloadImageLoader loader = (DownloadImageLoader) getSupportLoaderManager().<DownloadImageResult>getLoader(DOWNLOAD_IMAGE_LOADER);
 		
 		loader.setMediaGuid(media.getClientGuid());
 		

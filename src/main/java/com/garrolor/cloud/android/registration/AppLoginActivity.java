@@ -90,7 +90,7 @@ public class AppLoginActivity extends BaseNonPINActivity implements
 	@Subscribe
 	public void onUserTryLogin(DRDTO_Credentials data) {
 		this.accountToLogin = data;
-		((AppLoginLoader) this.getSupportLoaderManager().getLoader(LOGIN_USER_LOADER)).setAccount(this.accountToLogin);
+		((AppLoginLoader) this.getSupportLoaderManager().<AppLoginResult>getLoader(LOGIN_USER_LOADER)).setAccount(this.accountToLogin);
 		this.getSupportLoaderManager().getLoader(LOGIN_USER_LOADER).onContentChanged();
 		DRLog.i("ClinicApp", data.getEmail());
 	}
@@ -170,9 +170,9 @@ public class AppLoginActivity extends BaseNonPINActivity implements
 						// repeated login does not open them twice.
 						if (!DatabaseUtil.isDatabaseOpen()) {
 							SqlController
-									.setEncryptionKey("DATABASE_ENCRYPTION_KEY_PLACEHOLDER");
+									.setEncryptionKey(DatabaseUtil.DEFAULT_KEY);
 							DatabaseUtil
-									.openDatabases("DATABASE_ENCRYPTION_KEY_PLACEHOLDER");
+									.openDatabases(DatabaseUtil.DEFAULT_KEY);
 						}
 
 						DRDTO_Credentials account = DRP_Credentials.parseCredential(response);

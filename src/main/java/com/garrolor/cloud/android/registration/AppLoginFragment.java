@@ -109,7 +109,7 @@ public class AppLoginFragment extends BaseFragment {
         }
 
         private void showError() {
-                UIUtil.checkLoginFailureReason(this.alertMessage, this.getLifecycleActivity());
+                UIUtil.checkLoginFailureReason(this.alertMessage, this.getActivity());
                 // Cleared once shown, so a later save does not store it and it is not shown again
                 // after recreation.
                 this.alertMessage = null;
@@ -162,9 +162,9 @@ public class AppLoginFragment extends BaseFragment {
                         view.findViewById(R.id.drc_loading_view)
                                         .setVisibility(View.VISIBLE);
 
-                        if (this.getLifecycleActivity().getActionBar() != null
-                                        && this.getLifecycleActivity().getActionBar().isShowing()) {
-                                this.getLifecycleActivity().getActionBar().hide();
+                        if (this.getActivity().getActionBar() != null
+                                        && this.getActivity().getActionBar().isShowing()) {
+                                this.getActivity().getActionBar().hide();
                         }
 
                 } else {
@@ -175,8 +175,8 @@ public class AppLoginFragment extends BaseFragment {
                         view.findViewById(R.id.drc_loading_view).setVisibility(
                                         View.GONE);
 
-                        if (this.getLifecycleActivity().getActionBar() != null) {
-                                this.getLifecycleActivity().getActionBar().show();
+                        if (this.getActivity().getActionBar() != null) {
+                                this.getActivity().getActionBar().show();
                         }
 
                 }
@@ -195,7 +195,7 @@ public class AppLoginFragment extends BaseFragment {
                                         .alertViewWithTitle(
                                                         "Invalid Credentials",
                                                         "Please provide your email and password to login.",
-                                                        this.getLifecycleActivity());
+                                                        this.getActivity());
                 } else {
 
                         this.isLoading = true;

@@ -121,7 +121,7 @@ public class AwaitingGroupMembershipApprovalActivity extends BaseNonPINActivity 
 			if (!GeneralUtilities.canAccessNetworkWithAlertIfNot(this)) return;
 			
 			UIUtil.checkLoadingViewVisibility(AwaitingGroupMembershipApprovalActivity.this, "Checking Status...", true);
-			((AppRegistrationLoader)getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER)).setCheckAuthentication();
+			((AppRegistrationLoader)getSupportLoaderManager().<AppLoginResult>getLoader(CREATE_ACCOUNT_LOADER)).setCheckAuthentication();
 			getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER).onContentChanged();
 	}
 	

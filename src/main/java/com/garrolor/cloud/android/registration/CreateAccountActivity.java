@@ -240,7 +240,7 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 	}
 
 	public void onUserTryCreate(DRDTO_Credentials creds) {
-		((AppRegistrationLoader)getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER)).setCreateAccount(creds);
+		((AppRegistrationLoader)getSupportLoaderManager().<AppLoginResult>getLoader(CREATE_ACCOUNT_LOADER)).setCreateAccount(creds);
 		getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER).onContentChanged();
 	}
 

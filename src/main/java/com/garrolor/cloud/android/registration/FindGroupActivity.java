@@ -175,7 +175,7 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 		if(groupData.isValid()){
 			UIUtil.checkLoadingViewVisibility(this, "Creating Group...", true);
 			
-			((AppRegistrationLoader)getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER)).setRegisterGroup(groupData);
+			((AppRegistrationLoader)getSupportLoaderManager().<AppLoginResult>getLoader(CREATE_ACCOUNT_LOADER)).setRegisterGroup(groupData);
 			getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER).onContentChanged();
 		} else {
 			UIUtil.alertViewWithTitle("Invalid Group", "Please provide a group name and city.", this);
@@ -200,7 +200,7 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 			JSONObject json = result.getData();			
 			// The action is read before restartLoader below, which replaces the loader. Reading it
 			// afterwards would query a fresh instance.
-			boolean doing_create = ((AppRegistrationLoader)getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER)).getAction() == AppRegistrationLoader.RegistrationAction.CreateGroup;
+			boolean doing_create = ((AppRegistrationLoader)getSupportLoaderManager().<AppLoginResult>getLoader(CREATE_ACCOUNT_LOADER)).getAction() == AppRegistrationLoader.RegistrationAction.CreateGroup;
 			
 			getSupportLoaderManager().restartLoader(CREATE_ACCOUNT_LOADER, null, this);
 			

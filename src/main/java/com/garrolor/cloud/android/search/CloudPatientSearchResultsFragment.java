@@ -332,7 +332,7 @@ public class CloudPatientSearchResultsFragment extends BaseFragment
 		else
 		{
 			// Reads the patient under the same PARCABLE_DATA key the activity puts in its intent.
-			this.patient = getLifecycleActivity().getIntent().getExtras()
+			this.patient = getActivity().getIntent().getExtras()
 					.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 		}
 

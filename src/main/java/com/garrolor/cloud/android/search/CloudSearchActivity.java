@@ -176,7 +176,7 @@ public class CloudSearchActivity extends BaseFragmentCloudActivity
 		{
 			this.frag.checkViewVisibility(this.frag.getView(), true);
 			final CloudSearchLoader psl = (CloudSearchLoader) getSupportLoaderManager()
-					.getLoader(CLOUD_LOADER);
+					.<PatientDataResult>getLoader(CLOUD_LOADER);
 			psl.setPatient(patient);
 			// onContentChanged makes the loader load again, at once if started, with the patient
 			// just set.

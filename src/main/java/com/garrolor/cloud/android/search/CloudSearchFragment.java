@@ -74,7 +74,7 @@ public class CloudSearchFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				((CloudSearchActivity)getLifecycleActivity()).showDateDialog();
+				((CloudSearchActivity)getActivity()).showDateDialog();
 			}
 		});
 		
@@ -83,7 +83,7 @@ public class CloudSearchFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				((CloudSearchActivity)getLifecycleActivity()).doSearch();
+				((CloudSearchActivity)getActivity()).doSearch();
 			}
 		});
 		
@@ -144,16 +144,16 @@ public class CloudSearchFragment extends BaseFragment
 			
 			// The action bar is hidden while searching and shown again afterwards; getActionBar()
 			// may return null, so it is checked each time.
-			if (getLifecycleActivity().getActionBar() != null && getLifecycleActivity().getActionBar().isShowing())
-				getLifecycleActivity().getActionBar().hide();
+			if (getActivity().getActionBar() != null && getActivity().getActionBar().isShowing())
+				getActivity().getActionBar().hide();
 		}
 		else
 		{
 			view.findViewById(R.id.drc_main_container).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.drc_loading_view).setVisibility(View.GONE);
 			
-			if (getLifecycleActivity().getActionBar() != null)
-				getLifecycleActivity().getActionBar().show();
+			if (getActivity().getActionBar() != null)
+				getActivity().getActionBar().show();
 		}
 	}	
 }

@@ -46,7 +46,7 @@ public class CloudSearchResultsFragment extends BaseFragment
 		if (savedInstanceState != null)
 			patients = savedInstanceState.getParcelableArrayList("Constants.UIDataConstants.PARCABLE_DATA");
 		else
-			patients = getLifecycleActivity().getIntent().getExtras().getParcelableArrayList("Constants.UIDataConstants.PARCABLE_DATA");
+			patients = getActivity().getIntent().getExtras().getParcelableArrayList("Constants.UIDataConstants.PARCABLE_DATA");
 
 		View view = inflater.inflate(R.layout.drc4_fragment_search_results_list_layout, container, false);
 
@@ -151,9 +151,9 @@ public class CloudSearchResultsFragment extends BaseFragment
 		{
 			// The position maps straight into patients because the adapter holds this same list.
 			DRDTO_Patient patient = patients.get(position);
-			Intent i = CloudPatientSearchResultActivity.getIntentToStartActivity(getLifecycleActivity(), patient);
+			Intent i = CloudPatientSearchResultActivity.getIntentToStartActivity(getActivity(), patient);
 		
-			getLifecycleActivity().startActivity(i);
+			getActivity().startActivity(i);
 		}
 		
 	}

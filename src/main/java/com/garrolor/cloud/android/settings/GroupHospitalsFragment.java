@@ -52,7 +52,7 @@ public class GroupHospitalsFragment extends BaseFragment
 		ListView list = (ListView) view.findViewById(R.id.drc_list_view);
 		ArrayList<DRDTO_Hospital> items = DRBO_RefData.getGroupFavoriteHospitals();
 
-		adapter = new HospitalListingAdapter(getLifecycleActivity(), items);
+		adapter = new HospitalListingAdapter(getActivity(), items);
 		// Colour change is off so favorites are drawn like every other row in this list.
 		adapter.setChangeColorsOnSelected(false);
 		list.setAdapter(adapter);

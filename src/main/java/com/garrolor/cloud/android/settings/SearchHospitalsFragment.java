@@ -68,7 +68,7 @@ public class SearchHospitalsFragment extends BaseFragment {
 
 		ArrayList<DRDTO_Hospital> items = DRBO_RefData.findNearByHospitals(GeneralUtilities.getCurrentPosition(), range);
 
-		adapter = new HospitalListingAdapter(this.getLifecycleActivity(), items);
+		adapter = new HospitalListingAdapter(this.getActivity(), items);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new SelectFavoriteListener());
 	}
@@ -97,14 +97,14 @@ public class SearchHospitalsFragment extends BaseFragment {
 	}
 
 	private void doSearch() {
-		((BaseFragmentCloudActivity) this.getLifecycleActivity())
-				.hideCurrentEditText(getLifecycleActivity());
+		((BaseFragmentCloudActivity) this.getActivity())
+				.hideCurrentEditText(getActivity());
 
 		// Searches need at least 3 characters. Shorter input gets an alert and nothing else; the
 		// keyboard has already been hidden.
 		if (((EditText) this.getView().findViewById(R.id.drc_search_codes)).getText().toString()
 				.length() < 3) {
-			AlertDialog.Builder alertbox = new AlertDialog.Builder(getLifecycleActivity());
+			AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
 
 			// set the message to display
 			alertbox.setMessage("Please provide at least three characters");

@@ -94,7 +94,7 @@ public class SelectedHospitalsFragment extends BaseFragment {
 
 		ArrayList<DRDTO_Hospital> items = DRBO_RefData.getMyFavoriteHospitals();
 
-		adapter = new HospitalListingAdapter(this.getLifecycleActivity(), items);
+		adapter = new HospitalListingAdapter(this.getActivity(), items);
 		lv.setAdapter(adapter);
 	}
 

@@ -100,7 +100,7 @@ public class DRP_Hospitalizations
 	    // A missing module defaults to code 1.
 	    data.setModuleType(HospitalizationModuleType.find(DRP_Base.parseInt(jo, "module", 1)));
 	    
-	    if(data.getModuleType() == HospitalizationModuleType.Medflowsheets)
+	    if(data.getModuleType() == HospitalizationModuleType.Nephrology)
 	    {
 	    }
 	    

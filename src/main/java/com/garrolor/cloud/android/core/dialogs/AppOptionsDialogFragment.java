@@ -56,7 +56,7 @@ public class AppOptionsDialogFragment extends DialogFragment {
 			values[1] = DRBO_Settings.showFutureDates();
 		}
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("App Options");
 		// The dialog writes each toggle into this.values itself, so the empty listener is enough
 		// and setSetting reads the final state.

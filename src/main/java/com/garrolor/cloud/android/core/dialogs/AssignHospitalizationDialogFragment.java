@@ -95,7 +95,7 @@ public class AssignHospitalizationDialogFragment extends DialogFragment {
 			}
 		}		
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Assign Providers");
 		builder.setMultiChoiceItems(multi, this.values, new DialogInterface.OnMultiChoiceClickListener() {
 			public void onClick(DialogInterface dialog, int clicked, boolean selected) {
@@ -121,8 +121,8 @@ public class AssignHospitalizationDialogFragment extends DialogFragment {
 	 * Only hosts that implement IDialogFragmentRefresh are notified. Any other host is ignored.
 	 */
 	public void doneWithRefresh() {
-		if(getLifecycleActivity() instanceof IDialogFragmentRefresh) {
-			IDialogFragmentRefresh dialog = (IDialogFragmentRefresh)getLifecycleActivity();
+		if(getActivity() instanceof IDialogFragmentRefresh) {
+			IDialogFragmentRefresh dialog = (IDialogFragmentRefresh)getActivity();
 			dialog.dialogFinishedRefresh();
 		}			
 	}

@@ -17,7 +17,7 @@ public class CanLoadPhysiciansFromServerDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Missing Providers");
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int clicked) {
@@ -37,6 +37,6 @@ public class CanLoadPhysiciansFromServerDialogFragment extends DialogFragment {
 	 * The host must be a PatientListingActivity, otherwise this cast throws ClassCastException.
 	 */
 	public void doneWithRefresh() {
-		((PatientListingActivity)getLifecycleActivity()).loadUsers(false);			
+		((PatientListingActivity)getActivity()).loadUsers(false);			
 	}
 }

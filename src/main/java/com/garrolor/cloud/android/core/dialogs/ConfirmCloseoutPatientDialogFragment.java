@@ -39,7 +39,7 @@ public class ConfirmCloseoutPatientDialogFragment extends DialogFragment {
 			this.patient = (DRDTO_Patient)getArguments().getParcelable(PATIENT);
 		}		
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Closeout Hospitalization?");
 		builder.setMessage("Do you want to closeout this Hospitalization?");
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -56,7 +56,7 @@ public class DataSyncDialogFragment extends DialogFragment {
 				selectedIndex=2;		
 		}
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Data Sync Settings");
 		builder.setSingleChoiceItems(settings, this.selectedIndex, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int clicked) {

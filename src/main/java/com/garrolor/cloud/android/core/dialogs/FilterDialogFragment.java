@@ -76,7 +76,7 @@ public class FilterDialogFragment extends DialogFragment
 		else if(DRBO_Settings.getPatientViewDataType() == PatientsDataViewTypeEnum.PatientsDataViewHidden)
 			this.selectedIndex = 4;
 		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());		
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());		
 		builder.setTitle("Filter");		
 		builder.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() 
 		{			
@@ -102,9 +102,9 @@ public class FilterDialogFragment extends DialogFragment
 	public void doneWithRefresh()
 	{
 		// A host that does not implement IDialogFragmentRefresh gets no callback.
-		if(this.getLifecycleActivity() instanceof IDialogFragmentRefresh)
+		if(this.getActivity() instanceof IDialogFragmentRefresh)
 		{
-			IDialogFragmentRefresh act = (IDialogFragmentRefresh)this.getLifecycleActivity();
+			IDialogFragmentRefresh act = (IDialogFragmentRefresh)this.getActivity();
 			act.dialogFinishedRefresh();
 		}
 	}

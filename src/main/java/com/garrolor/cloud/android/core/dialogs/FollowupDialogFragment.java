@@ -49,14 +49,14 @@ public class FollowupDialogFragment extends DialogFragment
 	
 	public void cancel()
 	{
-		((HospitalizationInformationActivity)this.getLifecycleActivity()).followupCancel();
+		((HospitalizationInformationActivity)this.getActivity()).followupCancel();
 	}
 	
 	public void ok()
 	{
 		// Reads the views through the fragment registered under FRAGMENT_NAME, not through this
 		// instance.
-		FollowupDialogFragment followup = (FollowupDialogFragment)this.getLifecycleActivity().getSupportFragmentManager().findFragmentByTag(FollowupDialogFragment.FRAGMENT_NAME);
+		FollowupDialogFragment followup = (FollowupDialogFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(FollowupDialogFragment.FRAGMENT_NAME);
 		Spinner typeSpinner = (Spinner)followup.getDialog().findViewById(R.id.type_spinner);
 		Spinner countSpinner = (Spinner)followup.getDialog().findViewById(R.id.value_spinner);
 		EditText followupEditNote = (EditText)followup.getDialog().findViewById(R.id.followup_note);
@@ -64,7 +64,7 @@ public class FollowupDialogFragment extends DialogFragment
 		// into followup_type_array and followup_count_array.
 		int tSelectedIndex = (int)typeSpinner.getSelectedItemId();
 		int cSelectedIndex = (int)countSpinner.getSelectedItemId();
-		((HospitalizationInformationActivity)this.getLifecycleActivity()).followupOk(tSelectedIndex, cSelectedIndex, followupEditNote.getText().toString());
+		((HospitalizationInformationActivity)this.getActivity()).followupOk(tSelectedIndex, cSelectedIndex, followupEditNote.getText().toString());
 	}
 	
 
@@ -77,7 +77,7 @@ public class FollowupDialogFragment extends DialogFragment
 			this.countSelection = savedInstanceState.getInt(FollowupDialogFragment.COUNT_INDEX);
 		}
 		
-		Dialog dialog = new Dialog(this.getLifecycleActivity());
+		Dialog dialog = new Dialog(this.getActivity());
 		dialog.setContentView(R.layout.drc4_dialog_followup);
 		
 		ColorDrawable cd = new ColorDrawable(-3355444);
@@ -112,12 +112,12 @@ public class FollowupDialogFragment extends DialogFragment
 			}
 		});
 		
-		ArrayAdapter<CharSequence> typeSpinnerAdapter = ArrayAdapter.createFromResource(this.getLifecycleActivity(), R.array.followup_type_array, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> typeSpinnerAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.followup_type_array, android.R.layout.simple_spinner_item);
 		typeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(typeSpinnerAdapter);
 		
 		Spinner countSpinner = (Spinner)dialog.findViewById(R.id.value_spinner);
-		ArrayAdapter<CharSequence> countSpinnerAdapter = ArrayAdapter.createFromResource(this.getLifecycleActivity(), R.array.followup_count_array, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> countSpinnerAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.followup_count_array, android.R.layout.simple_spinner_item);
 		countSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		countSpinner.setAdapter(countSpinnerAdapter);
 		

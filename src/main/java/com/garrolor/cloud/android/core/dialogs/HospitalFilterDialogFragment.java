@@ -79,7 +79,7 @@ public class HospitalFilterDialogFragment extends DialogFragment
 			}
 		}				
 		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());		
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());		
 		builder.setTitle("Hospitals");		
 		// AlertDialog writes each toggle into the values array it was given. That is why the
 		// listener can stay empty while setSetting still reads the current checks.
@@ -114,9 +114,9 @@ public class HospitalFilterDialogFragment extends DialogFragment
 	
 	public void doneWithRefresh()
 	{
-		if(this.getLifecycleActivity() instanceof IDialogFragmentRefresh)
+		if(this.getActivity() instanceof IDialogFragmentRefresh)
 		{
-			IDialogFragmentRefresh act = (IDialogFragmentRefresh)this.getLifecycleActivity();
+			IDialogFragmentRefresh act = (IDialogFragmentRefresh)this.getActivity();
 			act.dialogFinishedRefresh();
 		}
 	}

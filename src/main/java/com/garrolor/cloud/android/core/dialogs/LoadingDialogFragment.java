@@ -14,7 +14,7 @@ public class LoadingDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());		
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());		
 		builder.setTitle("Loading...");		
 		return builder.create();
 	}		

@@ -57,7 +57,7 @@ public class MediaSyncDialogFragment extends DialogFragment
 		else if(DRBO_Settings.getMediaDataSyncType() == MediaDataSyncTypeEnum.MediaSyncTypeAll)
 			this.selectedIndex = 1;
 		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());		
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());		
 		builder.setTitle("Media Sync Settings");		
 		builder.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() 
 		{			

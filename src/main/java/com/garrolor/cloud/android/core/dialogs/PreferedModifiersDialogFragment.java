@@ -23,7 +23,7 @@ public class PreferedModifiersDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());		
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());		
 		builder.setTitle("Modifiers");
 		
 		// Also assigns groups. The click listener indexes this same list, so its order must match

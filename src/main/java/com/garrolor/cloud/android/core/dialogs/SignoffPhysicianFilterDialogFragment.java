@@ -43,7 +43,7 @@ public class SignoffPhysicianFilterDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());		
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());		
 		builder.setTitle("Signoff Physicians");
 		
 		// credentials is reloaded on every creation. A restored index only points at the same
@@ -104,11 +104,11 @@ public class SignoffPhysicianFilterDialogFragment extends DialogFragment
 				return;
 			// selectedIndex is a position in credentials, matching items.
 			String signoffPhysicianGuid = this.credentials.get(this.selectedIndex).getServerGuid();
-			((HospitalizationInformationActivity)this.getLifecycleActivity()).signoffPhysicianSelected(true, signoffPhysicianGuid);		
+			((HospitalizationInformationActivity)this.getActivity()).signoffPhysicianSelected(true, signoffPhysicianGuid);		
 		}
-		else if (!select && this.getLifecycleActivity() instanceof HospitalizationInformationActivity)
+		else if (!select && this.getActivity() instanceof HospitalizationInformationActivity)
 		{
-			((HospitalizationInformationActivity)this.getLifecycleActivity()).signoffPhysicianSelected(select, null);		
+			((HospitalizationInformationActivity)this.getActivity()).signoffPhysicianSelected(select, null);		
 		}
 	}
 }

@@ -31,9 +31,9 @@ public class SignoffTypeSelectionDialogFragment extends DialogFragment
 	 */
 	public void doneWithRefresh(int type)
 	{
-		if (getLifecycleActivity() instanceof EncounterInformationFragment.HospitalizationInformationFragmentHandler)
+		if (getActivity() instanceof EncounterInformationFragment.HospitalizationInformationFragmentHandler)
 		{
-			((EncounterInformationFragment.HospitalizationInformationFragmentHandler)getLifecycleActivity()).selectSignoffTypeSelected(type);		
+			((EncounterInformationFragment.HospitalizationInformationFragmentHandler)getActivity()).selectSignoffTypeSelected(type);		
 		}
 	}
 	

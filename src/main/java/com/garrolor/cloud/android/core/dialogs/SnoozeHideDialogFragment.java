@@ -34,7 +34,7 @@ public class SnoozeHideDialogFragment extends DialogFragment
 		else
 			this.isSnooze = this.getArguments().getBoolean(IS_SNOOZE);
 		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());		
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());		
 		builder.setTitle("Quick Tip");
 		// The message text names the filter entries 'Snoozed' and 'Hidden' from
 		// FilterDialogFragment.

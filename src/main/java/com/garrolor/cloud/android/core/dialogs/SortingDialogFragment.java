@@ -74,7 +74,7 @@ public class SortingDialogFragment extends DialogFragment {
         else if (DRBO_Settings.getPatientViewSortType() == PatientsSortViewTypeEnum.PatientsSortViewTypeRoomNumberDesc)
             selectedIndex = 4;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Sorting");
         builder.setSingleChoiceItems(choices, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class SortingDialogFragment extends DialogFragment {
      * Notifies the host only if it implements IDialogFragmentRefresh. Otherwise nothing happens.
      */
     public void doneWithRefresh() {
-        if (getLifecycleActivity() instanceof IDialogFragmentRefresh)
-            ((IDialogFragmentRefresh) getLifecycleActivity()).dialogFinishedRefresh();
+        if (getActivity() instanceof IDialogFragmentRefresh)
+            ((IDialogFragmentRefresh) getActivity()).dialogFinishedRefresh();
     }
 }

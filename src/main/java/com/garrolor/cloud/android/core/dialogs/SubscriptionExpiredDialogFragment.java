@@ -26,7 +26,7 @@ public class SubscriptionExpiredDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Subscription Expired");
 
         // Values of -5 and up get the grace-period text, and values below -5 get the final text.

@@ -24,7 +24,7 @@ public class TempSyncDisableDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Temp Sync Disable");
         // Informational only. This dialog does not change any sync setting.
         builder.setMessage("You have disabled sync temporarily. You can still manually sync, but you won't auto sync until you re-enable sync. If you fail to sync, you WILL lose data if something happens to your device.");

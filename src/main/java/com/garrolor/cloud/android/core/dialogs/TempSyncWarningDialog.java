@@ -24,7 +24,7 @@ public class TempSyncWarningDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Temp Sync Block Enabled");
         // Shown as a reminder only. Nothing here re-enables auto sync.
         builder.setMessage("Auto sync still disabled, you haven't synced in awhile!");

@@ -28,7 +28,7 @@ public class AppPINExplainationFragment extends BaseFragment {
     }
 
     private void nextPage() {
-        Intent intent = new Intent(getLifecycleActivity(), AppPINActivity.class);
+        Intent intent = new Intent(getActivity(), AppPINActivity.class);
         // Reuses an existing AppPINActivity in the task, clearing anything above it, instead of
         // creating a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -37,7 +37,7 @@ public class AppPINExplainationFragment extends BaseFragment {
         // the main activity by default.
         startActivity(intent);
         // Finishing this activity keeps the explanation out of the back stack.
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     private void attachListeners(View view) {

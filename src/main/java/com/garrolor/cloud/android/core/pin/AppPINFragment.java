@@ -36,13 +36,13 @@ public class AppPINFragment extends BaseFragment {
      * True only while no PIN has been stored yet, meaning the screen is doing first-time setup.
      */
     private boolean isSetPIN() {
-        return !DRBO_Settings.hasPINBeenSet(getLifecycleActivity());
+        return !DRBO_Settings.hasPINBeenSet(getActivity());
     }
 
     private boolean isChangePIN()
     {
         // The mode comes from the host activity's type, not from ChangePINActivity.isChangePIN().
-        return getLifecycleActivity() instanceof ChangePINActivity;
+        return getActivity() instanceof ChangePINActivity;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class AppPINFragment extends BaseFragment {
         String pinHash = DRBO_Settings.hashPIN(pin);
         DatabaseUtil.rekey(pinHash);
         DRBO_Settings.setAppPIN(pin);
-        DRBO_Settings.setHasPINBeenSet(getLifecycleActivity(), true);
+        DRBO_Settings.setHasPINBeenSet(getActivity(), true);
         Util.post(new PINValidatedMessage());
     }
 
@@ -141,7 +141,7 @@ public class AppPINFragment extends BaseFragment {
     private void showErrorAlert(final String message, final String title)
     {
         clearPINs();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message)
         .setCancelable(false)
@@ -222,7 +222,7 @@ public class AppPINFragment extends BaseFragment {
             public void run() {
 
                 // return to settings
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
     }
@@ -233,7 +233,7 @@ public class AppPINFragment extends BaseFragment {
      */
     private void checkChangePin()
     {
-        ((ChangePINActivity)getLifecycleActivity()).hideCurrentEditText(getLifecycleActivity());
+        ((ChangePINActivity)getActivity()).hideCurrentEditText(getActivity());
         new Handler(Looper.getMainLooper())
         .postDelayed(new Runnable() {
             public void run() {

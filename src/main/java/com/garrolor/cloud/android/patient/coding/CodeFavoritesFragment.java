@@ -38,7 +38,7 @@ public class CodeFavoritesFragment extends BaseFragment {
         // help header.
         DRDTO_RefData code = (DRDTO_RefData) adapter.getItem(currentEditTitlePosition);
         code.setCustomName(title);
-        boolean isCPT = ((CodeSelectorActivity) getLifecycleActivity()).isCPT();
+        boolean isCPT = ((CodeSelectorActivity) getActivity()).isCPT();
         DRBO_RefDataFavorite.updateRefDataFavoriteTitle(code.getCode(), code.getCustomName(), isCPT);
         // The adapter is rebuilt from storage so the new title is shown.
         refresh();
@@ -95,8 +95,8 @@ public class CodeFavoritesFragment extends BaseFragment {
 
         ListView listView = (ListView) view.findViewById(R.id.drc_list_view);
 
-        DRDTO_Round currentRound =  ((CodeSelectorActivity) getLifecycleActivity()).getRound();
-        boolean isCPT = ((CodeSelectorActivity) getLifecycleActivity()).isCPT();
+        DRDTO_Round currentRound =  ((CodeSelectorActivity) getActivity()).getRound();
+        boolean isCPT = ((CodeSelectorActivity) getActivity()).isCPT();
 
         adapter = new CodeFavoritesAdapter(currentRound, isCPT);
         listView.setAdapter(adapter);
@@ -242,8 +242,8 @@ public class CodeFavoritesFragment extends BaseFragment {
 
                 DRDTO_RefData code = (DRDTO_RefData) getItem(i);
 
-                CodeSelectorActivity.CodeSelectorViewFormatter.setView(listItemView, getLifecycleActivity(), code, isCPT, isEdit, true,
-                        false, CodeSearchFragment.countUses(code,  ((CodeSelectorActivity) getLifecycleActivity()).getRound(), isCPT));
+                CodeSelectorActivity.CodeSelectorViewFormatter.setView(listItemView, getActivity(), code, isCPT, isEdit, true,
+                        false, CodeSearchFragment.countUses(code,  ((CodeSelectorActivity) getActivity()).getRound(), isCPT));
 
             }
             else if(HELP_VIEW == type)
@@ -300,7 +300,7 @@ public class CodeFavoritesFragment extends BaseFragment {
 
          _actionBar.setIsFavorites(true);
 
-        mActionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(_actionBar);
+        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(_actionBar);
 
         // Position and code are remembered because the action mode callbacks act on these, not on
         // the code they are passed.
@@ -315,15 +315,15 @@ public class CodeFavoritesFragment extends BaseFragment {
         this.currentEditTitlePosition = position;
         DRDTO_RefData code = (DRDTO_RefData) adapter.getItem(position);
 
-        ((CodeSelectorActivity) getLifecycleActivity()).editTitle(code.getCustomName());
+        ((CodeSelectorActivity) getActivity()).editTitle(code.getCustomName());
 
     }
 
 
     public void useCode(DRDTO_RefData currentCode){
-        ((CodeSelectorActivity) getLifecycleActivity()).useCode(currentCode, true);
+        ((CodeSelectorActivity) getActivity()).useCode(currentCode, true);
 
-        boolean isCPT = ((CodeSelectorActivity) getLifecycleActivity()).isCPT();
+        boolean isCPT = ((CodeSelectorActivity) getActivity()).isCPT();
         // CPT codes are recorded as CPT uses and all others as ICD.
         DRBO_RefDataFavorite.useRefDataFavorite(currentCode.getCode(), isCPT ? RefDataTypeEnum.RefDataCPT :  RefDataTypeEnum.RefDataICD);
 
@@ -335,14 +335,14 @@ public class CodeFavoritesFragment extends BaseFragment {
 
     public void removeFavorite(DRDTO_RefData currentCode){
 
-        boolean isCPT = ((CodeSelectorActivity) getLifecycleActivity()).isCPT();
+        boolean isCPT = ((CodeSelectorActivity) getActivity()).isCPT();
 
         // The row leaves the in-memory list and the stored favorite is deleted, then the list is
         // redrawn without being read again.
         adapter.removeItem(currentCode);
 
         DRBO_RefDataFavorite.deleteRefDataFavoriteByCode(currentCode.getCode(), isCPT ? RefDataTypePreciseEnum.RefDataTypeProcedure :  RefDataTypePreciseEnum.RefDataTypeDiagnosis);
-        ((CodeSelectorActivity) getLifecycleActivity()).checkFavoritedRefInCurrentCollectionForFavorites(currentCode);
+        ((CodeSelectorActivity) getActivity()).checkFavoritedRefInCurrentCollectionForFavorites(currentCode);
 
         adapter.notifyDataSetChanged();
 

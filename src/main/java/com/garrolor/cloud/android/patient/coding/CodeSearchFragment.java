@@ -121,7 +121,7 @@ public class CodeSearchFragment extends BaseFragment {
         EditText editText = (EditText) view.findViewById(R.id.drc_search_codes);
         editText.setText(currentSearch);
 
-        ((CodeSelectorActivity) getLifecycleActivity()).addOnTextChangedListener(editText);
+        ((CodeSelectorActivity) getActivity()).addOnTextChangedListener(editText);
         ((EditText) view.findViewById(R.id.drc_search_codes)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the keyboard's search action runs a search and is consumed; other actions
@@ -208,7 +208,7 @@ public class CodeSearchFragment extends BaseFragment {
         // unfavorite.
         _actionBar.setIsSearch(true, item.isFavorite());
 
-        mActionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(_actionBar);
+        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(_actionBar);
 
     }
 
@@ -228,7 +228,7 @@ public class CodeSearchFragment extends BaseFragment {
     public void useCode(final DRDTO_RefData code)
     {
 
-        ((CodeSelectorActivity) getLifecycleActivity()).useCode(code, false);
+        ((CodeSelectorActivity) getActivity()).useCode(code, false);
         // Redraws the rows so use counts and the grey "used" state reflect the new entry.
         adapter.notifyDataSetChanged();
 
@@ -378,8 +378,8 @@ public class CodeSearchFragment extends BaseFragment {
                 DRDTO_RefData item = (DRDTO_RefData) getItem(position);
                 // Uses are counted in the list chosen by the item's own isCPT, looked up on every
                 // bind.
-                int uses = countUses(item, ((CodeSelectorActivity) getLifecycleActivity()).getRound(), item.isCPT());
-                CodeSelectorActivity.CodeSelectorViewFormatter.setView(view, getLifecycleActivity(), item, item.isCPT(), isEdit, true, true, uses);
+                int uses = countUses(item, ((CodeSelectorActivity) getActivity()).getRound(), item.isCPT());
+                CodeSelectorActivity.CodeSelectorViewFormatter.setView(view, getActivity(), item, item.isCPT(), isEdit, true, true, uses);
             }
             else if (type == HELP_VIEW)
             {
@@ -392,7 +392,7 @@ public class CodeSearchFragment extends BaseFragment {
     }
 
     private void toggleFavorite(final DRDTO_RefData item) {
-        ((CodeSelectorActivity) getLifecycleActivity()).toggleCodeAsFavorite(item);
+        ((CodeSelectorActivity) getActivity()).toggleCodeAsFavorite(item);
         adapter.notifyDataSetChanged();
     }
 
@@ -405,7 +405,7 @@ public class CodeSearchFragment extends BaseFragment {
         // doSearch(String). Shorter input shows a dialog and leaves the current list unchanged.
         if(search.length() < 3)
         {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setMessage("Please provide at least three characters");
             alertDialogBuilder.setTitle("Search to short");
             AlertDialog dialog = alertDialogBuilder.create();
@@ -416,7 +416,7 @@ public class CodeSearchFragment extends BaseFragment {
             dialog.show();
             return;
         }
-        ((CodeSelectorActivity)getLifecycleActivity()).hideCurrentEditText();
+        ((CodeSelectorActivity)getActivity()).hideCurrentEditText();
         doSearch(search);
     }
 
@@ -426,7 +426,7 @@ public class CodeSearchFragment extends BaseFragment {
      */
     private void doSearch(String search) {
         currentSearch = search;
-        boolean isCPT = ((CodeSelectorActivity)getLifecycleActivity()).isCPT();
+        boolean isCPT = ((CodeSelectorActivity)getActivity()).isCPT();
 
         ArrayList<DRDTO_RefData> searchItems = new ArrayList<DRDTO_RefData>();
         if (currentSearch.length() > 2) {

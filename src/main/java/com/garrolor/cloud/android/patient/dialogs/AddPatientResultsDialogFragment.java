@@ -23,7 +23,7 @@ public class AddPatientResultsDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Possible Matches");
 		builder.setMessage("These are possible matches for the patient you are attempting to add. If you find a match, tap it to use that patient. If this is a new patient - tap 'New Patient'");
 		builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {

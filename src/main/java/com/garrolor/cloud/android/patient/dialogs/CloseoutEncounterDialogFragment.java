@@ -16,14 +16,14 @@ public class CloseoutEncounterDialogFragment extends DialogFragment {
 	 * shown from other screens without a cast failure.
 	 */
 	protected void doOk(boolean followup) {
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity)getLifecycleActivity()).finishCloseoutHospitalization(followup);
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity)getActivity()).finishCloseoutHospitalization(followup);
 		}
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setMessage("Do you want to post the hospitalization to the biller? This action will remove the patient record from your active list.").setTitle("Close Hospitalization?");
 	    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

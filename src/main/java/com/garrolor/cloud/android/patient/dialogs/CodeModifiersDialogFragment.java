@@ -67,7 +67,7 @@ public class CodeModifiersDialogFragment extends DialogFragment {
 			array.put(string);
 		}
 		item.setModifierJSON(array.toString());
-		((EncounterInformationFragment.HospitalizationInformationFragmentHandler)getLifecycleActivity()).updateModifiers(item);
+		((EncounterInformationFragment.HospitalizationInformationFragmentHandler)getActivity()).updateModifiers(item);
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class CodeModifiersDialogFragment extends DialogFragment {
 		
 		ArrayList<DRDTO_CPTModifier> favorites = DRBO_RefData.getCPTModifiersGroupFavorites();
 		
-		adapter = new SeparatedListAdapter(getLifecycleActivity());
+		adapter = new SeparatedListAdapter(getActivity());
 
 		// Each favorite supplies a group id and header name; its modifiers fill that section.
 		for (final DRDTO_CPTModifier groupedFavorite : favorites) {
@@ -94,7 +94,7 @@ public class CodeModifiersDialogFragment extends DialogFragment {
 			adapter.addSection(groupedFavorite.getGroupName(), new CodeModifierAAdapter(groupItems));
 		}
 
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getLifecycleActivity());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		// No builder listener is passed; taps are handled by SelectFavoriteListener, which is
 		// installed on the list view after create().
 		builder.setAdapter(adapter, null);

@@ -38,7 +38,7 @@ public class CodeTemplateSelectionDialogFragment extends DialogFragment {
 	private void setSetting() {
 		
 		if (selectedIndex >= 0) {
-			HospitalizationInformationActivity activity = (HospitalizationInformationActivity) getLifecycleActivity();
+			HospitalizationInformationActivity activity = (HospitalizationInformationActivity) getActivity();
 			activity.useTemplate(templates.get(selectedIndex));
 		}
 		
@@ -61,7 +61,7 @@ public class CodeTemplateSelectionDialogFragment extends DialogFragment {
 			templateTitles[i] = templates.get(i).getName();
 		}
 		
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getLifecycleActivity());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		builder.setTitle("Code Templates");
 		builder.setSingleChoiceItems(templateTitles, selectedIndex, new DialogInterface.OnClickListener() {
 			

@@ -19,15 +19,15 @@ public class ConfirmMarkAsSeenDialogFragment extends DialogFragment {
 	 */
 	protected void doOk() {
 		
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity)getLifecycleActivity()).finishMarkAsSeen();
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity)getActivity()).finishMarkAsSeen();
 		}
 		
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setMessage("By pressing Seen, you are confirming that this encounter for this patient has been fulfilled and you are submitting charges. Edits cannot be made once marked Seen. Actual posting of the entire claim will not occur until 'Post to Biller' or 'Closeout Hospitalization' is tapped.").setTitle("Mark as Seen");
 	    builder.setPositiveButton("Mark as Seen", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

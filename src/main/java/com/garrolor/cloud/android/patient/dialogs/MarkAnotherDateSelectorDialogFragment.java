@@ -23,9 +23,9 @@ public class MarkAnotherDateSelectorDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		DateTime now = new DateTime();
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
-		final View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.date_picker_example, null);
+		final View view = getActivity().getLayoutInflater().inflate(R.layout.date_picker_example, null);
 		final DatePicker datePicker = (DatePicker) view.findViewById(R.id.app_date_picker);
 		// Spinners only; the calendar view is hidden.
 		datePicker.setCalendarViewShown(false);
@@ -52,8 +52,8 @@ public class MarkAnotherDateSelectorDialogFragment extends DialogFragment {
 				final int month = picker.getMonth();
 				final int day = picker.getDayOfMonth();
 				
-				if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-					((HospitalizationInformationActivity)getLifecycleActivity()).updateDate(year, month, day);
+				if (getActivity() instanceof HospitalizationInformationActivity) {
+					((HospitalizationInformationActivity)getActivity()).updateDate(year, month, day);
 				}
 				
 			}

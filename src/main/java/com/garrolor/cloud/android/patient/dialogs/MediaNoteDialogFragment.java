@@ -23,30 +23,30 @@ public class MediaNoteDialogFragment extends DialogFragment {
 	
 	protected void doRefresh() {
 		
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity)getLifecycleActivity()).refreshMedia();
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity)getActivity()).refreshMedia();
 		}
 		
 	}
 
 	protected void doCancel() {
 		
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity)getLifecycleActivity()).cancelCurrentEncounter();
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity)getActivity()).cancelCurrentEncounter();
 		}
 		
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    
 	    builder.setTitle("No Procedures").setMessage("You do not have any procedures recorded for this encounter. Do you wish to record this encounter and mark it as seen anyway or cancel it?");
-	    final EditText input = new EditText(getLifecycleActivity());
+	    final EditText input = new EditText(getActivity());
 	    input.setId(DIALOG_TEXT_ID);
 	    input.setHint("Media Note...");	    
 	    
-	    return new AlertDialog.Builder(getLifecycleActivity())
+	    return new AlertDialog.Builder(getActivity())
 	    	.setView(input)
 	        .setTitle("Add Note")
 	        .setPositiveButton("Save", new DialogInterface.OnClickListener() {
@@ -54,10 +54,10 @@ public class MediaNoteDialogFragment extends DialogFragment {
 	    			// Stores the typed text, which may be empty, as the title of the last media
 	    			// item. The cast requires the host to be HospitalizationInformationActivity.
 	    			DRBO_Media.setMediaTitle(input.getText().toString(), 
-	    					((HospitalizationInformationActivity)getLifecycleActivity()).getLastMediaGuid());
+	    					((HospitalizationInformationActivity)getActivity()).getLastMediaGuid());
 	    			doRefresh();
-	    			if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-	    				((HospitalizationInformationActivity)getLifecycleActivity()).checkWiFiAlert();
+	    			if (getActivity() instanceof HospitalizationInformationActivity) {
+	    				((HospitalizationInformationActivity)getActivity()).checkWiFiAlert();
 	    			}
 	    		}
 
@@ -65,8 +65,8 @@ public class MediaNoteDialogFragment extends DialogFragment {
 	        .setNegativeButton("None", new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int whichButton) {
 	    			doRefresh();
-	    			if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-	    				((HospitalizationInformationActivity)getLifecycleActivity()).checkWiFiAlert();
+	    			if (getActivity() instanceof HospitalizationInformationActivity) {
+	    				((HospitalizationInformationActivity)getActivity()).checkWiFiAlert();
 	    			}
 	    		}
 

@@ -39,7 +39,7 @@ public class MoveCodeDialogFragment extends DialogFragment {
 	 */
 	public void setOrder() {
 		item.setOrderId(selectedIndex);
-		((EncounterInformationFragment.HospitalizationInformationFragmentHandler)getLifecycleActivity()).reorderCode(item);
+		((EncounterInformationFragment.HospitalizationInformationFragmentHandler)getActivity()).reorderCode(item);
 	}
 	
 	@Override
@@ -65,7 +65,7 @@ public class MoveCodeDialogFragment extends DialogFragment {
 	    	indexes.add(String.format("Move to %d", z));
 	    }
 		
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getLifecycleActivity());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		builder.setTitle("Set Position");
 		builder.setSingleChoiceItems(indexes.toArray(new String[indexes.size()]), selectedIndex, new DialogInterface.OnClickListener() {
 			

@@ -19,23 +19,23 @@ public class NoProceduresDialogFragment extends DialogFragment {
 	 */
 	protected void doOk() {
 		
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity)getLifecycleActivity()).continueMarkingCurrentEncounterSeen();
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity)getActivity()).continueMarkingCurrentEncounterSeen();
 		}
 		
 	}
 
 	protected void doCancel() {
 		
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity)getLifecycleActivity()).cancelCurrentEncounter();
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity)getActivity()).cancelCurrentEncounter();
 		}
 		
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setTitle("No Procedures").setMessage("You do not have any procedures recorded for this encounter. Do you wish to record this encounter and mark it as seen anyway or cancel it?");
 	    builder.setPositiveButton("Mark as Seen", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -58,22 +58,22 @@ public class PatientInfromationDateSelectorDialogFragment extends DialogFragment
 	private void buttonOptionTapped(Date selectedDate) {
 		// Only these two host types receive the result. In any other activity the choice is
 		// dropped.
-		if (getLifecycleActivity() instanceof PatientInformationActivity) {
-			((PatientInformationActivity) getLifecycleActivity()).setDateForItemTapped(selectedDate, typeOfView);
+		if (getActivity() instanceof PatientInformationActivity) {
+			((PatientInformationActivity) getActivity()).setDateForItemTapped(selectedDate, typeOfView);
 		}
 		
-		if (getLifecycleActivity() instanceof CloudSearchActivity) {
-			((CloudSearchActivity) getLifecycleActivity()).setDateForItemTapped(selectedDate);
+		if (getActivity() instanceof CloudSearchActivity) {
+			((CloudSearchActivity) getActivity()).setDateForItemTapped(selectedDate);
 		}
 	}
 	
 	private void buttonClearTapped() {
-		if (getLifecycleActivity() instanceof PatientInformationActivity) {
-			((PatientInformationActivity) getLifecycleActivity()).setDateForItemTapped(null, typeOfView);
+		if (getActivity() instanceof PatientInformationActivity) {
+			((PatientInformationActivity) getActivity()).setDateForItemTapped(null, typeOfView);
 		}
 		
-		if (getLifecycleActivity() instanceof CloudSearchActivity) {
-			((CloudSearchActivity) getLifecycleActivity()).setDateForItemTapped(null);
+		if (getActivity() instanceof CloudSearchActivity) {
+			((CloudSearchActivity) getActivity()).setDateForItemTapped(null);
 		}
 	}
 	
@@ -103,9 +103,9 @@ public class PatientInfromationDateSelectorDialogFragment extends DialogFragment
 		// The picker shows the calendar date as it falls in UTC, not in the device zone.
 		dt = this.currentDate.withZone(DateTimeZone.forID("Etc/UTC"));
 		// BUILD FORM and show it....
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
-		LayoutInflater inflater = this.getLifecycleActivity().getLayoutInflater();
+		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		final View view = inflater.inflate(R.layout.date_picker_example, null);
 		
 		DatePicker p = (DatePicker) view.findViewById(R.id.app_date_picker);

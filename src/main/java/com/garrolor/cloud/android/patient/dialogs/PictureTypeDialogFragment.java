@@ -24,8 +24,8 @@ public class PictureTypeDialogFragment extends DialogFragment {
 	 */
 	protected void doFaceSheet() {
 		// 1 marks a facesheet. Hosts of other types get nothing.
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity) getLifecycleActivity()).addPictureFinished(1);
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity) getActivity()).addPictureFinished(1);
 		}
 	}
 	
@@ -33,8 +33,8 @@ public class PictureTypeDialogFragment extends DialogFragment {
 	 * Handle the response of a picture...
 	 */
 	protected void doPicture() {
-		if (getLifecycleActivity() instanceof HospitalizationInformationActivity) {
-			((HospitalizationInformationActivity) getLifecycleActivity()).addPictureFinished(2);
+		if (getActivity() instanceof HospitalizationInformationActivity) {
+			((HospitalizationInformationActivity) getActivity()).addPictureFinished(2);
 		}
 		
 	}
@@ -42,7 +42,7 @@ public class PictureTypeDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setTitle("Picture Type");
 		builder.setPositiveButton("Facesheet", new DialogInterface.OnClickListener() {
 			@Override

@@ -27,7 +27,7 @@ public class StartEncounterQuickTipDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// BUILD FORM and show it....
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setTitle("Possible Matches");
 		builder.setMessage("These are possible matches for the patient you are attempting to add. If you find a match, tap it to use that patient. If this is a new patient - tap 'New Patient'");
 		builder.setPositiveButton(this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {

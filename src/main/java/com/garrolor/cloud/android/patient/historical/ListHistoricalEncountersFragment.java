@@ -38,7 +38,7 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 
 		ListView lv = (ListView) frag.findViewById(R.id.drc_list_view);
 		// Hook up hospitalization
-		HospitalizationInformationActivity currentActivity = (HospitalizationInformationActivity) this.getLifecycleActivity();
+		HospitalizationInformationActivity currentActivity = (HospitalizationInformationActivity) this.getActivity();
 		this.hospitalization = currentActivity.getHospitalization();
 		int hospitalizationId = this.hospitalization.getHospitalizationId();
 		ArrayList<DRDTO_Round> prev = DRBO_Rounds.getAllRoundsForHospitalization(hospitalizationId);
@@ -176,8 +176,8 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 	 */
 	private void viewRound(DRDTO_Round selectedPatient) {
 		// Start activity to show the view information of the selected ROUND
-		Intent intent = HistoricalEncounterInformationActivity.getIntentToViewActivity(this.getLifecycleActivity(), selectedPatient.getRoundId(), this.hospitalization.getHospitalizationId());
-		this.getLifecycleActivity().startActivity(intent);
+		Intent intent = HistoricalEncounterInformationActivity.getIntentToViewActivity(this.getActivity(), selectedPatient.getRoundId(), this.hospitalization.getHospitalizationId());
+		this.getActivity().startActivity(intent);
 		
 	}
 
