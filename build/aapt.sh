@@ -10,13 +10,13 @@ rm -rf "$gen"
 mkdir -p "$gen" "$t/classes" "$t/test-classes/com/android/tools"
 res=()
 pkgs=()
-rm -rf "$t/aars"
+rm -rf "$t/aars"; mkdir -p "$t/aars"
 for f in "$t"/aar-files/*.aar; do
     d="$t/aars/$(basename "$f" .aar)"
     unzip -qo "$f" -d "$d"
     # androidx.test:monitor comes with Robolectric: test class path only.
     case "$(basename "$d")" in monitor*|espresso*) dest="$t/test-classes" ;; *) dest="$t/classes" ;; esac
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$dest"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest"
     [ "$dest" = "$t/classes" ] || continue
     if [ -d "$d/res" ]; then
         # This aapt knows no <id name="x"/> in values: write it as an item.
