@@ -3,6 +3,9 @@ package com.garrolor.cloud.android.registration;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -17,6 +20,7 @@ import com.garrolor.cloud.android.business.bo.SqlController;
 import com.garrolor.cloud.android.business.dto.DRDTO_Credentials;
 import com.garrolor.cloud.android.business.loaders.AppLoginLoader;
 import com.garrolor.cloud.android.business.loaders.AppLoginResult;
+import com.garrolor.cloud.android.business.loaders.AppRegistrationLoader;
 import com.garrolor.cloud.android.business.otto.LoginFailureMessage;
 import com.garrolor.cloud.android.business.otto.LoginMessage;
 import com.garrolor.cloud.android.business.parsers.DRP_Credentials;
@@ -36,6 +40,7 @@ public class AppLoginActivity extends BaseNonPINActivity implements
 	private static final String IS_SYNCING_WITH_SERVER = "IS_SYNCING_WITH_SERVER";
 
 	private static final int LOGIN_USER_LOADER = 1;
+	private static final int PASSWORD_RESET_LOADER = 2;
 
 	private DRDTO_Credentials accountToLogin = null;
 	private boolean isSyncingWithServer = false;
@@ -78,6 +83,35 @@ public class AppLoginActivity extends BaseNonPINActivity implements
 		// Called on every creation, so after recreation it reconnects to the existing loader
 		// instead of starting a new one.
 		this.getSupportLoaderManager().initLoader(LOGIN_USER_LOADER, null, this);
+		this.getSupportLoaderManager().initLoader(PASSWORD_RESET_LOADER, null, this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.drc_menu_single_item, menu);
+		// The shared single-item menu is relabelled as the password-reset request.
+		menu.findItem(R.id.drc_menu_single_item_menu).setTitle("Reset Password");
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.drc_menu_single_item_menu) {
+			onUserRequestPassword();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Asks the server to send a password reset to the email typed in the login form.
+	 */
+	private void onUserRequestPassword() {
+		this.isInRequestPasswordMode = true;
+		String email = ((EditText) findViewById(R.id.drc_login_username)).getText().toString().trim();
+		((AppRegistrationLoader) this.getSupportLoaderManager().<AppLoginResult>getLoader(PASSWORD_RESET_LOADER)).setPasswordReset(email);
+		this.getSupportLoaderManager().getLoader(PASSWORD_RESET_LOADER).onContentChanged();
 	}
 
 	@Override
@@ -89,6 +123,7 @@ public class AppLoginActivity extends BaseNonPINActivity implements
 
 	@Subscribe
 	public void onUserTryLogin(DRDTO_Credentials data) {
+		this.isInRequestPasswordMode = false;
 		this.accountToLogin = data;
 		((AppLoginLoader) this.getSupportLoaderManager().<AppLoginResult>getLoader(LOGIN_USER_LOADER)).setAccount(this.accountToLogin);
 		this.getSupportLoaderManager().getLoader(LOGIN_USER_LOADER).onContentChanged();
@@ -113,6 +148,10 @@ public class AppLoginActivity extends BaseNonPINActivity implements
 
 			return (new AppLoginLoader(this));
 
+		}
+
+		if (id == PASSWORD_RESET_LOADER) {
+			return (new AppRegistrationLoader(this));
 		}
 
 		return (null);

@@ -92,6 +92,9 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// Stored as AppLoginActivity does, so startup does not log the new account off.
+		DRBO_Settings.setSQLVersion("1");
+
 		DatabaseUtil.checkForPrePINSetDatabases();
 		
 		// A logged-in user without a group skips this form. No layout is set and no loader is

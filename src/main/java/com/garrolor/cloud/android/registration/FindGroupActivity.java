@@ -85,7 +85,7 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 		((Button)findViewById(R.id.drc_create_account_button)).setOnClickListener(
 				new View.OnClickListener() {
 			public void onClick(View v) {
-				doCreateGroup();
+				doSearchGroup();
 			}
 		});
 		
@@ -162,6 +162,19 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 		alertDialog.show();
 	}
 
+
+	private void doSearchGroup() {
+		if (!GeneralUtilities.canAccessNetworkWithAlertIfNot(this)) return;
+		
+		flush();
+		
+		hideCurrentEditText(this);
+		
+		UIUtil.checkLoadingViewVisibility(this, "Searching Groups...", true);
+		
+		((AppRegistrationLoader)getSupportLoaderManager().<AppLoginResult>getLoader(CREATE_ACCOUNT_LOADER)).setSearchGroup(groupData);
+		getSupportLoaderManager().getLoader(CREATE_ACCOUNT_LOADER).onContentChanged();
+	}
 
 	private void doCreateGroup() {
 		// When offline, this returns before the fields are copied or the loading view is shown.
