@@ -92,6 +92,10 @@ public class BaseCloudActivity extends AppCompatActivity {
     super.onResume();
 
     _context = this;
+    // A screen that stays unlocked (checkPINAutomatically false) does not count the time it was
+    // away; the pending lock is still cancelled.
+    if (!checkPINAutomatically())
+      PinManager.clearSentToBackground();
     PinManager.sentToForeground(this);
     // Registered in onResume and unregistered in onPause, so bus events arrive only while the
     // activity is in the foreground. Keep the two calls paired.

@@ -71,6 +71,10 @@ public class BaseFragmentCloudActivity extends AppCompatActivity {
 	    super.onResume();
 
 	    _context = this;
+	    // A screen that stays unlocked (checkPINAutomatically false) does not count the time it was
+	    // away; the pending lock is still cancelled.
+	    if (!checkPINAutomatically())
+	      PinManager.clearSentToBackground();
 	    PinManager.sentToForeground(this);
 	    // Paired with unregister in onPause, so bus events arrive only while resumed.
 	    Util.bus().register(this);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -128,13 +127,13 @@ public class PINSettingsActivity extends BaseFragmentCloudActivity {
 	private boolean loginWithPIN(String pin) {
 		((EditText) findViewById(R.id.drc_app_pin_text)).setText("");
 
-		// Derives the key in the same order as isCurrentPINValid: hash, then Base64.
-		// Base64.DEFAULT adds a trailing newline, which trim removes here.
+		// The key is derived as the PIN screens derive it: hashPIN already gives the Base64 key.
 		String key = DRBO_Settings.hashPIN(pin);
-		key = Base64.encodeToString(key.getBytes(), Base64.DEFAULT).trim();
 		// The database is rekeyed first, then SqlController is given the same key.
 		DatabaseUtil.rekey(key);
 		SqlController.setEncryptionKey(key);
+		// Stored as AppPINFragment stores it, for its change screen to compare.
+		DRBO_Settings.setAppPIN(pin);
 
 		return true;
 	}
@@ -164,10 +163,7 @@ public class PINSettingsActivity extends BaseFragmentCloudActivity {
 	 * The PIN is valid when the key derived from it is one that DatabaseUtil.isKey accepts.
 	 */
 	private boolean isCurrentPINValid(String tempPIN) {
-		String encryptKey = DRBO_Settings.hashPIN(tempPIN);
-		encryptKey = DatabaseUtil.fixKey(Base64.encodeToString(encryptKey
-				.getBytes(), Base64.DEFAULT));
-		return DatabaseUtil.isKey(encryptKey);
+		return DatabaseUtil.isKey(DRBO_Settings.hashPIN(tempPIN));
 	}
 
 	private void doPINCheck() {

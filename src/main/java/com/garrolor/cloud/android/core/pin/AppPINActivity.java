@@ -96,8 +96,6 @@ public class AppPINActivity extends BaseNonPINActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PinManager.setPINVisible(true);
-
         // Starting the patient listing is the default. Callers must pass false to suppress it.
         shouldStartMainActivity = getIntent().getBooleanExtra(EXTRA_START_MAIN, true); // Default, we start the main
 
@@ -108,6 +106,11 @@ public class AppPINActivity extends BaseNonPINActivity {
         } else {
             isChangePIN = getIntent().getBooleanExtra(IS_CHANGE_PIN, false);
         }
+
+        // A PIN change finishes without pinValidated, so only the lock and unlock screen counts
+        // as the visible PIN screen.
+        if (!isChangePIN)
+            PinManager.setPINVisible(true);
 
         // Locks only when a PIN exists. A first-time setup or a PIN change leaves the app
         // unlocked.

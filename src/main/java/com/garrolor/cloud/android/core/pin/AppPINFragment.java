@@ -26,8 +26,9 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Single PIN screen with three modes. It changes the PIN when hosted by ChangePINActivity, runs
- * first-time setup when no PIN has been stored, and unlocks otherwise. The layout in onCreateView
+ * Single PIN screen with three modes. It changes the PIN when hosted by ChangePINActivity (or by
+ * AppPINActivity in change mode), runs first-time setup when no PIN has been stored, and unlocks
+ * otherwise. The layout in onCreateView
  * and the click handler test these modes in the same order.
  */
 public class AppPINFragment extends BaseFragment {
@@ -41,8 +42,10 @@ public class AppPINFragment extends BaseFragment {
 
     private boolean isChangePIN()
     {
-        // The mode comes from the host activity's type, not from ChangePINActivity.isChangePIN().
-        return getActivity() instanceof ChangePINActivity;
+        // ChangePINActivity always changes the PIN; AppPINActivity does when started with
+        // getIntentToChangePin.
+        return getActivity() instanceof ChangePINActivity
+                || (getActivity() instanceof AppPINActivity && ((AppPINActivity) getActivity()).isChangePIN());
     }
 
     @Override
@@ -233,7 +236,7 @@ public class AppPINFragment extends BaseFragment {
      */
     private void checkChangePin()
     {
-        ((ChangePINActivity)getActivity()).hideCurrentEditText(getActivity());
+        hideCurrentEditText(getActivity());
         new Handler(Looper.getMainLooper())
         .postDelayed(new Runnable() {
             public void run() {
@@ -244,11 +247,11 @@ public class AppPINFragment extends BaseFragment {
 
     private void checkChangePinCallback()
     {
-        // Read without trimming, so the existing PIN must match the stored one exactly.
-        String existingPin = ((EditText)getView().findViewById(R.id.mhcore_app_existing_pin_entry_text)).getText().toString();
+        // Trimmed as setting and unlocking trim, so the stored PIN and the key match what unlock reads.
+        String existingPin = getExistingPinText();
         // newPin is captured here because the fields are cleared below, before the background
         // rekey reads it.
-        final String newPin = ((EditText)getView().findViewById(R.id.mhcore_app_pin_entry_text)).getText().toString();
+        final String newPin = getMainPinText();
 
         if (!existingPin.equals(DRBO_Settings.getAppPIN()))
         {
@@ -326,7 +329,7 @@ public class AppPINFragment extends BaseFragment {
         ((Button)result.findViewById(R.id.mhcore_app_pin_check_pin_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Change mode takes precedence, so ChangePINActivity always runs the change flow
+                // Change mode takes precedence, so a change screen always runs the change flow
                 // whether or not a PIN has been set.
                 if(isChangePIN())
                 {
