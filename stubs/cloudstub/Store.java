@@ -271,9 +271,12 @@ final class Store {
             if (str(pat.fields, "lastFourOfSSN") != null) f.put("ssn", str(pat.fields, "lastFourOfSSN"));
         }
         if (hosp != null) {
-            for (String[] m : new String[][] {{"mrn", "mrn"}, {"roomNumber", "room"}, {"hospitalGuid", "hosptial"}, {"referringDoctor", "referrer"}}) {
+            for (String[] m : new String[][] {{"mrn", "mrn"}, {"roomNumber", "room"}, {"referringDoctor", "referrer"}}) {
                 if (str(hosp.fields, m[0]) != null) f.put(m[1], str(hosp.fields, m[0]));
             }
+            // the app shows "hosptial" as the hospital's name
+            Rec hospital = findAny(g, "hospital", str(hosp.fields, "hospitalGuid"));
+            if (hospital != null && str(hospital.fields, "name") != null) f.put("hosptial", str(hospital.fields, "name"));
             if (num(hosp.fields, "hospitalizationDate") != null) f.put("doa", num(hosp.fields, "hospitalizationDate"));
         }
         f.put("json", toDownload(g, round, signer).toString());

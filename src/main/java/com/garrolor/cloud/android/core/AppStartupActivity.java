@@ -92,6 +92,11 @@ public class AppStartupActivity extends BaseNonPINActivity {
                 Intent h = new Intent(AppStartupActivity.this, AppPINActivity.class);
                 startActivity(h);
             }
+            else
+            {
+                Intent h = new Intent(AppStartupActivity.this, PatientListingActivity.class);
+                startActivity(h);
+            }
 
             finish();
         }

@@ -37,6 +37,7 @@ import com.garrolor.cloud.android.core.dialogs.SnoozeHideDialogFragment;
 import com.garrolor.cloud.android.core.dialogs.SubscriptionExpiredDialogFragment;
 import com.garrolor.cloud.android.patient.HospitalizationAdapter;
 import com.garrolor.cloud.android.patient.HospitalizationInformationActivity;
+import com.garrolor.cloud.android.patient.SignoffAdapter;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -123,9 +124,10 @@ public class PatientListingFragment extends BaseFragment
 
     private void checkExpiredMessage()
     {
-        if (DRBO_Settings.isPhysicianLoggedIn() && (!DRBO_Subscription.isSubscriptionValid()) && (DRBO_Subscription.shouldShowExpiredMessage()))
+        if (DRBO_Settings.isPhysicianLoggedIn() && (!DRBO_Subscription.isSubscriptionValid()) && (DRBO_Subscription.shouldShowExpiredMessage()) && (!DRBO_Settings.hasSeenExpiredMessage()))
         {
-            // Marked as seen before the dialog is shown.
+            // Marked as seen before the dialog is shown, so it shows once until the subscription
+            // turns valid again.
             DRBO_Settings.setSeenExpiredMessage(true);
 
             FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -243,6 +245,7 @@ public class PatientListingFragment extends BaseFragment
         }
 
         ArrayList<DRDTO_Patient> patients;
+        SignoffAdapter signoffAdapter = null;
 		if (DRBO_Settings.isViewPatients() )
 		{
             patients = DRBO_Patients.getAllPatientsForCurrent(true, null);
@@ -250,10 +253,9 @@ public class PatientListingFragment extends BaseFragment
 		}
 		else
 		{
-            // When patients are not shown, the adapter starts empty, so the empty-state branch
-            // below applies.
+            // The sign-offs are listed by their own adapter; the patients adapter stays empty.
             patients = new ArrayList<>();
-            DRBO_Signoff.getSignoffs();
+            signoffAdapter = new SignoffAdapter(new ArrayList<>(DRBO_Signoff.getSignoffs()));
 		    adapter = new HospitalizationAdapter(patients);
 		}
 
@@ -267,7 +269,7 @@ public class PatientListingFragment extends BaseFragment
         // Posted for an empty census as well, with a count of 0.
         Util.post(new CensusLoadedMessage(patients.size()));
 
-        if (patients.size() == 0)
+        if (patients.size() == 0 && (signoffAdapter == null || signoffAdapter.getCount() == 0))
         {
             hospitalizationList.setVisibility(View.GONE);
             noPatientsView.setVisibility(View.VISIBLE);
@@ -284,6 +286,15 @@ public class PatientListingFragment extends BaseFragment
         {
             hospitalizationList.setVisibility(View.VISIBLE);
             noPatientsView.setVisibility(View.GONE);
+        }
+
+        if (signoffAdapter != null)
+        {
+            // Sign-offs are only listed; their rows take no clicks.
+            hospitalizationList.setAdapter(signoffAdapter);
+            hospitalizationList.setOnItemClickListener(null);
+            hospitalizationList.setOnItemLongClickListener(null);
+            return;
         }
 
         hospitalizationList.setAdapter(adapter);

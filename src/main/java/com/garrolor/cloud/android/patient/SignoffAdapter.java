@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.garrolor.cloud.R;
-import com.garrolor.cloud.android.business.dto.DRDTO_Patient;
 import com.garrolor.cloud.android.business.dto.DRDTO_Signoff;
 import com.garrolor.cloud.android.business.dto.HospitalizationAdmissionTypeEnum;
 import com.garrolor.cloud.android.business.util.TimeController;
@@ -36,6 +35,18 @@ public class SignoffAdapter extends BaseAdapter {
 	
 	public SignoffAdapter(ArrayList<DRDTO_Signoff> hospitalizations) {
 		this.rawHospitalizations = hospitalizations;
+
+		// A header starts whenever the hospital differs from the previous sign-off's.
+		containers = new HospitalizationContainerList();
+		HospitalizationHospital previousHospital = null;
+		for (DRDTO_Signoff signoff : rawHospitalizations) {
+			HospitalizationHospital hospital = new HospitalizationHospital(signoff.getHosptial(), String.valueOf(signoff.getHosptial()));
+			if (!hospital.equals(previousHospital)) {
+				containers.add(hospital);
+				previousHospital = hospital;
+			}
+			containers.add(signoff);
+		}
 	}
 	
 	
@@ -206,7 +217,7 @@ public class SignoffAdapter extends BaseAdapter {
 	
 	/**
 	 * Ordered mixed list whose index equals the adapter position. Only hospital headers and
-	 * patients can be added.
+	 * sign-offs can be added.
 	 */
 	public class HospitalizationContainerList {
 		private ArrayList<Object> items = new ArrayList<Object>();
@@ -219,7 +230,7 @@ public class SignoffAdapter extends BaseAdapter {
 			items.add(hospital);
 		}
 	
-		public void add(DRDTO_Patient hosptialization) {
+		public void add(DRDTO_Signoff hosptialization) {
 			items.add(hosptialization);
 		}
 		
@@ -228,7 +239,7 @@ public class SignoffAdapter extends BaseAdapter {
 		}
 		
 		public boolean isHospitalization(int i) {
-			return items.get(i) instanceof DRDTO_Patient;
+			return items.get(i) instanceof DRDTO_Signoff;
 		}
 		
 		public Object get(int i) {

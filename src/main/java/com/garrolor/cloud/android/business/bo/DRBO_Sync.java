@@ -12,6 +12,7 @@ import com.garrolor.cloud.android.business.dto.DRDTO_Patient;
 import com.garrolor.cloud.android.business.dto.DRDTO_RefData;
 import com.garrolor.cloud.android.business.dto.DRDTO_RefDataFavorite;
 import com.garrolor.cloud.android.business.dto.DRDTO_Round;
+import com.garrolor.cloud.android.business.dto.DRDTO_Signoff;
 import com.garrolor.cloud.android.business.dto.DataSyncTypeEnum;
 import com.garrolor.cloud.android.business.dto.HospitalizationAdmissionTypeEnum;
 import com.garrolor.cloud.android.business.dto.RefDataTypePreciseEnum;
@@ -687,7 +688,7 @@ public class DRBO_Sync {
 			ArrayList<DRDTO_RefData> cptModFavs = new ArrayList<DRDTO_RefData>();
 			ArrayList<DRDTO_Followup> followups = new ArrayList<DRDTO_Followup>();
 			ArrayList<ReferrerDTO> referrerList = new ArrayList<ReferrerDTO>();
-			ArrayList<Object> signoffs = new ArrayList<Object>();
+			ArrayList<DRDTO_Signoff> signoffs = new ArrayList<DRDTO_Signoff>();
 			ArrayList<DRDTO_CodeTemplate> codeTemplates = new ArrayList<DRDTO_CodeTemplate>();
 
 			// Keyed by hospitalization client GUID so the hospitalization loop below can look it
@@ -874,6 +875,8 @@ public class DRBO_Sync {
                 }
 				
 				DRBO_Followup.sync(followups);
+
+				DRBO_Signoff.sync(signoffs);
 
 				// Both databases are marked successful only after every write above has finished.
 				// If anything throws, neither is marked, and endTransaction rolls both back

@@ -27,7 +27,7 @@ public class DRP_Credentials
 		    data.setFirstName(DRP_Base.parseString(jo, "firstName"));
 		    data.setLastName(DRP_Base.parseString(jo, "lastName"));
 		    data.setServerGuid(DRP_Base.parseString(jo, "serverGuid"));
-		    data.setDeleted(DRP_Base.parseBOOL(jo, "deleted", false));
+		    data.setServerDeleted(DRP_Base.parseBOOL(jo, "deleted", false));
 		    data.setPhysician(DRP_Base.parseBOOL(jo, "isPhysician", false));
 	
 		    //CUSTOM REST CRED DATA            

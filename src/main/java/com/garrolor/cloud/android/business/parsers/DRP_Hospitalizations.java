@@ -21,7 +21,7 @@ public class DRP_Hospitalizations
 		data.setClientGuid(DRP_Base.parseString(jo, "refId"));
 		data.setServerGuid(DRP_Base.parseString(jo, "refId"));
 		data.setName(DRP_Base.parseString(jo, "name"));
-	    data.setLocallyDeleted(DRP_Base.parseBOOL(jo, "deleted", false));
+	    data.setServerDeleted(DRP_Base.parseBOOL(jo, "deleted", false));
 		return data;
 	}
 	
