@@ -51,7 +51,7 @@ public class DRBO_Media {
 		dto.setDownloaded(DRBO_Base.readBOOL(c, "DOWNLOADED", false));
 		dto.setUploaded(DRBO_Base.readBOOL(c, "UPLOADED", false));
 		dto.setLocalFileName(DRBO_Base.readString(c, "LOCAL_FILE_NAME"));
-		dto.setNeedsSync(DRBO_Base.readBOOL(c, "NEEDS_UPLOAD", false));
+		dto.setNeedsUpload(DRBO_Base.readBOOL(c, "NEEDS_UPLOAD", false));
 		dto.setMediaType(DRBO_Base.readInt(c, "MEDIA_TYPE"));
 		dto.setPhysicianName(DRBO_Base.readString(c, "PHYSICIAN_NAME"));
 		dto.setSize(DRBO_Base.readInt(c, "FILE_SIZE"));
@@ -250,7 +250,7 @@ public class DRBO_Media {
 		String sql = "UPDATE DRC_HOSPITALIZATION_MEDIA SET " +
 				" NEEDS_SYNC = 1 , " +
 				" LOCAL_DELETED = 1 " +
-				"WHERE MEDIA_ID = %d ";
+				"WHERE HOSPITALIZATION_MEDIA_ID = %d ";
 		
 		sql = String.format(sql, media_id);
 		DRBO_Base.executeUpdate(sql);

@@ -437,7 +437,7 @@ public class DRBO_Sync {
 			DRBO_Sync.addStringValue(jsonObject, media.getTitle(), "title");
 			DRBO_Sync.addStringValue(jsonObject, media.getExtension(), "extension");
 			DRBO_Sync.addBOOLValue(jsonObject, media.isLocallyDeleted(), "deleted");
-			DRBO_Sync.addBOOLValue(jsonObject, media.isNeedsUpload(), "uploaded");
+			DRBO_Sync.addBOOLValue(jsonObject, media.isUploaded(), "uploaded");
 			DRBO_Sync.addStringValue(jsonObject, media.getPhysicianGuid(), "physicianGuid");
 
 			jsonArray.put(jsonObject);

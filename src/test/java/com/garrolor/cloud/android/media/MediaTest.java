@@ -1,0 +1,267 @@
+package com.garrolor.cloud.android.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garrolor.cloud.R;
+import com.garrolor.cloud.android.CloudFeaturesTestBase;
+import com.garrolor.cloud.android.business.bo.DRBO_Hospitalizations;
+import com.garrolor.cloud.android.business.bo.DRBO_Media;
+import com.garrolor.cloud.android.business.bo.DRBO_Sync;
+import com.garrolor.cloud.android.business.dto.DRDTO_Media;
+import com.garrolor.cloud.android.business.util.FileUtil;
+import com.garrolor.cloud.android.core.camera.V2CameraActivity;
+import com.garrolor.cloud.android.patient.HospitalizationInformationActivity;
+import com.garrolor.cloud.android.patient.ViewImageActivity;
+import com.garrolor.cloud.android.settings.PendingUploadsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+
+@Config(shadows = MediaTest.CameraTakingTestPicture.class)
+public class MediaTest extends CloudFeaturesTestBase {
+
+    /** The device's camera: takes the picture the test holds up to it. */
+    @Implements(Camera.class)
+    public static class CameraTakingTestPicture extends ShadowCamera {
+        static byte[] picture;
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(picture, camera);
+        }
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Media tab, "Add", camera permission, picture type, the camera, then the title. */
+    private DRDTO_Media takePhoto(HospitalizationInformationActivity screen, byte[] picture, String title) {
+        CameraTakingTestPicture.picture = picture;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        screen.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        choose(screen, "Add");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        dialog(screen, "picture-type-fragment").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        V2CameraActivity camera = nextOf(screen, V2CameraActivity.class);
+        SurfaceView preview = (SurfaceView) ((android.view.ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(holder);
+            c.surfaceChanged(holder, 0, 480, 800);
+        }
+        click(camera, R.id.shutter_button);
+        click(camera, R.id.use_button);
+        assertTrue(camera.isFinishing());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(camera).getResultCode(), null);
+        later(800);
+        AlertDialog note = dialog(screen, "media-notes-fragment");
+        ((EditText) note.findViewById(2109465)).setText(title);
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return DRBO_Media.getByGuid(screen.getLastMediaGuid());
+    }
+
+    private static String listed(Activity screen) {
+        ListView list = screen.findViewById(R.id.drc_list_view);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.append(((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.drc_hospitalization_media_description)).getText()).append('|');
+        }
+        return titles.toString();
+    }
+
+    /** Taps a row of a list, as a user does. */
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** The main screen's first sync, started on opening it, has finished. */
+    private static void firstSyncDone() {
+        waitFor("first sync", () -> DRBO_Sync.getLastSyncDate() != null);
+    }
+
+    @Test
+    public void photoTakenTitledListedAndViewed() throws Exception {
+        Activity main = paidSignedIn("ann@example.com");
+        firstSyncDone();
+        choose(main, "Media Sync Options");
+        AlertDialog wifiOnly = dialog((FragmentActivity) main, "fragment_media_sync");
+        wifiOnly.getListView().performItemClick(null, 0, 0);
+        wifiOnly.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HospitalizationInformationActivity screen = newHospitalization("Doe");
+        byte[] picture = jpeg(0xff336699);
+        DRDTO_Media media = takePhoto(screen, picture, "Wound, day 1");
+
+        assertEquals("Wound, day 1", media.getTitle());
+        assertEquals(2, media.getMediaType());
+        assertArrayEquals(picture, FileUtil.getStandardPictureData(media.getClientGuid()));
+        assertTrue(media.isNeedsUpload());
+        assertTrue("Wi-Fi upload notice", dialog(screen, "fragment_edit_name").isShowing());
+        assertEquals("Wound, day 1|", listed(screen));
+
+        tap(screen.findViewById(R.id.drc_list_view), 0);
+        ViewImageActivity view = nextOf(screen, ViewImageActivity.class);
+        later(1000);
+        assertNotNull(((ImageView) view.findViewById(R.id.drc_image_view_image)).getDrawable());
+    }
+
+    @Test
+    public void photoUploadedAfterSyncAndMarked() throws Exception {
+        Activity main = paidSignedIn("ann@example.com");
+        firstSyncDone();
+        byte[] picture = jpeg(0xff00aa00);
+        DRDTO_Media media = takePhoto(newHospitalization("Doe"), picture, "Facesheet");
+        String group = server.groupGuid("ann@example.com");
+        JSONArray toSend = DRBO_Sync.getSyncData();
+        for (int i = 0; i < toSend.length(); i++) {
+            if ("media".equals(toSend.getJSONObject(i).getString("type"))) {
+                assertFalse("sent as uploaded before its upload", toSend.getJSONObject(i).getBoolean("uploaded"));
+            }
+        }
+
+        DRBO_Media.checkPendingUploads();
+        later(500);
+        assertEquals("a picture the server has no record of is not tried", 0,
+                DRBO_Media.getByGuid(media.getClientGuid()).getUploadTries());
+        choose(main, "Sync Now");
+        waitFor("upload", () -> DRBO_Media.getByGuid(media.getClientGuid()).isUploaded());
+
+        assertArrayEquals(picture, server.mediaBytes(group, media.getClientGuid()));
+        assertTrue(server.records(group, "media").get(0).getBoolean("uploaded"));
+        DRDTO_Media marked = DRBO_Media.getByGuid(media.getClientGuid());
+        assertFalse(marked.isNeedsUpload());
+        assertFalse(marked.isNeedsSync());
+    }
+
+    @Test
+    public void failedUploadNotRetriedUntilTappedInPendingUploads() throws Exception {
+        Activity main = paidSignedIn("ann@example.com");
+        firstSyncDone();
+        byte[] picture = jpeg(0xffaa0000);
+        String guid = takePhoto(newHospitalization("Doe"), picture, "Chart").getClientGuid();
+        File file = new File(FileUtil.getImageFilePath(FileUtil.getStandardImageName(guid)));
+        File away = new File(file.getPath() + ".away");
+        assertTrue(file.renameTo(away));
+
+        choose(main, "Sync Now");
+        waitFor("failed upload", () -> DRBO_Media.getByGuid(guid).getUploadTries() == 1);
+        Date firstSync = DRBO_Sync.getLastSyncDate();
+        choose(main, "Sync Now");
+        waitFor("second sync", () -> !firstSync.equals(DRBO_Sync.getLastSyncDate()));
+        later(500);
+        assertEquals("a failed upload is not tried again by itself", 1, DRBO_Media.getByGuid(guid).getUploadTries());
+
+        assertTrue(away.renameTo(file));
+        choose(main, "Pending Uploads");
+        PendingUploadsActivity pending = nextOf(main, PendingUploadsActivity.class);
+        ListView rows = pending.findViewById(R.id.drc_pending_uploads);
+        assertEquals("Upload failed... Tap to retry", ((TextView) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.drc_hospitalization_media_download_action)).getText().toString());
+        tap(rows, 0);
+        waitFor("retried upload", () -> DRBO_Media.getByGuid(guid).isUploaded());
+        later(500);
+        assertArrayEquals(picture, server.mediaBytes(server.groupGuid("ann@example.com"), guid));
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.drc_no_uploads).getVisibility());
+    }
+
+    @Test
+    public void anotherMembersPhotoDownloadedAndShown() throws Exception {
+        serverAccountWithGroup("ann@example.com", "secret1", "Ward 4");
+        memberOfGroupOf("bea@example.com", "ann@example.com");
+        server.setPaid("bea@example.com", "monthly", System.currentTimeMillis() + 30 * DAY);
+        byte[] picture = jpeg(0xff0000aa);
+        JSONObject ann = new JSONObject().put("username", "ann@example.com").put("password", "secret1");
+        JSONArray records = new JSONArray()
+                .put(new JSONObject().put("type", "patient").put("clientGuid", "p-1").put("firstName", "Pat").put("lastName", "Roe"))
+                .put(new JSONObject().put("type", "hospitalization").put("clientGuid", "h-1").put("patientClientGuid", "p-1")
+                        .put("hospitalizationDate", System.currentTimeMillis() / 1000))
+                .put(new JSONObject().put("type", "media").put("clientGuid", "m-1").put("hospitalizationGuid", "h-1")
+                        .put("title", "X-ray").put("mediaType", 2).put("extension", "jpg")
+                        .put("physicianGuid", server.accountGuid("ann@example.com")).put("created", System.currentTimeMillis() / 1000));
+        post("sync.ashx", new JSONObject().put("action", "login").put("userInfo", ann).put("freshInstall", true).put("data", records));
+        uploadAs(ann, "m-1", picture);
+
+        logInAndSetPin("bea@example.com", "secret1", "1234");
+        firstSyncDone();
+        HospitalizationInformationActivity screen = launch(HospitalizationInformationActivity.class,
+                HospitalizationInformationActivity.getIntentToViewActivity(RuntimeEnvironment.getApplication(),
+                        DRBO_Hospitalizations.getHospitalizationId("h-1"), true)).get();
+        screen.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        assertEquals("X-ray|", listed(screen));
+        tap(screen.findViewById(R.id.drc_list_view), 0);
+        ViewImageActivity view = nextOf(screen, ViewImageActivity.class);
+        later(400);
+        waitFor("download", () -> DRBO_Media.getByGuid("m-1").isDownloaded());
+        idle();
+        assertNotNull(((ImageView) view.findViewById(R.id.drc_image_view_image)).getDrawable());
+        assertArrayEquals(picture, FileUtil.getStandardPictureData("m-1"));
+    }
+
+    /** up2.ashx as another member's device sends it: the picture as body, the request in the json header. */
+    private void uploadAs(JSONObject userInfo, String mediaGuid, byte[] picture) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/up2.ashx").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("json", new JSONObject().put("action", "upload").put("userInfo", userInfo).put("file", mediaGuid).toString());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(picture);
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+}
