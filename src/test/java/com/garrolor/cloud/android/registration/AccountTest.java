@@ -35,6 +35,10 @@ public class AccountTest extends AppTestBase {
 
         clickText(verify, "Check Again");
         waitFor("not verified yet", () -> String.valueOf(alertMessage()).startsWith("Your account has not been verified yet"));
+        int sent = server.sentMessages().size();
+        clickText(verify, "Resend Verification Email");
+        waitFor("resent", () -> "The verification email has been sent again. Please check your email.".equals(alertMessage()));
+        assertEquals(sent + 1, server.sentMessages().size());
         assertEquals(200, server.fetch(server.verificationLink("ann@example.com")));
         clickText(verify, "Check Again");
         // The account made on this device is not logged off at the next start.

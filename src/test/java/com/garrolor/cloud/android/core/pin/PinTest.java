@@ -2,7 +2,6 @@ package com.garrolor.cloud.android.core.pin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +48,7 @@ public class PinTest extends AppTestBase {
         AppPINActivity pin = lockedStart();
         assertFalse(enterPin(pin, "9999"));
         assertEquals("PIN not valid", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(DatabaseUtil.isDatabaseOpen());
         assertTrue(enterPin(pin, "1234"));
         nextOf(pin, PatientListingActivity.class);
     }
