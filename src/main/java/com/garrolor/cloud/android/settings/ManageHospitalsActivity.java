@@ -53,7 +53,7 @@ public class ManageHospitalsActivity extends BaseFragmentCloudActivity implement
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		ab.addTab(ab.newTab().setText("Favs").setTabListener(selectedHospitalsFragment));
 		ab.addTab(ab.newTab().setText("Group's").setTabListener(new DRCTabListener<GroupHospitalsFragment>(this, "tab2", GroupHospitalsFragment.class)));
-		ab.addTab(ab.newTab().setText("Nearby").setTabListener(new DRCTabListener<SearchHospitalsFragment>(this, "tab2", SearchHospitalsFragment.class)));
+		ab.addTab(ab.newTab().setText("Nearby").setTabListener(new DRCTabListener<SearchHospitalsFragment>(this, "tab3", SearchHospitalsFragment.class)));
 	
 		// Restored only after all three tabs are added, so the saved index is in range.
 		if (savedInstanceState != null)

@@ -42,7 +42,7 @@ public class PreferedHospitalsActivity extends BaseFragmentCloudActivity impleme
 		actionBar.addTab(tab);
 
 		tab = actionBar.newTab().setText("Find").setTabListener(
-				new DRCTabListener<SearchHospitalsFragment>(this, "tab2",
+				new DRCTabListener<SearchHospitalsFragment>(this, "tab3",
 						SearchHospitalsFragment.class));
 		actionBar.addTab(tab);
 
