@@ -24,7 +24,8 @@ import com.garrolor.cloud.android.common.BaseFragmentCloudActivity;
 import java.util.ArrayList;
 
 /**
- * Lists hospitals near the current position. Tapping a row toggles whether it is a favourite.
+ * Lists hospitals near the current position, or those found by a typed name. Tapping a row toggles
+ * whether it is a favourite.
  */
 public class SearchHospitalsFragment extends BaseFragment {
 	private HospitalListingAdapter adapter = null;
@@ -63,7 +64,8 @@ public class SearchHospitalsFragment extends BaseFragment {
 
 	private void loadViewData(View v) {
 		ListView lv = (ListView) v.findViewById(R.id.drc_list_view);
-		// The list depends only on the current position and this range, not on the search text.
+		// The list first shows the hospitals near the current position within this range; a search
+		// replaces it.
 		double range = 0.724146868055599;
 
 		ArrayList<DRDTO_Hospital> items = DRBO_RefData.findNearByHospitals(GeneralUtilities.getCurrentPosition(), range);
@@ -125,10 +127,14 @@ public class SearchHospitalsFragment extends BaseFragment {
 
 			return;
 		}
+
+		doSearch(((EditText) this.getView().findViewById(R.id.drc_search_codes)).getText().toString());
 	}
 
 	private void doSearch(String string) {
-
+		currentSearch = string;
+		adapter.setItems(DRBO_RefData.searchHospitals(string));
+		adapter.notifyDataSetChanged();
 	}
 
 	private void toggleFavorite(DRDTO_RefData ref) {

@@ -339,6 +339,17 @@ public class DRBO_RefData extends DRBO_Base
     }
 
     /**
+     * Hospitals whose name or short name contains the text, case-insensitively, by name.
+     */
+    public static ArrayList<DRDTO_Hospital> searchHospitals(String text)
+    {
+        String term = "%" + escapeLike(text.trim()) + "%";
+        String sql = HOSPITAL_SELECT + " WHERE H.LOCAL_DELETED = 0" +
+                " AND (H.HOSPITAL_NAME LIKE ? ESCAPE '\\' OR H.HOSPITAL_SHORT_NAME LIKE ? ESCAPE '\\')" + HOSPITAL_ORDER;
+        return refSelect(sql, new String[]{term, term}, hospitalReader());
+    }
+
+    /**
      * Hospitals with a live personal or group favourite, by name. The order is stable, so two
      * calls list the same hospitals in the same places.
      */
