@@ -7,8 +7,9 @@ import org.json.JSONObject
 class DownloadFileRequest : BaseWebService() {
     
     fun downloadFile(path: String): ByteArray? {
-        // ".zip" is appended here, so pass the identifier alone, e.g. "v3" gives ".../v3.zip".
-        val url = "https://s3-us-west-2.amazonaws.com/example-bucket/$path.zip"
+        // ".zip" is appended here, so pass the identifier alone, e.g. "v3" gives ".../refdata/v3.zip"
+        // on the cloud service (Config.getUrl()).
+        val url = "refdata/$path.zip"
         // Returns null when the response carries no data.
         return doGetRequest(JSONObject(), url).getResultData()
     }
