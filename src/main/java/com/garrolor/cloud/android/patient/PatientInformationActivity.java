@@ -184,7 +184,6 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
     patient.setMrn(((EditText) findViewById(R.id.drc_patient_hospitalization_mrn)).getText().toString());
     patient.setShortNote(((EditText) findViewById(R.id.drc_patient_hospitalization_summary)).getText().toString());
     patient.getHospitalization().setRoomNumber(patient.getRoomNumber());
-    patient.getHospitalization().setReferringDoctor(patient.getReferringDoctor());
     patient.getHospitalization().setRoomNumber(patient.getRoomNumber());
     patient.getHospitalization().setMrn(patient.getMrn());
     patient.getHospitalization().setShortNote(patient.getShortNote());
@@ -702,9 +701,12 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
       if ("S".equals(potentialCode)) {
         JSONArray foundPatients = json.isNull("foundPatients") ? null : json.getJSONArray("foundPatients");
         // A missing or empty foundPatients means no duplicate. The server's newPatient replaces
-        // the local one, with needsSync false and isNew true, and is committed.
+        // the local one, with needsSync false and isNew true, and is committed. The server names
+        // the referrer by guid only, so the local id of the one picked is kept.
         if ((foundPatients == null) || (foundPatients.length() == 0)) {
+          int referrerId = patient.getHospitalization().getReferrerId();
           patient = DRP_Patients.parsePatient(json.getJSONObject("newPatient"));
+          patient.getHospitalization().setReferrerId(referrerId);
           patient.setNeedsSync(false);
           patient.setNew(true);
           commitPatientInformationToDatabase();
