@@ -212,10 +212,15 @@ public class ReferrerSelectionActivity extends Activity {
 		ReferrerController.add(item);
 		nameField.setText("");
 		// The new item is marked selected when loadItems rebuilds the list, using whatever id the
-		// item holds after add.
+		// item holds after add, and is returned as a tapped one is.
 		selectedReferrerId = item.getReferrerId();
 		loadItems();
 		
+		Intent intent = new Intent();
+		intent.putExtra("id", (int)selectedReferrerId);
+		intent.putExtra("name", (String)item.getName());
+		intent.putExtra("guid", (String)item.getClientGuid());
+		setResult(RESULT_OK, intent);
 	}
 	
 
