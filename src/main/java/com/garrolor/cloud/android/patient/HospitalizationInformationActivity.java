@@ -433,6 +433,9 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
             if (resultCode == -1728053246 ||
                     resultCode == -1728053245) {
                 DRDTO_Hospitalization temp = DRBO_Hospitalizations.getHospitalization(viewingHospitalizationId, false);
+                hospitalization.setHospitalizationDate(temp.getHospitalizationDate());
+                hospitalization.setHospitalizationType(temp.getHospitalizationType());
+                hospitalization.setHospitalizationInsuranceType(temp.getHospitalizationInsuranceType());
                 hospitalization.setRoomNumber(temp.getRoomNumber());
                 hospitalization.setReferringDoctor(temp.getReferringDoctor());
                 hospitalization.setReferrer(temp.getReferrer());
