@@ -10,18 +10,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.garrolor.cloud.android.business.backgroundservices.SyncService;
 import com.garrolor.cloud.android.business.bo.DRBO_Patients;
+import com.garrolor.cloud.android.business.bo.DRBO_Sync;
 import com.garrolor.cloud.android.business.dto.DRDTO_Hospitalization;
 import com.garrolor.cloud.android.business.dto.DRDTO_Patient;
 import com.garrolor.cloud.android.business.util.TimeController;
 import com.garrolor.cloud.android.patient.HospitalizationInformationActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,15 +113,15 @@ public abstract class CloudFeaturesTestBase extends AppTestBase {
                 RuntimeEnvironment.getApplication(), p.getHospitalization().getHospitalizationId(), true)).get();
     }
 
-    /** A second account that joined the first one's group and was approved. */
-    protected void memberOfGroupOf(String email, String adminEmail) throws Exception {
-        JSONObject user = new JSONObject().put("firstName", "Bea").put("lastName", "Second")
-                .put("username", email).put("password", "secret1");
-        post("register.ashx", new JSONObject().put("action", "register").put("userInfo", user));
-        server.verifyAccount(email);
-        post("register.ashx", new JSONObject().put("action", "joinGroup")
-                .put("userInfo", new JSONObject().put("username", email).put("password", "secret1"))
-                .put("groupData", new JSONObject().put("groupId", server.groupGuid(adminEmail))));
-        server.approveMembership(email);
+    /** Taps a row of a list, as a user does. */
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** The main screen's first sync, started on opening it, has finished and been reported. */
+    protected static void firstSyncDone() {
+        waitFor("first sync", () -> DRBO_Sync.getLastSyncDate() != null && !SyncService.getService().isCallInProgress());
+        idle();
     }
 }

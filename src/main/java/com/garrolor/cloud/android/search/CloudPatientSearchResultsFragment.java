@@ -315,6 +315,7 @@ public class CloudPatientSearchResultsFragment extends BaseFragment
 	public void onSaveInstanceState(final Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putParcelable("Constants.UIDataConstants.PARCABLE_DATA", this.patient);
 	}
 
 	@Override

@@ -123,17 +123,6 @@ public class MediaTest extends CloudFeaturesTestBase {
         return titles.toString();
     }
 
-    /** Taps a row of a list, as a user does. */
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
-    }
-
-    /** The main screen's first sync, started on opening it, has finished. */
-    private static void firstSyncDone() {
-        waitFor("first sync", () -> DRBO_Sync.getLastSyncDate() != null);
-    }
-
     @Test
     public void photoTakenTitledListedAndViewed() throws Exception {
         Activity main = paidSignedIn("ann@example.com");
@@ -250,6 +239,18 @@ public class MediaTest extends CloudFeaturesTestBase {
         idle();
         assertNotNull(((ImageView) view.findViewById(R.id.drc_image_view_image)).getDrawable());
         assertArrayEquals(picture, FileUtil.getStandardPictureData("m-1"));
+    }
+
+    /** A second account that joined the first one's group and was approved. */
+    private void memberOfGroupOf(String email, String adminEmail) throws Exception {
+        JSONObject user = new JSONObject().put("firstName", "Bea").put("lastName", "Second")
+                .put("username", email).put("password", "secret1");
+        post("register.ashx", new JSONObject().put("action", "register").put("userInfo", user));
+        server.verifyAccount(email);
+        post("register.ashx", new JSONObject().put("action", "joinGroup")
+                .put("userInfo", new JSONObject().put("username", email).put("password", "secret1"))
+                .put("groupData", new JSONObject().put("groupId", server.groupGuid(adminEmail))));
+        server.approveMembership(email);
     }
 
     /** up2.ashx as another member's device sends it: the picture as body, the request in the json header. */
