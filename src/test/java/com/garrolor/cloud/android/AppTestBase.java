@@ -107,7 +107,7 @@ public abstract class AppTestBase {
         Intent[] seen = new Intent[1];
         waitFor(screen.getSimpleName(), () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
-            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+            while (intent != null && (intent.getComponent() == null || !screen.getName().equals(intent.getComponent().getClassName()))) {
                 intent = shadowOf(from).getNextStartedActivity();
             }
             seen[0] = intent;
