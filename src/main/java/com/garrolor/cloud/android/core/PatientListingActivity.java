@@ -225,7 +225,8 @@ public class PatientListingActivity extends BaseSlidingCloudActivity implements 
 			return;
 		}
 
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			registerLocationListener();
 		} else if (!hasRequestedLocationPermissions) {
 			hasRequestedLocationPermissions = true;
@@ -237,11 +238,17 @@ public class PatientListingActivity extends BaseSlidingCloudActivity implements 
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (requestCode == REQUEST_LOCATION_PERMISSIONS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			registerLocationListener();
+		for (int i = 0; requestCode == REQUEST_LOCATION_PERMISSIONS && i < grantResults.length; i++) {
+			if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+				registerLocationListener();
+				return;
+			}
 		}
 	}
 
+	/**
+	 * The providers listed are the ones the granted permission reaches.
+	 */
 	private void registerLocationListener() {
 		LocationManager manager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : manager.getProviders(true)) {
