@@ -2,11 +2,15 @@ package com.garrolor.cloud.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.garrolor.cloud.R;
+import com.garrolor.cloud.android.GarroLorApplication;
 import com.garrolor.cloud.android.business.bo.DRBO_Credentials;
 import com.garrolor.cloud.android.business.bo.DRBO_RefData;
 import com.garrolor.cloud.android.business.bo.DRBO_Settings;
@@ -14,11 +18,27 @@ import com.garrolor.cloud.android.business.bo.DRBO_Sync;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The main screen's jobs: the census and its views, the list's actions, options and feedback. */
 @Config(qualifiers = "w1024dp-h768dp")
 public class CensusListTest extends CensusTestBase {
+
+    @Test
+    public void startupOpensTheMainScreenWhileUnlocked() throws Exception {
+        signedIn("ann@example.com");
+        AppStartupActivity start = launch(AppStartupActivity.class, null).get();
+        nextOf(start, PatientListingActivity.class);
+    }
+
+    @Test
+    public void locationUpdatesStartAfterASync() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        oneSyncedPatient();
+        LocationManager manager = GarroLorApplication.getLocationManager();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(GarroLorApplication.getLocationListener()));
+    }
 
     @Test
     public void censusWithSortHospitalFilterFilterAndViews() throws Exception {
