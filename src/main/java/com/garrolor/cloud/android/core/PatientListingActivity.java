@@ -196,8 +196,8 @@ public class PatientListingActivity extends BaseSlidingCloudActivity implements 
 
 	@Override
 	public void dialogFinishedRefresh() {
+		// The reload posts the census count, which retitles the screen.
 		getListingFragment().refresh();
-		setTitle();
 	}
 
 	/**
