@@ -43,9 +43,9 @@ public class FavoriteHospitalsTest extends RefDataTestBase {
         Location boston = new Location(LocationManager.NETWORK_PROVIDER);
         boston.setLatitude(42.36);
         boston.setLongitude(-71.06);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, boston);
         Activity main = paidAndSignedIn("ann@example.com");
         updateAfterSync(main);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(boston);
 
         PatientInformationActivity form = launch(PatientInformationActivity.class,
                 PatientInformationActivity.getIntentToStartAddActivity(app)).get();
