@@ -29,15 +29,15 @@ public class SubscriptionExpiredDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Subscription Expired");
 
-        // Values of -5 and up get the grace-period text, and values below -5 get the final text.
+        // Negative once expired: the days since expiry.
         int timeRemaining = DRBO_Subscription.timeRemaining();
 
-        // For example, -2 shows "2 days remaining" and -6 shows the grace-expired message. Any
-        // value of -5 or more is printed as its absolute value.
-        if (timeRemaining < -5)
+        // Inside the five-day grace window the days of grace left are shown: 2 days past expiry
+        // shows "3 days remaining". Past it, or with no expiry at all, the final text shows.
+        if (!DRBO_Subscription.isWithinGraceWindow())
             builder.setMessage("Your subscription has expired and your grace period has expired. You can can continue using Dr. Rounds Cloud without the Cloud features or you can subscribe");
         else
-            builder.setMessage(String.format("Your subscription has expired, you have a grace period of %d days remaining. If you don't renew your subscription you will lose Cloud access but can continue using the App.", Math.abs(timeRemaining)));
+            builder.setMessage(String.format("Your subscription has expired, you have a grace period of %d days remaining. If you don't renew your subscription you will lose Cloud access but can continue using the App.", 5 + timeRemaining));
 
         // OK only dismisses the dialog and changes no state.
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
