@@ -2,9 +2,16 @@ package com.garrolor.cloud.android.business.gcm;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+
+import com.garrolor.cloud.R;
+import com.garrolor.cloud.android.core.AppStartupActivity;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -18,6 +25,7 @@ public class GCMIntentService extends IntentService {
 
 	private NotificationManager mNotificationManager;
 	private static final int NOT_USED = 0;
+	private static final String CHANNEL_ID = "messages";
 
 	public GCMIntentService() {
 		super("GcmIntentService");
@@ -60,7 +68,25 @@ public class GCMIntentService extends IntentService {
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
+	/**
+	 * Posts the message as this app's one notification; tapping it opens the app.
+	 */
 	private void sendNotification(String msg) {
-	
+		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, NOT_USED,
+				new Intent(this, AppStartupActivity.class), PendingIntent.FLAG_IMMUTABLE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					"Messages", NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(this, CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		builder.setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(getString(R.string.app_name))
+				.setStyle(new Notification.BigTextStyle().bigText(msg))
+				.setContentText(msg)
+				.setContentIntent(contentIntent);
+		mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 }
