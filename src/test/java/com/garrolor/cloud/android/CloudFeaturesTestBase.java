@@ -79,8 +79,11 @@ public abstract class CloudFeaturesTestBase extends AppTestBase {
         return null;
     }
 
-    /** Picks the options-menu item with that title. */
+    /** Picks the options-menu item with that title; screens started before it are not followed. */
     protected static void choose(Activity activity, String title) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens (and permission requests) the activity started earlier
+        }
         MenuItem item = menuItem(activity, title);
         assertNotNull("no menu item " + title, item);
         activity.onOptionsItemSelected(item);
