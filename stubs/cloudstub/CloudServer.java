@@ -249,6 +249,15 @@ public final class CloudServer {
         }
     }
 
+    /** Sign-off roles, sent in the account records: signs off for others, or needs a sign-off. */
+    public void setSignoffRoles(String email, boolean signsOff, boolean needsSignoff) {
+        synchronized (st) {
+            Account a = account(email);
+            a.signsOff = signsOff;
+            a.needsSignoff = needsSignoff;
+        }
+    }
+
     public String accountGuid(String email) {
         synchronized (st) {
             return account(email).guid;

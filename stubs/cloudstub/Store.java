@@ -34,6 +34,7 @@ final class Store {
         boolean membershipApproved;
         String paidType;                      // null: never paid (set only by a test hook)
         long paidExpiresMillis;
+        boolean signsOff, needsSignoff;       // sign-off roles (set only by a test hook)
 
         String fullName() {
             return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
@@ -189,6 +190,8 @@ final class Store {
         o.put("lastName", a.lastName == null ? "" : a.lastName);
         o.put("fullName", a.fullName());
         o.put("isPhysician", true);
+        if (a.signsOff) o.put("signsoff", true);
+        if (a.needsSignoff) o.put("needsSignsoff", true);
         o.put("deleted", false);
         return o;
     }
