@@ -254,15 +254,18 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
     }
 
     /**
-     * The code must already be in the procedure list. It is matched by equals, and only the
-     * modifier JSON is copied onto the stored entry.
+     * The code must already be in the procedure list. It is matched by client GUID, as reorder
+     * and delete match it, so a code picked twice keeps its own modifiers; only the modifier JSON
+     * is copied onto the stored entry.
      */
     @Override
     public void updateModifiers(DRDTO_RefData code) {
         List<DRDTO_RefData> codes = hospitalization.getRound().getProcedure();
-        int idx = codes.indexOf(code);
-        DRDTO_RefData copy = codes.get(idx);
-        copy.setModifierJSON(code.getModifierJSON());
+        for (DRDTO_RefData copy : codes) {
+            if (copy.getClientGuid().equals(code.getClientGuid())) {
+                copy.setModifierJSON(code.getModifierJSON());
+            }
+        }
         hospitalization.getRound().setCodesNeedUpdate();
 
         ((EncounterInformationFragment) infoTabListener.getFragment()).refresh();
