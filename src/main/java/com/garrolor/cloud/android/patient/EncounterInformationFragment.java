@@ -71,12 +71,15 @@ public class EncounterInformationFragment extends BaseFragment {
     private int currentIndex = -1;
 
     /**
-     * Otto delivers this after a sync. The activity reloads the hospitalization first so the
-     * adapter that refresh builds reads the new data.
+     * Otto delivers this after a sync. The editable screen reloads the hospitalization first so
+     * the adapter that refresh builds reads the new data; the historical screen keeps the round
+     * it was opened with.
      */
     @Subscribe
     public void handleSyncFinished(SyncFinishedMessage m) {
-        ((HospitalizationInformationActivity) getActivity()).reloadHospitalizationFromDatabase();
+        if (getActivity() instanceof HospitalizationInformationActivity) {
+            ((HospitalizationInformationActivity) getActivity()).reloadHospitalizationFromDatabase();
+        }
         refresh();
     }
 

@@ -56,6 +56,8 @@ public class HistoricalEncounterInformationActivity extends BaseFragmentCloudAct
 		// Attach the requested round to its hospitalization
 		this.hospitalization = DRBO_Hospitalizations.getHospitalization(hospitalizationIdToShow, true);
 		DRDTO_Round coreRound = DRBO_Rounds.getRound(roundIdToShowInspector, true);
+		// A round kept only as a rollup gets its codes from it, as the list shows them.
+		coreRound.expandFromRollup();
 		// The hospitalization object now carries the requested past round rather than its own
 		// current round.
 		this.hospitalization.setRound(coreRound);
