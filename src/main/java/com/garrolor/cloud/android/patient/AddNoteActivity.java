@@ -36,7 +36,7 @@ public class AddNoteActivity extends BaseCloudActivity {
      */
     public static Intent getIntentToStartAddActivity(Context callingContext, int hospitalizationId, String patientName) {
         Intent intent = new Intent(callingContext, AddNoteActivity.class);
-        intent.putExtra("Constants.UIActionConstants.EXTRA_KEY", ADD_NOTE);
+        intent.putExtra("Constants.UIActionConstants.EXTRA_KEY", "Constants.UIActionConstants.ADD");
         intent.putExtra(HOSPITALIZATION_ID, hospitalizationId);
         intent.putExtra(PATIENT_NAME, patientName);
         return intent;
