@@ -23,7 +23,7 @@ public class DRBO_Followup
         String idColumn = "ITEM_ID";
         ContentValues input = new ContentValues();
         input.put("ITEM_GUID" , DRBO_Base.checkGuid(followup.getItemGuid()));
-        input.put("NOTES" , DRBO_Base.checkGuid(followup.getNotes()));
+        input.put("NOTES" , DRBO_Base.checkString(followup.getNotes()));
         // Every new follow-up starts out marked for sync.
         input.put("NEEDS_SYNC" , DRBO_Base.checkBOOL(true));
         input.put("FOLLOWUP_DATE" , DRBO_Base.checkString(followup.getFollowupDate()));
