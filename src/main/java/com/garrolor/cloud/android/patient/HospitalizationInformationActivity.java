@@ -669,13 +669,15 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
     }
 
     /**
-     * Tabs are added only when the hospitalization is fully downloaded.
+     * Tabs are added only when the hospitalization has just become fully downloaded; one that
+     * already was has them since onCreate.
      */
     public void reloadHospitalizationFromDatabase() {
+        boolean wasFullyDownloaded = hospitalization.isFullyDownloaded();
         hospitalization = DRBO_Hospitalizations.getHospitalization(viewingHospitalizationId, true);
         patient = DRBO_Patients.getPatient(hospitalization.getPatientId());
         finishLoadingData();
-        if (hospitalization.isFullyDownloaded()) {
+        if (hospitalization.isFullyDownloaded() && !wasFullyDownloaded) {
             updateHospitalizationLoaded();
         }
     }
