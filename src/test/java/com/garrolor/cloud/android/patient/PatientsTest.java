@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -65,11 +64,11 @@ public class PatientsTest extends AppTestBase {
     }
 
     private static void syncNow(Activity main) {
-        shadowOf(main).clickMenuItem(Menu.FIRST + 1);
+        shadowOf(main).clickMenuItem(R.id.drc_menu_listing_sync_now);
     }
 
     private static PatientInformationActivity addForm(Activity main) {
-        shadowOf(main).clickMenuItem(Menu.FIRST);
+        shadowOf(main).clickMenuItem(R.id.drc_menu_listing_add_patient);
         return nextOf(main, PatientInformationActivity.class);
     }
 
