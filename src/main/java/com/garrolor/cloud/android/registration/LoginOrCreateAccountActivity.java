@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garrolor.cloud.R;
-import com.garrolor.cloud.android.business.bo.DatabaseUtil;
 import com.garrolor.cloud.android.core.BaseNonPINActivity;
 
 /**
@@ -20,12 +19,6 @@ import com.garrolor.cloud.android.core.BaseNonPINActivity;
 public class LoginOrCreateAccountActivity extends BaseNonPINActivity {
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		DatabaseUtil.checkForPrePINSetDatabases();
-	}
-
-	@Override
 	public boolean goToHomeScreenOnBack() {
 		return true;
 	}
@@ -33,8 +26,6 @@ public class LoginOrCreateAccountActivity extends BaseNonPINActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		DatabaseUtil.checkForPrePINSetDatabases();
 
 		// The base class has already set the blank layout; the two buttons are built in code and
 		// placed in its frame.
