@@ -147,7 +147,7 @@ public abstract class AppTestBase {
      * Logs in through the login screen with an account that has an approved group, sets the first
      * PIN through the PIN screens, and returns the main screen.
      */
-    protected Activity logInAndSetPin(String email, String password, String pin) {
+    protected PatientListingActivity logInAndSetPin(String email, String password, String pin) {
         AppLoginActivity login = launch(AppLoginActivity.class,
                 AppLoginActivity.getIntentToStartActivity(RuntimeEnvironment.getApplication())).get();
         type(login, R.id.drc_login_username, email);
@@ -161,6 +161,16 @@ public abstract class AppTestBase {
         type(pinScreen, R.id.mhcore_app_pin_entry_confirm_text, pin);
         click(pinScreen, R.id.mhcore_app_pin_check_pin_button);
         return nextOf(pinScreen, PatientListingActivity.class);
+    }
+
+    /**
+     * As signedIn, for an account paid for a month before it logs in: the app keeps a sync's data
+     * only when the subscription it held before that sync was valid.
+     */
+    protected PatientListingActivity paidSignedIn(String email) throws Exception {
+        serverAccountWithGroup(email, "secret1", "Group of " + email);
+        server.setPaid(email, "monthly", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        return logInAndSetPin(email, "secret1", "1234");
     }
 
     /** A new account with its own group, logged in with PIN 1234, on the main screen. */

@@ -58,13 +58,6 @@ public abstract class CloudFeaturesTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** An account with a group of its own, paid for a month, signed in on the main screen. */
-    protected Activity paidSignedIn(String email) throws Exception {
-        serverAccountWithGroup(email, "secret1", "Group of " + email);
-        server.setPaid(email, "monthly", System.currentTimeMillis() + 30 * DAY);
-        return logInAndSetPin(email, "secret1", "1234");
-    }
-
     /** The visible options-menu item whose title starts with that one, or null. */
     protected static MenuItem menuItem(Activity activity, String title) {
         Menu menu = new MenuBuilder(activity);

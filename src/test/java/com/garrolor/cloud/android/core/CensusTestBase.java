@@ -30,14 +30,6 @@ import java.util.function.Predicate;
  */
 public abstract class CensusTestBase extends AppTestBase {
 
-    protected static final long A_YEAR = 365L * 24 * 3600 * 1000;
-
-    /** Signs in through the app's screens with an account paid before the login. */
-    protected PatientListingActivity paidSignedIn(String email) throws Exception {
-        serverAccountWithGroup(email, "secret1", "Group of " + email);
-        server.setPaid(email, "yearly", System.currentTimeMillis() + A_YEAR);
-        return (PatientListingActivity) logInAndSetPin(email, "secret1", "1234");
-    }
 
     /** Runs the sync service the application asked for at its start. */
     protected static void runSyncService() {

@@ -73,9 +73,7 @@ public abstract class EncounterTestBase extends AppTestBase {
      * only when the subscription it held before that sync was valid.
      */
     protected int newPaidHospitalization(String email) throws Exception {
-        serverAccountWithGroup(email, "secret1", "Group of " + email);
-        server.setPaid(email, "monthly", System.currentTimeMillis() + 86400000L * 30);
-        logInAndSetPin(email, "secret1", "1234");
+        paidSignedIn(email);
         return addHospitalization("Doe");
     }
 

@@ -52,12 +52,6 @@ public class PatientsTest extends AppTestBase {
 
     private static final DateTime BIRTH = new DateTime(1950, 3, 14, 0, 0);
 
-    private Activity paidSignedIn(String email) throws Exception {
-        serverAccountWithGroup(email, "secret1", "Group of " + email);
-        server.setPaid(email, "yearly", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        return logInAndSetPin(email, "secret1", "1234");
-    }
-
     /** Runs the sync service the app asks the system to start (Robolectric only records the request). */
     private static void startSyncService() {
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);

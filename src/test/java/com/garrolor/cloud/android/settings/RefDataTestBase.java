@@ -25,9 +25,7 @@ public abstract class RefDataTestBase extends AppTestBase {
 
     protected Activity paidAndSignedIn(String email) throws Exception {
         startServices();
-        serverAccountWithGroup(email, "secret1", "Group of " + email);
-        server.setPaid(email, "year", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        return logInAndSetPin(email, "secret1", "1234");
+        return paidSignedIn(email);
     }
 
     /** Creates and starts each service the app has started so far, once per class. */
