@@ -366,10 +366,10 @@ public class PatientListingActivity extends BaseSlidingCloudActivity implements 
 	@Override
 	public Loader<JSONDataResult> onCreateLoader(int id, Bundle args) {
 		if (id == USERS_LOADER) {
-			DRLog.i("Dr. Rounds", "Create Users Loader...");
+			DRLog.i("GarroLor", "Create Users Loader...");
 			return new UsersLoader(this);
 		} else if (id == FEEDBACK_LOADER) {
-			DRLog.i("Dr. Rounds", "Create Feedback Loader...");
+			DRLog.i("GarroLor", "Create Feedback Loader...");
 			return new SubmitFeedbackLoader(this);
 		}
 		return null;
@@ -395,7 +395,7 @@ public class PatientListingActivity extends BaseSlidingCloudActivity implements 
 
 	@Override
 	public void onLoaderReset(Loader<JSONDataResult> loader) {
-		DRLog.i("Dr. Rounds", "PatientListingActivity onLoaderReset");
+		DRLog.i("GarroLor", "PatientListingActivity onLoaderReset");
 	}
 
 	@Override

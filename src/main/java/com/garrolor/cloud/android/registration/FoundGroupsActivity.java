@@ -226,7 +226,7 @@ public class FoundGroupsActivity extends BaseNonPINActivity implements LoaderMan
 	@Override
 	public Loader<AppLoginResult> onCreateLoader(int id, Bundle args) {
 		if(id == JOIN_GROUP_LOADER){
-			DRLog.i("Dr. Rounds", "Create Join Group Loader...");
+			DRLog.i("GarroLor", "Create Join Group Loader...");
 			return new AppRegistrationLoader(this);
 		} else {
 			return null;
@@ -256,7 +256,7 @@ public class FoundGroupsActivity extends BaseNonPINActivity implements LoaderMan
 
 	@Override
 	public void onLoaderReset(Loader<AppLoginResult> arg0) {
-		DRLog.i("Dr. Rounds", "FoundGroupsActivity onLoaderReset");
+		DRLog.i("GarroLor", "FoundGroupsActivity onLoaderReset");
 	}
 
 	private class SelectGroupListener implements AdapterView.OnItemClickListener {

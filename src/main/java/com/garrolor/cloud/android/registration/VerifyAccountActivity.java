@@ -188,7 +188,7 @@ public class VerifyAccountActivity extends BaseNonPINActivity implements LoaderM
 	@Override
 	public Loader<AppLoginResult> onCreateLoader(int id, Bundle args) {
 		if(id == VERIFY_ACCOUNT_LOADER){
-			DRLog.i("Dr. Rounds", "Create Verify Account Loader...");
+			DRLog.i("GarroLor", "Create Verify Account Loader...");
 			return new AppRegistrationLoader(this);
 		} else {
 			return null;
@@ -230,7 +230,7 @@ public class VerifyAccountActivity extends BaseNonPINActivity implements LoaderM
 
 	@Override
 	public void onLoaderReset(Loader<AppLoginResult> arg0) {
-		DRLog.i("Dr. Rounds", "VerifyAccountActivity onLoaderReset");
+		DRLog.i("GarroLor", "VerifyAccountActivity onLoaderReset");
 	}
 
 }

@@ -38,7 +38,7 @@ public class AssetUtil {
             copyStream(in, out);
             return true;
         } catch (IOException e) {
-            DRLog.i("Dr. Rounds", "Unpacking " + assetName + " failed: " + e);
+            DRLog.i("GarroLor", "Unpacking " + assetName + " failed: " + e);
             return false;
         }
     }
@@ -61,7 +61,7 @@ public class AssetUtil {
                 return true;
             }
         } catch (IOException e) {
-            DRLog.i("Dr. Rounds", "Unzipping " + zipName + " failed: " + e);
+            DRLog.i("GarroLor", "Unzipping " + zipName + " failed: " + e);
         }
         return false;
     }

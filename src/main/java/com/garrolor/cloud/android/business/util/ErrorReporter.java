@@ -16,7 +16,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable exception) {
-        DRLog.i("Dr. Rounds", "Uncaught exception: " + android.util.Log.getStackTraceString(exception));
+        DRLog.i("GarroLor", "Uncaught exception: " + android.util.Log.getStackTraceString(exception));
         if (previousHandler != null) {
             previousHandler.uncaughtException(thread, exception);
         }
