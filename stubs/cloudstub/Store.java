@@ -170,14 +170,12 @@ final class Store {
     }
 
     JSONObject subscription(Account a) throws JSONException {
+        // an account that never paid gets no "sub" (put with null leaves the key out)
+        if (a.paidType == null) return null;
         JSONObject s = new JSONObject();
-        if (a.paidType == null) {
-            s.put("valid", false);
-        } else {
-            s.put("valid", a.paidExpiresMillis > System.currentTimeMillis());
-            s.put("type", a.paidType);
-            s.put("expires", a.paidExpiresMillis / 1000.0);
-        }
+        s.put("valid", a.paidExpiresMillis > System.currentTimeMillis());
+        s.put("type", a.paidType);
+        s.put("expires", a.paidExpiresMillis / 1000.0);
         return s;
     }
 
@@ -241,6 +239,8 @@ final class Store {
         f.remove("type");
         f.remove("clientGuid");
         f.remove("serverGuid");
+        // the app sends the all-zero GUID for a stay with no hospital: keep none
+        if ("00000000-0000-0000-0000-000000000000".equals(str(f, "hospitalGuid"))) f.remove("hospitalGuid");
         r.fields = f;
         r.stampMillis = tick();
         return r;

@@ -135,6 +135,7 @@ public class CensusListTest extends CensusTestBase {
         assertTrue(!DRBO_Sync.needsSync());
         JSONObject stored = server.records(server.groupGuid("ann@example.com"), "hospitalization").get(0);
         assertEquals(server.accountGuid("bob@example.com"), stored.getJSONArray("assignedPhysicians").getString(0));
+        assertTrue("a stay with no hospital keeps none", !stored.has("hospitalGuid"));
     }
 
     @Test

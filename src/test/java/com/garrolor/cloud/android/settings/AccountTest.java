@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -72,6 +73,8 @@ public class AccountTest extends CloudFeaturesTestBase {
         assertNull(DRBO_Sync.getLastSyncDate());
         String roe = server.records(server.groupGuid("bob@example.com"), "patient").get(0).getString("clientGuid");
         assertTrue("the group's patient is not kept", DRBO_Patients.getPatientIdFromClientGuid(roe) <= 0);
+        choose(main, "Account Settings");
+        assertEquals(View.VISIBLE, nextOf(main, AccountSettingsActivity.class).findViewById(R.id.drc_activity_account_settings_sub_none).getVisibility());
     }
 
     @Test
