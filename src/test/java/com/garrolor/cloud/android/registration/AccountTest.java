@@ -14,12 +14,17 @@ import android.widget.TextView;
 
 import com.garrolor.cloud.R;
 import com.garrolor.cloud.android.AppTestBase;
+import com.garrolor.cloud.android.business.util.Config;
 import com.garrolor.cloud.android.core.AppStartupActivity;
 import com.garrolor.cloud.android.core.pin.AppPINExplainationActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /** Accounts through the registration screens, from the app's start, against the stand-in server. */
 public class AccountTest extends AppTestBase {
@@ -102,6 +107,19 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.drc_login_password, "wrong12");
         click(login, R.id.loginUserButton);
         waitFor("wrong password", () -> "Password is Incorrect".equals(alertMessage()));
+
+        // A reply without a body (204) ends in the access error instead of a login that never ends.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+        empty.start();
+        try {
+            System.setProperty(Config.URL_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
+            click(login, R.id.loginUserButton);
+            waitFor("access error", () -> String.valueOf(alertMessage()).startsWith("Please check your network access."));
+        } finally {
+            System.setProperty(Config.URL_PROPERTY, server.url());
+            empty.stop(0);
+        }
 
         type(login, R.id.drc_login_password, "secret1");
         click(login, R.id.loginUserButton);

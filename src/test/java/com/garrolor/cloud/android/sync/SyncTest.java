@@ -20,11 +20,19 @@ import com.garrolor.cloud.android.business.referrers.ReferrerController;
 import com.garrolor.cloud.android.core.LoadingView;
 import com.garrolor.cloud.android.core.PatientListingActivity;
 import com.garrolor.cloud.android.core.CensusTestBase;
+import com.garrolor.cloud.android.business.util.Config;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /** Sync with the cloud service from the main screen, and the rules it keeps. */
 public class SyncTest extends CensusTestBase {
@@ -112,5 +120,34 @@ public class SyncTest extends CensusTestBase {
         idle();
         syncNow(screen);
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("fragment_expired"));
+    }
+
+    @Test
+    public void aReplyWithoutBodyEndsTheSyncAndDatesGoWithAPointInAnyLocale() throws Exception {
+        PatientListingActivity screen = paidSignedIn("ann@example.com");
+        runSyncService();
+        syncNow(screen);
+        List<String> sent = new ArrayList<>();
+        Locale locale = Locale.getDefault();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> {
+            sent.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Locale.setDefault(locale); // only the request is made under the decimal-comma locale
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        empty.start();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            System.setProperty(Config.URL_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
+            syncNow(screen);
+        } finally {
+            Locale.setDefault(locale);
+            System.setProperty(Config.URL_PROPERTY, server.url());
+            empty.stop(0);
+        }
+        JSONObject request = new JSONObject(sent.get(0));
+        assertTrue(request.getString("updated"), request.getString("updated").matches("\\d+\\.\\d+"));
+        assertTrue(request.getString("updatedLocalized"), request.getString("updatedLocalized").matches("\\d+\\.\\d+"));
     }
 }

@@ -66,13 +66,14 @@ public abstract class BaseHttpService extends Service {
 		// The flag is set before cancelling so that a worker finishing later reports the call as
 		// canceled.
 		_wasCanceled = true;
-		if (_service != null) {
+		final BaseWebService service = _service;
+		if (service != null) {
 			// Cancel runs on its own thread, so this method returns without waiting. _service is
-			// cleared only once cancel returns.
+			// cleared only once cancel returns, and only if no newer call has replaced it.
 			new Thread(new Runnable() {
 				public void run() {
-					_service.cancel();
-					_service = null;
+					service.cancel();
+					if (_service == service) _service = null;
 				}
 			}).start();
 		}

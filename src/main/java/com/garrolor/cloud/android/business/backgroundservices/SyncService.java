@@ -66,49 +66,55 @@ public class SyncService extends BaseHttpService {
 		_service = new Sync();
 		handler = new Thread(new Runnable() {
 			public void run() {
+				try {
 
-				Util.post(new SyncingStartedMessage());
+					Util.post(new SyncingStartedMessage());
 
-				JSONObject data=null;
-				// A null guid means a full sync. Otherwise only that hospitalization is lazily
-				// loaded.
-				if (hospitalizationGuid == null)
-					data=((Sync)_service).sync();
-				else 
-					data=((Sync)_service).syncSingle(hospitalizationGuid);
+					JSONObject data=null;
+					// A null guid means a full sync. Otherwise only that hospitalization is lazily
+					// loaded.
+					if (hospitalizationGuid == null)
+						data=((Sync)_service).sync();
+					else 
+						data=((Sync)_service).syncSingle(hospitalizationGuid);
 
-				// A canceled sync stores nothing and reports an unsuccessful finish.
-				if (wasCanceled()){	
-					Util.post(new SyncFinishedMessage());
+					// A canceled sync stores nothing and reports an unsuccessful finish.
+					if (wasCanceled()){	
+						Util.post(new SyncFinishedMessage());
 					
-				}
-				else {
-					try {
-						String code=null;
-						// A null response or a missing or null code counts as failure.
-						if (data != null && !data.isNull("code")) {
-							code=data.getString("code");
-						}
+					}
+					else {
+						try {
+							String code=null;
+							// A null response or a missing or null code counts as failure.
+							if (data != null && !data.isNull("code")) {
+								code=data.getString("code");
+							}
 
-						// Only code "S" stores the results and reports success.
-						if ("S".equals(code)) {
+							// Only code "S" stores the results and reports success.
+							if ("S".equals(code)) {
 							
-							DRLog.i("Dr. Rounds","Finished");
-							if (hospitalizationGuid == null)
-								DRBO_Sync.storeSyncResults(data);
-							else 
-								DRBO_Sync.storeLazyLoadSyncResults(data);
+								DRLog.i("Dr. Rounds","Finished");
+								if (hospitalizationGuid == null)
+									DRBO_Sync.storeSyncResults(data);
+								else 
+									DRBO_Sync.storeLazyLoadSyncResults(data);
 							
 							
-							Util.post(new SyncFinishedMessage(true));
-						} 
-						else {
+								Util.post(new SyncFinishedMessage(true));
+							} 
+							else {
+								Util.post(new SyncFinishedMessage());
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
 							Util.post(new SyncFinishedMessage());
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-						Util.post(new SyncFinishedMessage());
 					}
+				} catch (RuntimeException e) {
+					// A failure in the call or in storing its results still ends the sync.
+					e.printStackTrace();
+					Util.post(new SyncFinishedMessage());
 				}
 				// Clearing _service lets the next sync request start.
 				_service = null;

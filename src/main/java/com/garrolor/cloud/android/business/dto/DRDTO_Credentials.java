@@ -365,13 +365,13 @@ public class DRDTO_Credentials extends DRDTO_Base implements Parcelable {
 
 	public boolean isValidForAccountCreation() {
 		boolean emailMatches = false;
-		if (this.email.equals(this.emailReentered)) {
+		if (this.email != null && this.email.equals(this.emailReentered)) {
 			emailMatches = true;
 		}
 
 		boolean passwordMatches = false;
 		// The password is compared only when the emails already match.
-		if (emailMatches && this.password.equals(passwordReentered)) {
+		if (emailMatches && this.password != null && this.password.equals(passwordReentered)) {
 			passwordMatches = true;
 		}
 

@@ -167,7 +167,7 @@ public class DRDTO_Patient extends DRDTO_Base implements Parcelable{
 	}
 	public boolean hasChangesToSave(){
 		if(this.hasUpdates){
-			return false;
+			return true;
 		}
 		if( hospitalization == null){
 			return false;
@@ -176,16 +176,16 @@ public class DRDTO_Patient extends DRDTO_Base implements Parcelable{
 			return false;
 		}
 		if( this.hospitalization.round.hasUpdates){
-			return false;
+			return true;
 		}	
 		for(DRDTO_RefData proc : getHospitalization().getRound().procedure){
 			if(proc.hasUpdates || proc.isNew || proc.hasChange){
-				return false;
+				return true;
 			}
 		}
 		for(DRDTO_RefData diag : hospitalization.round.diagnosis){
 			if( diag.hasUpdates || diag.isNew || diag.hasChange){
-				return false;		
+				return true;		
 			}
 		}
 		return false;

@@ -134,12 +134,14 @@ public class PostRequestService extends AsyncTask<RequestPackage, Double, Servic
 			//--------------------------------------------------- 
 			HttpResponse response = httpClient.execute(httppost);
 			HttpEntity resEntity = response.getEntity();
+			// A reply without a body (204) is read as an empty one.
+			if (resEntity == null) resEntity = new ByteArrayEntity(new byte[0]);
 			// This is set before the body is read, so forceCancel does nothing once a response has
 			// arrived.
 			wasFinished = true;
 			// Only the exact content type "application/binary" is read as bytes. Anything else is
 			// read as a string.
-			if ("application/binary".equals(resEntity.getContentType().getValue())) {
+			if (resEntity.getContentType() != null && "application/binary".equals(resEntity.getContentType().getValue())) {
 				retVal.setBinaryResponse(true);
 				retVal.setResultData(EntityUtils.toByteArray(resEntity));
 			} else {

@@ -201,12 +201,12 @@ public class GeneralUtilities
 		NetworkInfo networkInfo2 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE );
 		
 		//check for wifi
-		if (networkInfo != null && networkInfo.isAvailable()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			return ConnectionType.WiFi;
 		}
 		
 		//check for mobile data
-		if (networkInfo2 != null && networkInfo2.isAvailable()) {
+		if (networkInfo2 != null && networkInfo2.isConnected()) {
 			return ConnectionType.ThreeG;
 		}
 		

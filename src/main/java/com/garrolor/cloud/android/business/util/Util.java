@@ -71,10 +71,10 @@ public class Util {
                                                   .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Devices without a radio of a given type report no info for it
-        if (wifiNetworkInfo != null && wifiNetworkInfo.isAvailable()) {
+        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
             return GeneralUtilities.ConnectionType.WiFi;
-        } else if (mobileNetworkInfo != null && mobileNetworkInfo.isAvailable()) {
-            // Any available mobile network is reported as ThreeG, whatever its generation.
+        } else if (mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {
+            // Any connected mobile network is reported as ThreeG, whatever its generation.
             return GeneralUtilities.ConnectionType.ThreeG;
         }
 

@@ -277,8 +277,8 @@ public class BaseWebService {
                 standardRequest.put("apns", push);
             }
 
-            // The location is included only when a current position is known.
-            if(GeneralUtilities.getCurrentPosition() != null){
+            // The location is included only when asked for and a current position is known.
+            if(addLocation && GeneralUtilities.getCurrentPosition() != null){
                 final JSONObject currentLocation = new JSONObject();
                 currentLocation.put("lat", 	GeneralUtilities.getCurrentPosition().getLatitude());
                 currentLocation.put("lng", 	GeneralUtilities.getCurrentPosition().getLongitude());

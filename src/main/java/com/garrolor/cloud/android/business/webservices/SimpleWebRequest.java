@@ -174,6 +174,8 @@ public class SimpleWebRequest {
            
             
             HttpEntity entity = response.getEntity();
+            // A reply without a body (204) is read as an empty one.
+            if (entity == null) entity = new ByteArrayEntity(new byte[0]);
             
             // Cleared right after execute so a later cancel() does not abort; the entity is still
             // read below.

@@ -6,6 +6,7 @@ import com.garrolor.cloud.android.business.util.DRLog;
 import com.garrolor.cloud.android.business.util.TimeController;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Builds JSON requests for the sync endpoints. Each method returns null if building the request or
- * parsing the reply throws JSONException.
+ * parsing the reply throws JSONException; those that parse the reply also when it has no text.
  */
 public class Sync extends BaseWebService {
 	
@@ -32,7 +33,7 @@ public class Sync extends BaseWebService {
 			// return.
 			ServiceResult results = this.doRequest(json, "signoff.ashx");
 			
-			JSONObject fromServer = new JSONObject(results.getResultString());
+			JSONObject fromServer = results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 			
 			return fromServer;
@@ -74,8 +75,8 @@ public class Sync extends BaseWebService {
 				
 				// The current time is shifted to local time before conversion; the last sync date
 				// is converted as stored.
-				up = 		String.format("%f",TimeController.convertJavaDateToDatabaseTime( TimeController.transformDateToLocalDate(TimeController.now())));
-				gt =  	String.format("%f", TimeController.convertJavaDateToDatabaseTime( lastSync));
+				up = 		String.format(Locale.US, "%f",TimeController.convertJavaDateToDatabaseTime( TimeController.transformDateToLocalDate(TimeController.now())));
+				gt =  	String.format(Locale.US, "%f", TimeController.convertJavaDateToDatabaseTime( lastSync));
 				json.put("updatedLocalized", up);
 				json.put("updated", gt);
 				json.put("freshInstall", false);
@@ -99,7 +100,7 @@ public class Sync extends BaseWebService {
 				DRLog.i("ClinicApp", results.getResultString());
 			}
 			
-			JSONObject obj = new JSONObject(results.getResultString());
+			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 			return obj;
 			
@@ -142,7 +143,7 @@ public class Sync extends BaseWebService {
 			
 			ServiceResult results  = this.doRequest(json, "sync.ashx");
 			
-			JSONObject obj = new JSONObject(results.getResultString());
+			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 			return obj;
 			

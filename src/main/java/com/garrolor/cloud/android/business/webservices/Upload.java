@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Upload requests; returns null when building the request or parsing the reply throws
- * JSONException.
+ * JSONException, or when the reply has no text.
  */
 public class Upload extends BaseWebService {
 	
@@ -32,7 +32,7 @@ public class Upload extends BaseWebService {
 				DRLog.i("ClinicApp", results.getResultString());
 			}
 			
-			JSONObject obj = new JSONObject(results.getResultString());
+			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 			return obj;
 			
@@ -74,7 +74,7 @@ public class Upload extends BaseWebService {
 			
 			ServiceResult results  = this.doRequest(json, "sync.ashx");
 			
-			JSONObject obj = new JSONObject(results.getResultString());
+			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 			return obj;
 			

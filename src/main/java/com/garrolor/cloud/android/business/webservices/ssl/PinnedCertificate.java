@@ -51,9 +51,10 @@ public final class PinnedCertificate implements X509TrustManager {
 			throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
 		}
 
-		// Runs before the cast below; any authType without "RSA" is refused.
-		if (authType == null || !authType.contains("RSA")) {
-			throw new CertificateException("checkServerTrusted: AuthType is not RSA");
+		// Runs before the cast below; a key that is not RSA is refused. The authType is not used,
+		// since TLS 1.3 passes a generic one.
+		if (!(chain[0].getPublicKey() instanceof RSAPublicKey)) {
+			throw new CertificateException("checkServerTrusted: Public key is not RSA");
 		}
 
 		RSAPublicKey pubkey = (RSAPublicKey) chain[0].getPublicKey();
