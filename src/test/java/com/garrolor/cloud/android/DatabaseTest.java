@@ -42,4 +42,16 @@ public class DatabaseTest {
         assertTrue(DatabaseUtil.isKey("5678"));
         assertFalse(DatabaseUtil.isKey(DatabaseUtil.DEFAULT_KEY));
     }
+
+    @Test
+    public void aFailedUpdateLeavesNoTransactionOpen() {
+        DatabaseUtil.openDatabases(DatabaseUtil.DEFAULT_KEY);
+        DRBO_Base.executeUpdate("INSERT INTO DRC_SETTING (SETTING_KEY, SETTING_VALUE) VALUES ('k', '1')");
+        try {
+            DRBO_Base.executeUpdate("INSERT INTO DRC_SETTING (SETTING_KEY, SETTING_VALUE) VALUES ('k', '2')");
+        } catch (RuntimeException duplicateKey) {
+            // the statement fails; its transaction must still end
+        }
+        assertFalse(SqlController.getDatabase().inTransaction());
+    }
 }

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Locale;
+
 /** The main screen's jobs: the census and its views, the list's actions, options and feedback. */
 @Config(qualifiers = "w1024dp-h768dp")
 public class CensusListTest extends CensusTestBase {
@@ -63,6 +65,10 @@ public class CensusListTest extends CensusTestBase {
         assertEquals("North General", dialog().getListView().getAdapter().getItem(0).toString());
         choose(0);
         assertEquals("Doe, Carl;", rows(screen));
+        // The filtered hospital deleted on the server: its id matches no hospital any more.
+        syncUp("bob@example.com", hospital(north, "North General").put("deleted", true));
+        syncNow(screen);
+        assertEquals("Doe, Carl;Ames, Zed;", rows(screen));
 
         menu(screen, R.id.drc_menu_listing_filter);
         choose(3);
@@ -73,6 +79,17 @@ public class CensusListTest extends CensusTestBase {
         assertEquals("Pending Sign-offs", screen.getTitle().toString());
         menu(screen, R.id.drc_menu_listing_view_toggle);
         assertEquals("Snoozed (0)", screen.getTitle().toString());
+    }
+
+    @Test
+    public void censusUnderADecimalCommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Doe, Carl;", rows(oneSyncedPatient()));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -128,6 +145,8 @@ public class CensusListTest extends CensusTestBase {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("assign dialog", () -> "Assign Providers".equals(dialogTitle()));
         assertEquals(2, DRBO_Credentials.getAllPhysicians().size());
+        DRBO_Sync.resetAccounts(new JSONObject().put("code", "S"));
+        assertEquals("an answer without data keeps the providers", 2, DRBO_Credentials.getAllPhysicians().size());
 
         int bob = dialog().getListView().getAdapter().getItem(0).toString().startsWith("Bob") ? 0 : 1;
         choose(bob);

@@ -188,6 +188,7 @@ public class MediaTest extends CloudFeaturesTestBase {
 
         choose(main, "Sync Now");
         waitFor("failed upload", () -> DRBO_Media.getByGuid(guid).getUploadTries() == 1);
+        assertTrue("shown as failed", DRBO_Media.getByGuid(guid).isDidUploadFail());
         Date firstSync = DRBO_Sync.getLastSyncDate();
         choose(main, "Sync Now");
         waitFor("second sync", () -> !firstSync.equals(DRBO_Sync.getLastSyncDate()));
@@ -226,6 +227,8 @@ public class MediaTest extends CloudFeaturesTestBase {
 
         logInAndSetPin("bea@example.com", "secret1", "1234");
         firstSyncDone();
+        DRBO_Media.unpackZipData(new byte[] {1, 2, 3}, "m-1");
+        assertFalse("a broken download is fetched again", DRBO_Media.getByGuid("m-1").isDownloaded());
         HospitalizationInformationActivity screen = launch(HospitalizationInformationActivity.class,
                 HospitalizationInformationActivity.getIntentToViewActivity(RuntimeEnvironment.getApplication(),
                         DRBO_Hospitalizations.getHospitalizationId("h-1"), true)).get();

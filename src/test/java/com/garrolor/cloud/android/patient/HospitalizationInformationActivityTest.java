@@ -66,6 +66,21 @@ public class HospitalizationInformationActivityTest extends EncounterTestBase {
     }
 
     @Test
+    public void markingSeenTwiceKeepsTheOtherUnseenPositions() throws Exception {
+        int id = newHospitalization("ann@example.com");
+        int other = addHospitalization("Roe");
+        assertEquals(2, DRBO_Hospitalizations.getHospitalization(other).getUnseenOrderId());
+        for (int i = 0; i < 2; i++) {
+            HospitalizationInformationActivity screen = open(id);
+            startEncounter(screen);
+            addCodes(screen, true, "992", "99232");
+            clickIn(encounterList(screen), "Mark as Seen", R.id.drc_mark_as_seen_button);
+            button(screen, "mark-as-seen", DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(1, DRBO_Hospitalizations.getHospitalization(other).getUnseenOrderId());
+    }
+
+    @Test
     public void seenWithoutProceduresAsksFirstAndCancelEncounterCancelsIt() throws Exception {
         int id = newHospitalization("ann@example.com");
         HospitalizationInformationActivity screen = open(id);
@@ -195,6 +210,13 @@ public class HospitalizationInformationActivityTest extends EncounterTestBase {
         screen = open(id);
         tab(screen, 3);
         assertEquals(1, notesList(screen).getAdapter().getCount());
+        assertFalse(DRBO_HospitalizationNote.getAllForHospitalization(id).get(0).isNeedsSync());
+
+        // The same note coming down again with its guid in capitals updates the stored row.
+        DRBO_Base.executeUpdate("UPDATE DRC_HOSPITALIZATION_NOTE SET NEEDS_SYNC = 1");
+        DRDTO_HospitalizationNote again = DRBO_HospitalizationNote.getAllForHospitalization(id).get(0);
+        again.setClientGuid(again.getClientGuid().toUpperCase());
+        DRBO_HospitalizationNote.sync(again);
         assertFalse(DRBO_HospitalizationNote.getAllForHospitalization(id).get(0).isNeedsSync());
     }
 

@@ -1,6 +1,7 @@
 package com.garrolor.cloud.android.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.garrolor.cloud.android.business.bo.DRBO_RefData;
 import com.garrolor.cloud.android.business.bo.DRBO_Settings;
 import com.garrolor.cloud.android.business.bo.DRBO_Sync;
 import com.garrolor.cloud.android.business.bo.DRSQL_RefDatabase;
+import com.garrolor.cloud.android.business.bo.SqlController;
 import com.garrolor.cloud.android.business.dto.DataSyncTypeEnum;
 import com.garrolor.cloud.android.business.dto.MediaDataSyncTypeEnum;
 import com.garrolor.cloud.android.business.referrers.ReferrerController;
@@ -21,10 +23,12 @@ import com.garrolor.cloud.android.core.LoadingView;
 import com.garrolor.cloud.android.core.PatientListingActivity;
 import com.garrolor.cloud.android.core.CensusTestBase;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 /** Sync with the cloud service from the main screen, and the rules it keeps. */
 public class SyncTest extends CensusTestBase {
@@ -94,6 +98,19 @@ public class SyncTest extends CensusTestBase {
         syncNow(screen);
         assertEquals("Dole, Carl;", rows(screen));
         assertEquals(0, ReferrerController.getAll().size());
+    }
+
+    @Test
+    public void aRecordThatCannotBeStoredRollsBackAndKeepsTheLastSyncDate() throws Exception {
+        PatientListingActivity screen = paidSignedIn("ann@example.com");
+        runSyncService();
+        syncNow(screen);
+        Date last = DRBO_Sync.getLastSyncDate();
+        JSONObject round = new JSONObject().put("type", "round").put("clientGuid", guid()).put("status", 0).put("isActive", true);
+        DRBO_Sync.storeSyncResults(new JSONObject().put("code", "S").put("username", "ann@example.com")
+                .put("updatedSyncTime", System.currentTimeMillis() / 1000.0 + 60).put("data", new JSONArray().put(round)));
+        assertFalse(SqlController.getDatabase().inTransaction());
+        assertEquals(last, DRBO_Sync.getLastSyncDate());
     }
 
     @Test

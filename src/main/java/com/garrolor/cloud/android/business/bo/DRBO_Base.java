@@ -212,16 +212,28 @@ public class DRBO_Base
     if ( sql_db != null )
     {
       sql_db.beginTransaction();
-      sql_db.execSQL( sql );
-      sql_db.setTransactionSuccessful();
-      sql_db.endTransaction();
+      try
+      {
+        sql_db.execSQL( sql );
+        sql_db.setTransactionSuccessful();
+      }
+      finally
+      {
+        sql_db.endTransaction();
+      }
     }
     else
     {
       ref_db.beginTransaction();
-      ref_db.execSQL( sql );
-      ref_db.setTransactionSuccessful();
-      ref_db.endTransaction();
+      try
+      {
+        ref_db.execSQL( sql );
+        ref_db.setTransactionSuccessful();
+      }
+      finally
+      {
+        ref_db.endTransaction();
+      }
     }
   }
   

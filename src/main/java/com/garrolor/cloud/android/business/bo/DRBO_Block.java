@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import com.garrolor.cloud.android.business.util.GeneralUtilities;
 import com.garrolor.cloud.android.business.util.TimeController;
 
+import java.util.Locale;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
@@ -104,7 +106,7 @@ public class DRBO_Block
     {
       expires += 86400.0D;
     }
-    String statement = String.format( "UPDATE DRC_BLOCK SET IS_ACTIVE = %d , IS_DELETED = %d , NEEDS_SYNC = %d , EXPIRES = %f WHERE HOSPITALIZATION_ID = %d", new Object[] {
+    String statement = String.format( Locale.US, "UPDATE DRC_BLOCK SET IS_ACTIVE = %d , IS_DELETED = %d , NEEDS_SYNC = %d , EXPIRES = %f WHERE HOSPITALIZATION_ID = %d", new Object[] {
       Integer.valueOf( isActive ? 1 : 0 ), Integer.valueOf( 0 ), Integer.valueOf( forever ? 1 : 0 ), Double.valueOf( expires ), Integer.valueOf( hospitalizationId )
     } );
 
@@ -119,7 +121,7 @@ public class DRBO_Block
   {
     Double now = TimeController.convertJavaDateToDatabaseTime( TimeController.transformDateToLocalDate( TimeController.getGMTMidnightDate() ) );
 
-    String statement = String.format( "DELETE FROM DRC_BLOCK WHERE EXPIRES <= %f", new Object[] {
+    String statement = String.format( Locale.US, "DELETE FROM DRC_BLOCK WHERE EXPIRES <= %f", new Object[] {
       now
     } );
 

@@ -65,7 +65,7 @@ public class DRBO_CodeTemplates
    */
   public static void commit( DRDTO_CodeTemplate template )
   {
-    template.setTemplateId( getId( template.getGuid() ) );
+    template.setTemplateId( getId( DRBO_Base.checkGuid( template.getGuid() ) ) );
 
     if ( template.isServerDeleted() )
     {

@@ -131,10 +131,13 @@ public class DRBO_HospitalizationNote
 
     public static void commit(DRDTO_HospitalizationNote note)
     {
-        // A deleted note with no local row (id not above zero) is ignored.
+        // A deleted note with no local row (id not above zero) is ignored. A server deletion
+        // removes the row; a local one is kept and marked for sync.
         if(note.isServerDeleted() || note.isLocallyDeleted())
         {
-            if(note.getNoteId() > 0)
+            if(note.getNoteId() > 0 && note.isServerDeleted())
+                SqlController.getDatabase().delete("DRC_HOSPITALIZATION_NOTE", "HOSPITALIZATION_NOTE_ID=?", new String[]{Integer.toString(note.getNoteId())});
+            else if(note.getNoteId() > 0)
                 DRBO_HospitalizationNote.deleteNote(note.getNoteId());
         }
         else
@@ -203,7 +206,7 @@ public class DRBO_HospitalizationNote
 
         values.put("LOCAL_DELETED", DRBO_Base.checkBOOL(note.isLocallyDeleted()));
 
-        // The row is matched on the client guid.
-        db.update("DRC_HOSPITALIZATION_NOTE" , values , "ITEM_GUID=?" , new String[]{note.getClientGuid()});
+        // The row is matched on the client guid, lowercased as addNote stored it.
+        db.update("DRC_HOSPITALIZATION_NOTE" , values , "ITEM_GUID=?" , new String[]{DRBO_Base.checkGuid(note.getClientGuid())});
     }
 }

@@ -16,6 +16,7 @@ import com.garrolor.cloud.android.business.util.TimeController;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -253,7 +254,7 @@ public class DRBO_Hospitalizations {
     }
 
     public static void setHospitalizationSeenExpires(DRDTO_Hospitalization hospitalization, Date expires) {
-        String statement = String.format("UPDATE DRC_HOSPITALIZATION SET IS_NEW_FLAG = 0 , SEEN_EXPIRES = %f WHERE HOSPITALIZATION_ID = %d",
+        String statement = String.format(Locale.US, "UPDATE DRC_HOSPITALIZATION SET IS_NEW_FLAG = 0 , SEEN_EXPIRES = %f WHERE HOSPITALIZATION_ID = %d",
                 TimeController.convertJavaDateToDatabaseTime(TimeController.now()), hospitalization.getHospitalizationId());
         DRBO_Base.executeUpdate(statement);
     }
@@ -263,7 +264,8 @@ public class DRBO_Hospitalizations {
                 hasCurrentUserRound ? 1 : 0, hospitalization.getHospitalizationId());
         DRBO_Base.executeUpdate(updateStatement);
 
-        if (!hasCurrentUserRound) {
+        // A row already out of the unseen list (-1) has no gap to close.
+        if (!hasCurrentUserRound && hospitalization.getUnseenOrderId() != -1) {
             String removeFromList = String.format("UPDATE DRC_HOSPITALIZATION SET NOT_SEEN_ORDER_ID = -1 WHERE HOSPITALIZATION_ID = %d",
                     hospitalization.getHospitalizationId());
 
@@ -276,6 +278,7 @@ public class DRBO_Hospitalizations {
             // The row is set to -1 first, so the shift that follows cannot move it.
             DRBO_Base.executeUpdate(removeFromList);
             DRBO_Base.executeUpdate(shiftDownNotSeenOrderNumber);
+            hospitalization.setUnseenOrderId(-1);
         }
     }
 
@@ -647,7 +650,7 @@ public class DRBO_Hospitalizations {
      * as it is.
      */
     public static void setHospitalizationSeen(int hospitalizationId) {
-        String statement = String.format("UPDATE DRC_HOSPITALIZATION SET IS_NEW_FLAG = 0 , SEEN_EXPIRES = %f WHERE HOSPITALIZATION_ID = %d",
+        String statement = String.format(Locale.US, "UPDATE DRC_HOSPITALIZATION SET IS_NEW_FLAG = 0 , SEEN_EXPIRES = %f WHERE HOSPITALIZATION_ID = %d",
                 TimeController.convertJavaDateToDatabaseTime(TimeController.now()), hospitalizationId);
         DRBO_Base.executeUpdate(statement);
     }

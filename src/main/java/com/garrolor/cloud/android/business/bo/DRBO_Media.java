@@ -55,7 +55,7 @@ public class DRBO_Media {
 		dto.setMediaType(DRBO_Base.readInt(c, "MEDIA_TYPE"));
 		dto.setPhysicianName(DRBO_Base.readString(c, "PHYSICIAN_NAME"));
 		dto.setSize(DRBO_Base.readInt(c, "FILE_SIZE"));
-		dto.setDidUploadFail(DRBO_Base.readInt(c, "UPLOAD_TRIES") >= 4);
+		dto.setDidUploadFail(DRBO_Base.readInt(c, "UPLOAD_TRIES") >= 1);
 		dto.setUploadTries(DRBO_Base.readInt(c, "UPLOAD_TRIES"));
 		
 		return dto;
@@ -377,6 +377,7 @@ public class DRBO_Media {
 	
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}	
 		
 		setFileDownloaded(guid);

@@ -15,6 +15,7 @@ import com.garrolor.cloud.android.business.util.TimeController;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -25,7 +26,7 @@ public class DRBO_Patients {
 		// Hospital GUIDs are collected from the same set of current hospitalizations as the
 		// patient list. Here, though, the cutoff is today's local date rather than tomorrow's, so
 		// hospitalizations dated today are not counted.
-		String hospitalizationsForHospitalGuid = String.format("SELECT H.HOSPITALIZATION_ID FROM DRC_PATIENT P INNER JOIN DRC_HOSPITALIZATION H ON H.PATIENT_ID = P.PATIENT_ID WHERE (P.LOCAL_DELETED IS NULL OR P.LOCAL_DELETED = 0) AND (H.HOSPITALIZATION_CLOSED = 0 OR (H.HOSPITALIZATION_ID=(SELECT HOSPITALIZATION_ID FROM DRC_ROUND R WHERE R.HOSPITALIZATION_ID = H.HOSPITALIZATION_ID AND ROUND_IS_MINE = 1 AND ROUND_IS_ACTIVE = 1))) AND H.HOSPITALIZATION_DATE < %f AND H.PATIENT_ID <> -1 AND H.LOCAL_DELETED = 0 AND H.MODULE_TYPE = 1", TimeController.convertJavaDateToDatabaseTime(DRBO_Settings.showFutureDates() ? TimeController.addDay(now, 7300) : now));
+		String hospitalizationsForHospitalGuid = String.format(Locale.US, "SELECT H.HOSPITALIZATION_ID FROM DRC_PATIENT P INNER JOIN DRC_HOSPITALIZATION H ON H.PATIENT_ID = P.PATIENT_ID WHERE (P.LOCAL_DELETED IS NULL OR P.LOCAL_DELETED = 0) AND (H.HOSPITALIZATION_CLOSED = 0 OR (H.HOSPITALIZATION_ID=(SELECT HOSPITALIZATION_ID FROM DRC_ROUND R WHERE R.HOSPITALIZATION_ID = H.HOSPITALIZATION_ID AND ROUND_IS_MINE = 1 AND ROUND_IS_ACTIVE = 1))) AND H.HOSPITALIZATION_DATE < %f AND H.PATIENT_ID <> -1 AND H.LOCAL_DELETED = 0 AND H.MODULE_TYPE = 1", TimeController.convertJavaDateToDatabaseTime(DRBO_Settings.showFutureDates() ? TimeController.addDay(now, 7300) : now));
 		String query = String.format("SELECT DISTINCT HOSPITAL_GUID FROM DRC_HOSPITALIZATION WHERE HOSPITALIZATION_ID IN (%s)", hospitalizationsForHospitalGuid);
 		return DRBO_RefData.getHospitalsByGuids(DRBO_Base.readListOfStrings(query, "HOSPITAL_GUID"));
 	}
@@ -290,7 +291,8 @@ public class DRBO_Patients {
 				filterByFacilities += facilitySearchString;
 			}
 
-			filterByFacilities = String.format("AND (%s)", filterByFacilities);
+			// Ids that match no hospital, without the none entry, leave no filter.
+			filterByFacilities = filterByFacilities.length() == 0 ? "" : String.format("AND (%s)", filterByFacilities);
 		}
 
 		String statement = "";
@@ -326,7 +328,7 @@ public class DRBO_Patients {
 		// pass the "< %f" test. With future dates shown it moves 7300 days (about 20 years)
 		// further out. The arguments fill the placeholders in order: cutoff, additionalWhere,
 		// facility filter, a blank, then the sort clause after ORDER BY.
-		statement = String.format(statement, TimeController.convertJavaDateToDatabaseTime(DRBO_Settings.showFutureDates() ? TimeController.addDay(tomorrow, 7300) : tomorrow), additionalWhere, filterByFacilities, "  ", sortViewType);
+		statement = String.format(Locale.US, statement, TimeController.convertJavaDateToDatabaseTime(DRBO_Settings.showFutureDates() ? TimeController.addDay(tomorrow, 7300) : tomorrow), additionalWhere, filterByFacilities, "  ", sortViewType);
 
 		return statement;
 	}

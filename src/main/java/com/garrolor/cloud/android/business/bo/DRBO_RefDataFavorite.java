@@ -241,11 +241,11 @@ public class DRBO_RefDataFavorite
     }
 
     /**
-     * Returns null unless exactly one row has this id.
+     * Returns null unless exactly one row of the ICD or CPT favorite table has this id.
      */
-    public static DRDTO_RefDataFavorite getRefDataFavorite(int dataId)
+    public static DRDTO_RefDataFavorite getRefDataFavorite(int dataId, boolean isIcd)
     {
-        String sql = String.format("SELECT * FROM DRC_FAVORITE_V2_CPT WHERE CPT_ID = %d", dataId);
+        String sql = String.format("SELECT * FROM DRC_FAVORITE_V2_%s WHERE %s_ID = %d", isIcd ? "ICD" : "CPT", isIcd ? "ICD" : "CPT", dataId);
 
         ArrayList<DRDTO_RefDataFavorite> dtos = DRBO_Base.executeSelectStatement(sql, new DRBO_IDataReader<DRDTO_RefDataFavorite>()
         {
@@ -290,7 +290,7 @@ public class DRBO_RefDataFavorite
         // exactly one row.
         for( Integer id: ids )
         {
-            DRDTO_RefDataFavorite dto = DRBO_RefDataFavorite.getRefDataFavorite(id.intValue());
+            DRDTO_RefDataFavorite dto = DRBO_RefDataFavorite.getRefDataFavorite(id.intValue(), true);
             dtos.add(dto);
         }
         
@@ -307,7 +307,7 @@ public class DRBO_RefDataFavorite
 
         for( Integer id: ids )
         {
-            DRDTO_RefDataFavorite dto = DRBO_RefDataFavorite.getRefDataFavorite(id.intValue());
+            DRDTO_RefDataFavorite dto = DRBO_RefDataFavorite.getRefDataFavorite(id.intValue(), false);
             dtos.add(dto);
         }
 

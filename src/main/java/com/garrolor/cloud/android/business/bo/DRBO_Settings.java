@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.KeyGenerator;
 
@@ -536,8 +537,8 @@ public class DRBO_Settings {
 
     public static void setLastSyncTime() {
         // %f gives six decimals, for example 123.500000. getLastSyncTime parses it back with
-        // Double.parseDouble.
-        String valAsString = String.format("%f",
+        // Double.parseDouble, so the format is locale-independent.
+        String valAsString = String.format(Locale.ROOT, "%f",
                 TimeController.convertJavaDateToDatabaseTime(TimeController.now()));
         DRBO_Settings.saveSetting(valAsString, SETTING_DEVICE_LAST_SYNC);
     }
@@ -1027,7 +1028,7 @@ public class DRBO_Settings {
     }
 
     public static void setLastAccountSettingsSyncTime() {
-        String valAsString = String.format("%f",
+        String valAsString = String.format(Locale.ROOT, "%f",
                 TimeController.convertJavaDateToDatabaseTime(TimeController.now()));
         DRBO_Settings.saveSetting(valAsString, SETTING_USER_SYNC_LAST_UPDATED);
     }

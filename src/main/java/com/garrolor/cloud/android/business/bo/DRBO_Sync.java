@@ -76,14 +76,15 @@ public class DRBO_Sync {
 
 	/**
 	 * All account entries are parsed before the stored credentials are wiped, so a parse failure
-	 * leaves the existing credentials in place. Entries of other types are ignored.
+	 * leaves the existing credentials in place, as does a missing or null "data". Entries of other
+	 * types are ignored.
 	 */
 	public static void _resetAccounts(JSONObject jsonObject) throws JSONException{
 		
 		JSONArray jsonArray;
 		
 		if(jsonObject.isNull("data"))
-			jsonArray = null;
+			return;
 		else
 			jsonArray = jsonObject.getJSONArray("data");
 		
@@ -669,6 +670,8 @@ public class DRBO_Sync {
 		{
 			SqlController.getDatabase().beginTransaction();
 			DRSQL_RefDatabase.getDatabase().beginTransaction();
+			try
+			{
 
             Date lastSyncDate = DRBO_Sync.getLastSyncDate();
             // On the very first sync no last sync date exists. Incoming notes then do not mark
@@ -803,8 +806,6 @@ public class DRBO_Sync {
 				}
 			}
 			
-			try
-			{ 
 				// Records are written in this order, with patients before hospitalizations, then
 				// rounds, then round ref data, to match the client GUID references each one
 				// carries. All parsing finishes before the first write.
@@ -879,14 +880,15 @@ public class DRBO_Sync {
 				DRBO_Signoff.sync(signoffs);
 
 				// Both databases are marked successful only after every write above has finished.
-				// If anything throws, neither is marked, and endTransaction rolls both back
-				// together.
+				// If anything throws, neither is marked, endTransaction rolls both back together,
+				// and the exception goes on to the caller, so the last sync date is not advanced.
 				SqlController.getDatabase().setTransactionSuccessful();
 				DRSQL_RefDatabase.getDatabase().setTransactionSuccessful();
 			} 
 			catch (Exception e)
 			{
 				e.printStackTrace();	
+				throw e;
 			}
 			finally
 			{
@@ -895,7 +897,7 @@ public class DRBO_Sync {
 			}
 		}
 		
-		// Runs whether or not data was committed and whether or not the transactions rolled back.
+		// Runs whether or not data was committed, but not after a failed commit.
 		DRBO_RefData.refreshFavoriteIDValues();
 		DRLog.i("Dr. Rounds", "Done");
 	}
@@ -911,6 +913,8 @@ public class DRBO_Sync {
 
 		SqlController.getDatabase().beginTransaction();
 		DRSQL_RefDatabase.getDatabase().beginTransaction();
+		try
+		{
 
 		DRBO_Sync.getLastSyncDate();
 
@@ -961,8 +965,6 @@ public class DRBO_Sync {
             }
 		}
 
-		try
-		{
 			DRLog.i("Dr. Rounds", "Before RefData");
 			for(DRDTO_RefData value : refdata ){
 				DRBO_Rounds.syncRefData(value);

@@ -217,7 +217,7 @@ public class DatabaseUtil {
             android.database.sqlite.SQLiteDatabase fromDb = android.database.sqlite.SQLiteDatabase.openDatabase(tempURL, null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
             ArrayList<String> tableNames = new ArrayList<String>();
 
-            Cursor c = fromDb.rawQuery("select sql , tbl_name from sqlite_master where sql IS NOT NULL", null);
+            Cursor c = fromDb.rawQuery("select sql , tbl_name , type from sqlite_master where sql IS NOT NULL", null);
 
             while (c.moveToNext()) {
                 String createSql = c.getString(0);
@@ -229,7 +229,10 @@ public class DatabaseUtil {
                 }
                 try {
                     toDb.execSQL(createSql);
-                    tableNames.add(tblName);
+                    // Indexes and triggers carry their table's name too; only tables are copied.
+                    if ("table".equals(c.getString(2))) {
+                        tableNames.add(tblName);
+                    }
                 }
                 catch (Exception e) {
                     // Statements that cannot be created are skipped

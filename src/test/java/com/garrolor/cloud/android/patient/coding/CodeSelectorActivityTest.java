@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garrolor.cloud.R;
+import com.garrolor.cloud.android.business.bo.DRBO_CodeTemplates;
+import com.garrolor.cloud.android.business.dto.DRDTO_CodeTemplate;
 import com.garrolor.cloud.android.patient.EncounterTestBase;
 import com.garrolor.cloud.android.patient.HospitalizationInformationActivity;
 
@@ -73,6 +75,11 @@ public class CodeSelectorActivityTest extends EncounterTestBase {
         server.addCodeTemplate(server.groupGuid("ann@example.com"), "Diabetes", "Follow-up for diabetes",
                 new JSONObject().put("cpt", new JSONArray().put("99232")).put("icd", new JSONArray().put("E11.9").put("I10")));
         syncNow();
+        // The template coming down again with its guid in capitals replaces the stored one.
+        DRDTO_CodeTemplate again = DRBO_CodeTemplates.getAll().get(0);
+        again.setGuid(again.getGuid().toUpperCase());
+        DRBO_CodeTemplates.commit(again);
+        assertEquals(1, DRBO_CodeTemplates.getCount());
         preferAllModifierGroups();
         HospitalizationInformationActivity screen = open(id);
         startEncounter(screen);
