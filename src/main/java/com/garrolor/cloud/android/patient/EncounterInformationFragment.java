@@ -232,7 +232,8 @@ public class EncounterInformationFragment extends BaseFragment {
             drc_hospitalization_listing_view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> arg0, View v, int i, long l) {
-                    int type = adapter.getItemViewType(i);
+                    // The list's own adapter types the templates footer as a footer, not a code row.
+                    int type = arg0.getAdapter().getItemViewType(i);
                     // Set before toggleActionBarMode, because onCreateActionMode reads
                     // selectedCodeIndex to pick the code.
                     selectedCodeIndex = i;

@@ -226,11 +226,12 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
 
     /**
      * Replaces the whole procedure or diagnosis list with the one returned by the code editor
-     * instead of merging. If the result has no extras or no round, nothing changes.
+     * instead of merging. If there is no result data, or it has no extras or no round, nothing
+     * changes.
      */
     protected void addCPTorICDCodes(Intent data, boolean isAddCPT) {
         DRLog.i("PatientApp", "Updating ICD/CPT codes...");
-        if (data.getExtras() == null) {
+        if (data == null || data.getExtras() == null) {
             return;
         }
         Parcelable parcel = data.getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");

@@ -42,6 +42,7 @@ public class PossibleMatchedPatientsActivity extends BaseCloudActivity {
 	private DRDTO_Patient searchPatient = null;
 	private FoundPatientsAdapter adapter = null;
 	private int selectedIndex = -1;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	
 	/**
 	 * Extras take a Parcelable array, not an ArrayList of DTOs, so the list is copied into one.
@@ -61,6 +62,7 @@ public class PossibleMatchedPatientsActivity extends BaseCloudActivity {
 	 * and search patient without the intent.
 	 */
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putParcelableArray("Constants.UIDataConstants.PARCABLE_DATA", (Parcelable[]) patients.toArray(new Parcelable[patients.size()]));
 		savedInstanceState.putInt(SELECTED_INDEX, selectedIndex);
 		savedInstanceState.putParcelable(SEARCH_PATIENT, searchPatient);
@@ -130,9 +132,7 @@ public class PossibleMatchedPatientsActivity extends BaseCloudActivity {
 		listView.setOnItemClickListener(new FoundPatientsListener());
 		
 		// Posted on the main looper, so the dialog appears 500 ms after onCreate returns rather
-		// than during it.
-		Handler handler = new Handler(Looper.getMainLooper());
-        
+		// than during it. onDestroy drops it if it has not run by then.
         handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -142,11 +142,24 @@ public class PossibleMatchedPatientsActivity extends BaseCloudActivity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	/**
+	 * Shown once: a dialog restored with the activity is not shown again. Once the state is saved
+	 * (the user left), it is added all the same and shows on return.
+	 */
 	private void showDescriptionDialog() {
 		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentByTag("fragment_possible_matches") != null) {
+			return;
+		}
 		AddPatientResultsDialogFragment dialog = new AddPatientResultsDialogFragment();
 		
-		dialog.show(fm,"fragment_possible_matches");
+		fm.beginTransaction().add(dialog, "fragment_possible_matches").commitAllowingStateLoss();
 	}
 	
 	/**

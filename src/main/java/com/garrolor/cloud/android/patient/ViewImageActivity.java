@@ -78,14 +78,12 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 		// media guid is given to the loader later, not at creation.
 		getSupportLoaderManager().initLoader(DOWNLOAD_IMAGE_LOADER, null, this);
 		
-		// On recreation the saved bytes are shown directly, with no file read.
+		// On recreation the picture is read from its file again below: its bytes are too large for
+		// the saved state.
 		if (savedInstanceState != null) {
 			media =  (DRDTO_Media) savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 			isImageLoading =  savedInstanceState.getBoolean(IS_LOADED);
 			isDownloading =  savedInstanceState.getBoolean(IS_DOWNLOADING);
-			data = savedInstanceState.getByteArray(IMAGE_DAYA);
-			
-			GeneralUtilities.setImageViewWithByteArray((ImageView) findViewById(R.id.drc_image_view_image), data);
 		} else {
 			media = (DRDTO_Media) getIntent().getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 			
@@ -96,9 +94,10 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 		
 		checkVisibility();
 		
-		// Work that was in progress when state was saved is not restarted here. Only the flags are
-		// restored.
+		// A read that was in progress when state was saved starts again; a download goes on in its
+		// loader, which initLoader has reattached.
 		if (isImageLoading) {
+			viewDelayed();
 			return;
 		}
 		
@@ -162,7 +161,6 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 		outState.putParcelable("Constants.UIDataConstants.PARCABLE_DATA", media);
 		outState.putBoolean(IS_LOADED, isImageLoading);
 		outState.putBoolean(IS_DOWNLOADING, isDownloading);
-		outState.putByteArray(IMAGE_DAYA, data);
 	}	
 
 	/**

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,7 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +57,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
 
 @Config(shadows = MediaTest.CameraTakingTestPicture.class)
@@ -132,7 +137,7 @@ public class MediaTest extends CloudFeaturesTestBase {
         wifiOnly.getListView().performItemClick(null, 0, 0);
         wifiOnly.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HospitalizationInformationActivity screen = newHospitalization("Doe");
-        byte[] picture = jpeg(0xff336699);
+        byte[] picture = Arrays.copyOf(jpeg(0xff336699), 1 << 20); // a photo of a megabyte
         DRDTO_Media media = takePhoto(screen, picture, "Wound, day 1");
 
         assertEquals("Wound, day 1", media.getTitle());
@@ -146,6 +151,17 @@ public class MediaTest extends CloudFeaturesTestBase {
         ViewImageActivity view = nextOf(screen, ViewImageActivity.class);
         later(1000);
         assertNotNull(((ImageView) view.findViewById(R.id.drc_image_view_image)).getDrawable());
+        ActivityController<ViewImageActivity> rotated = Robolectric.buildActivity(ViewImageActivity.class, view.getIntent()).setup();
+        later(400);
+        rotated.recreate(); // while decrypting
+        later(1000);
+        assertNotNull(((ImageView) rotated.get().findViewById(R.id.drc_image_view_image)).getDrawable());
+        Bundle state = new Bundle();
+        rotated.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue("saved state of " + parcel.dataSize() + " bytes", parcel.dataSize() < 100_000);
+        parcel.recycle();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.garrolor.cloud.android.business.bo.DRBO_Rounds;
 import com.garrolor.cloud.android.business.dto.DRDTO_HospitalizationNote;
 import com.garrolor.cloud.android.business.dto.DRDTO_Round;
 import com.garrolor.cloud.android.business.util.TimeController;
+import com.garrolor.cloud.android.patient.coding.CodeSelectorActivity;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -43,6 +44,11 @@ public class HospitalizationInformationActivityTest extends EncounterTestBase {
         List<String> rows = rows(encounterList(screen));
         assertTrue(rows.toString(), rows.get(1).contains("Mark as Seen"));
         assertTrue(rows.toString(), rows.contains("CPT Codes | Add"));
+        CodeSelectorActivity codes = openCodes(screen, true);
+        codes.finish(); // ended without a result
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(codes).getResultCode(), shadowOf(codes).getResultIntent());
+        assertTrue(codeRows(screen, true).isEmpty());
     }
 
     @Test

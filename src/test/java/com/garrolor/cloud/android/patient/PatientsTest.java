@@ -2,6 +2,7 @@ package com.garrolor.cloud.android.patient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -33,19 +35,24 @@ import com.garrolor.cloud.android.business.bo.DRBO_Settings;
 import com.garrolor.cloud.android.business.dto.DRDTO_Hospitalization;
 import com.garrolor.cloud.android.business.dto.HospitalizationAdmissionTypeEnum;
 import com.garrolor.cloud.android.business.dto.HospitalizationInsuranceTypeEnum;
+import com.garrolor.cloud.android.business.util.TimeController;
 import com.garrolor.cloud.android.business.referrers.ReferrerController;
 import com.garrolor.cloud.android.core.PatientListingActivity;
 import com.garrolor.cloud.android.patient.referrers.ReferrerSelectionActivity;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.TimeZone;
 
 /** Adding, editing and deleting patients, and their referrers, from the main screen. */
 public class PatientsTest extends AppTestBase {
@@ -165,6 +172,14 @@ public class PatientsTest extends AppTestBase {
         fill(form, "Tom", "Jones");
         save(form);
         PossibleMatchedPatientsActivity matches = nextOf(form, PossibleMatchedPatientsActivity.class);
+        // rotated at once, then again with the description shown: it comes back, once
+        ActivityController<PossibleMatchedPatientsActivity> rotated = Robolectric.buildActivity(PossibleMatchedPatientsActivity.class, matches.getIntent()).setup();
+        rotated.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        rotated.recreate();
+        assertNotNull(rotated.get().getSupportFragmentManager().findFragmentByTag("fragment_possible_matches"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, rotated.get().getSupportFragmentManager().getFragments().size());
         ListView found = matches.findViewById(R.id.drc_activity_hospitalizations);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
@@ -283,6 +298,13 @@ public class PatientsTest extends AppTestBase {
 
         pickReferrer(form, "", 0);
         assertEquals("", referrer.getText().toString());
+        click(form, R.id.drc_patient_hospitalization_referrer); // picked, then rotated
+        ActivityController<ReferrerSelectionActivity> turned = Robolectric.buildActivity(ReferrerSelectionActivity.class, shadowOf(form).getNextStartedActivity()).setup();
+        ((LinearLayout) turned.get().findViewById(R.id.drc_referrer_filter_items)).getChildAt(0).performClick();
+        turned.recreate();
+        turned.get().finish();
+        returnResult(turned.get(), form);
+        assertEquals("Dr. Adams", referrer.getText().toString());
         LinearLayout items = pickReferrer(form, "Bak", 1);
         assertEquals(View.GONE, items.getChildAt(0).getVisibility());
         pickDate(form, R.id.drc_patient_hospitalization_doa, new DateTime(2024, 5, 3, 0, 0));
@@ -297,6 +319,27 @@ public class PatientsTest extends AppTestBase {
         waitFor("the referrers back from the server", () -> ReferrerController.getAllForSync().isEmpty());
         assertEquals(2, server.records(group, "referrer").size());
         assertEquals(2, ReferrerController.getAll().size());
+    }
+
+    @Test
+    public void aDatePickedEastOfUtcKeepsItsDay() throws Exception {
+        PatientInformationActivity form = addForm(signedIn("ivy@example.com"));
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            DateTimeZone.setDefault(DateTimeZone.forID("Asia/Tokyo"));
+            pickDate(form, R.id.drc_patient_birth_date, BIRTH);
+            click(form, R.id.drc_patient_birth_date); // opened again and left as it is
+            ((AlertDialog) ((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("select-dob")).getDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(TimeController.formatDateInGMT(new DateTime(1950, 3, 14, 12, 0, DateTimeZone.UTC).toDate()),
+                    ((TextView) form.findViewById(R.id.drc_patient_birth_date)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 
     @Test

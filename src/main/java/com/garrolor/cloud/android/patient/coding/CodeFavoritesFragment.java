@@ -33,10 +33,9 @@ public class CodeFavoritesFragment extends BaseFragment {
 
     public void updateCode(String title){
 
-        // currentEditTitlePosition is an adapter position, header row included, set by
-        // editFragmentTitle and restored after recreation; it must point at a code row, not the
-        // help header.
-        DRDTO_RefData code = (DRDTO_RefData) adapter.getItem(currentEditTitlePosition);
+        // currentEditTitlePosition is a position among the favorites, help header not counted, set
+        // by editFragmentTitle and restored after recreation, when the header may be gone.
+        DRDTO_RefData code = adapter.items.get(currentEditTitlePosition);
         code.setCustomName(title);
         boolean isCPT = ((CodeSelectorActivity) getActivity()).isCPT();
         DRBO_RefDataFavorite.updateRefDataFavoriteTitle(code.getCode(), code.getCustomName(), isCPT);
@@ -107,8 +106,8 @@ public class CodeFavoritesFragment extends BaseFragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long l) {
-                // the first row is the help header until the user has long pressed once
-                if(DRBO_Settings.hasDoneLongPressFavorites() || position != 0)
+                // the first row is the help header while this adapter shows it
+                if(!adapter.showHelpHeader || position != 0)
                 {
                     beginLongPress(position);
                     // The first long press marks the tip as seen, but the header stays until the
@@ -269,10 +268,10 @@ public class CodeFavoritesFragment extends BaseFragment {
                 return;
             }
 
-            if(!DRBO_Settings.hasDoneLongPressFavorites())
+            if(adapter.showHelpHeader)
             {
 
-                // Until the first long press, row 0 is the help header, so a click on it does
+                // While the adapter shows it, row 0 is the help header, so a click on it does
                 // nothing.
                 if(position==0)
                 {
@@ -312,7 +311,7 @@ public class CodeFavoritesFragment extends BaseFragment {
 
     private void editFragmentTitle(int position){
 
-        this.currentEditTitlePosition = position;
+        this.currentEditTitlePosition = position - (adapter.showHelpHeader ? 1 : 0);
         DRDTO_RefData code = (DRDTO_RefData) adapter.getItem(position);
 
         ((CodeSelectorActivity) getActivity()).editTitle(code.getCustomName());

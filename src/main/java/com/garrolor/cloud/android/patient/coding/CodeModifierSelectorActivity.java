@@ -114,8 +114,9 @@ public class CodeModifierSelectorActivity extends BaseFragmentCloudActivity {
 
 	        modifierGroups = DRBO_RefData.getCPTModifiersGroupFavorites();
 	        
-	        // The selection starts from the modifiers already on the code.
-	        selectedCodes = code.getModifiersAsList();
+	        // The selection starts from the modifiers already on the code, or after recreation from
+	        // the selection saved with it.
+	        selectedCodes = savedInstanceState != null ? savedInstanceState.getStringArrayList(CURRENT_SELECTED_ITEMS) : code.getModifiersAsList();
 	        
 	        adapter = new SeparatedListAdapter(this); 
 	        

@@ -137,7 +137,7 @@ public class CodeSelectorActivity extends BaseFragmentCloudActivity implements D
 		ArrayList<DRDTO_RefData> refData = (isCPTSelection ? round.getProcedure() : round.getDiagnosis());
 		for (DRDTO_RefData data : refData) {
 			if (data.getGuid().equals(code.getGuid())) {
-				data.setFavorite(false);
+				data.setFavorite(!code.isFavorite());
 			}
 		}
 	}
@@ -185,9 +185,9 @@ public class CodeSelectorActivity extends BaseFragmentCloudActivity implements D
 
 	private String editStr = "";
 	/**
-	 * editStr must be set before showDialog because onCreateDialog reads it. Both buttons call
-	 * removeDialog, so the next showDialog builds a new dialog with the current text instead of
-	 * reusing a cached one.
+	 * editStr must be set before showDialog because onCreateDialog reads it. Both buttons and a
+	 * cancel call removeDialog, so the next showDialog builds a new dialog with the current text
+	 * instead of reusing a cached one.
 	 */
 	public void editTitle(String name)
 	{
@@ -223,6 +223,12 @@ public class CodeSelectorActivity extends BaseFragmentCloudActivity implements D
 			}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int whichButton) 
+				{
+					removeDialog(RENAME_CODE_DIALOG);
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() 
+			{
+				public void onCancel(DialogInterface dialog) 
 				{
 					removeDialog(RENAME_CODE_DIALOG);
 				}

@@ -28,6 +28,7 @@ public class MoveCodeDialogFragment extends DialogFragment {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(TOTAL_ITEMS, totalItems);
 		outState.putInt(SELECTED_INDEX, selectedIndex);
 		outState.putParcelable(REF_ITEM, item);

@@ -140,9 +140,8 @@ public class PatientInfromationDateSelectorDialogFragment extends DialogFragment
 					// Convert the picker's 0-based month back to Joda's 1-based month.
 					chosenMonth++;
 					int chosenDay = p.getDayOfMonth();
-					// This builds midnight in the device's default zone, not in UTC as used to
-					// fill the picker.
-					DateTime newDate = new DateTime(chosenYear, chosenMonth, chosenDay, 0, 0);
+					// Midnight in UTC, the zone used to fill the picker and to show the date.
+					DateTime newDate = new DateTime(chosenYear, chosenMonth, chosenDay, 0, 0, DateTimeZone.UTC);
 					Date actualDate = newDate.toDate();
 					buttonOptionTapped(actualDate);
 				}

@@ -87,7 +87,9 @@ public class ReferrerAddActivity extends BaseCloudActivity {
 			return;
 		}
 		
-		setResult(RESULT_NONE);
+		Intent data = new Intent();
+		data.putExtra("name", val);
+		setResult(RESULT_SAVED, data);
 		finish();
 	}
 }

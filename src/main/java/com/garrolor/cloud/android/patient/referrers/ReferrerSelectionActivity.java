@@ -41,6 +41,15 @@ public class ReferrerSelectionActivity extends Activity {
 			selectedReferrerId = getIntent().getIntExtra("id", -1);
 		}
 		loadItems();
+		// A selection changed before recreation is returned again, as it was when made.
+		if (savedInstanceState != null && selectedReferrerId != getIntent().getIntExtra("id", -1)) {
+			ReferrerDTO referrer = getReferrer(selectedReferrerId);
+			Intent intent = new Intent();
+			intent.putExtra("id", (int)selectedReferrerId);
+			intent.putExtra("name", referrer == null ? "" : referrer.getName());
+			if (referrer != null) intent.putExtra("guid", referrer.getClientGuid());
+			setResult(RESULT_OK, intent);
+		}
 	
 		// Add Listener to referrer filter text box
 		((EditText)findViewById(R.id.drc_referrer_filter_field)).addTextChangedListener(new TextWatcher() {

@@ -16,6 +16,8 @@ import com.garrolor.cloud.android.patient.HospitalizationInformationActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +33,10 @@ public class CodeSelectorActivityTest extends EncounterTestBase {
     public void searchesAddsAndKeepsFavourites() throws Exception {
         HospitalizationInformationActivity screen = open(newHospitalization("ann@example.com"));
         startEncounter(screen);
-        CodeSelectorActivity codes = openCodes(screen, true);
+        tapRow(encounterList(screen), rowWith(encounterList(screen), "CPT Codes"));
+        ActivityController<CodeSelectorActivity> selector = Robolectric.buildActivity(CodeSelectorActivity.class,
+                parcelled(shadowOf(screen).peekNextStartedActivityForResult().intent)).setup();
+        CodeSelectorActivity codes = selector.get();
         ListView list = (ListView) codes.findViewById(R.id.drc_list_view);
         assertEquals(0, list.getAdapter().getCount());
 
@@ -51,7 +56,13 @@ public class CodeSelectorActivityTest extends EncounterTestBase {
         list = (ListView) codes.findViewById(R.id.drc_list_view);
         tapRow(list, rowWith(list, "99223 - "));
         longPressRow(list, rowWith(list, "99223 - "));
+        // the tip row stays until the list is rebuilt: tapping or long-pressing it does nothing
+        tapRow(list, 0);
+        longPressRow(list, 0);
         actionModeItem(codes, R.id.drc_action_bar_rename);
+        selector.recreate(); // rotated while renaming; the rebuilt list has no tip row
+        codes = selector.get();
+        codes.showDialog(305); // the rename dialog, made again as the platform restores it (Robolectric does not)
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(1154)).setText("Admission, high");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -81,6 +92,7 @@ public class CodeSelectorActivityTest extends EncounterTestBase {
         button(screen, "fragment_edit_templates", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("99232"), codeRows(screen, true));
         assertEquals(Arrays.asList("E11.9", "I10"), codeRows(screen, false));
+        longPressRow(encounterList(screen), encounterList(screen).getAdapter().getCount() - 1); // the templates row
 
         setModifiers(screen, "99232", 0, "25", "AI");
         assertEquals(Arrays.asList("99232 25, AI"), codeRows(screen, true));
