@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +33,7 @@ import com.garrolor.cloud.android.business.bo.DRBO_Media;
 import com.garrolor.cloud.android.business.bo.DRBO_Sync;
 import com.garrolor.cloud.android.business.dto.DRDTO_Media;
 import com.garrolor.cloud.android.business.util.FileUtil;
+import com.garrolor.cloud.android.core.camera.Preview;
 import com.garrolor.cloud.android.core.camera.V2CameraActivity;
 import com.garrolor.cloud.android.patient.HospitalizationInformationActivity;
 import com.garrolor.cloud.android.patient.ViewImageActivity;
@@ -62,8 +65,17 @@ public class MediaTest extends CloudFeaturesTestBase {
     @Implements(Camera.class)
     public static class CameraTakingTestPicture extends ShadowCamera {
         static byte[] picture;
+        static boolean broken;
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            if (broken) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
 
         @Implementation
         @Override
@@ -80,9 +92,8 @@ public class MediaTest extends CloudFeaturesTestBase {
         return out.toByteArray();
     }
 
-    /** Media tab, "Add", camera permission, picture type, the camera, then the title. */
-    private DRDTO_Media takePhoto(HospitalizationInformationActivity screen, byte[] picture, String title) {
-        CameraTakingTestPicture.picture = picture;
+    /** Media tab, "Add", camera permission and picture type: the camera, its preview's surface made and sized. */
+    private V2CameraActivity openCamera(HospitalizationInformationActivity screen) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         screen.getSupportActionBar().setSelectedNavigationItem(2);
         idle();
@@ -94,12 +105,27 @@ public class MediaTest extends CloudFeaturesTestBase {
         dialog(screen, "picture-type-fragment").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         V2CameraActivity camera = nextOf(screen, V2CameraActivity.class);
-        SurfaceView preview = (SurfaceView) ((android.view.ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0);
-        SurfaceHolder holder = preview.getHolder();
+        Preview preview = preview(camera);
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(holder);
-            c.surfaceChanged(holder, 0, 480, 800);
+            c.surfaceCreated(preview.getHolder());
+            c.surfaceChanged(preview.getHolder(), 0, 480, 800);
         }
+        return camera;
+    }
+
+    private static Preview preview(V2CameraActivity camera) {
+        return (Preview) ((android.view.ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+    }
+
+    /** The camera, a tap on its preview, the shutter, then the title. */
+    private DRDTO_Media takePhoto(HospitalizationInformationActivity screen, byte[] picture, String title) {
+        CameraTakingTestPicture.picture = picture;
+        V2CameraActivity camera = openCamera(screen);
+        // A tap on the lower right focuses there, in the sensor's -1000..1000 (turned 90 degrees).
+        Preview preview = preview(camera);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.getWidth() - 1, preview.getHeight() - 1, 0));
+        Rect focus = preview.getCamera().getParameters().getFocusAreas().get(0).rect;
+        assertTrue(focus.toShortString(), focus.right == 1000 && focus.top == -1000 && focus.left > 0 && focus.bottom < 0);
         click(camera, R.id.shutter_button);
         click(camera, R.id.use_button);
         assertTrue(camera.isFinishing());
@@ -146,6 +172,22 @@ public class MediaTest extends CloudFeaturesTestBase {
         ViewImageActivity view = nextOf(screen, ViewImageActivity.class);
         later(1000);
         assertNotNull(((ImageView) view.findViewById(R.id.drc_image_view_image)).getDrawable());
+    }
+
+    @Test
+    public void cameraThatFailsToOpenLeavesItsScreenStanding() throws Exception {
+        paidSignedIn("ann@example.com");
+        firstSyncDone();
+        CameraTakingTestPicture.broken = true;
+        try {
+            Preview preview = preview(openCamera(newHospitalization("Doe")));
+            for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                c.surfaceDestroyed(preview.getHolder());
+            }
+            assertNull(preview.getCamera());
+        } finally {
+            CameraTakingTestPicture.broken = false;
+        }
     }
 
     @Test

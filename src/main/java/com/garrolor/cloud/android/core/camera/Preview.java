@@ -42,8 +42,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
      */
     public Camera.Parameters mParameters;
     /**
-     * Maps view coordinates into focus-area coordinates in calculateTapArea. Nothing in this class
-     * modifies it, so it stays the identity and tap rectangles pass through unchanged.
+     * Maps view coordinates into focus-area coordinates in calculateTapArea, which sets it from the
+     * view's size on each tap.
      */
     private Matrix matrix;
     /**
@@ -63,6 +63,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
     public Preview(Context context, AttributeSet attrs) {
         super(context, attrs);
+        matrix = new Matrix();
         init();
     }
 
@@ -200,6 +201,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         // Surface will be destroyed when we return, so stop the preview.
         // Because the CameraDevice object is not a shared resource, it's very
         // important to release it when the activity is paused.
+        // No camera when opening or setting it up failed in surfaceCreated.
+        if (mCamera == null)
+            return;
         mCamera.stopPreview();
 
         mCamera.release();
@@ -214,6 +218,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         // Now that the size is known, set up the camera parameters and begin
         // the preview.
+        // No camera when opening or setting it up failed in surfaceCreated.
+        if (mCamera == null)
+            return;
         try {
             // Failures are only logged. The preview still starts with whatever parameters the
             // camera already has.
@@ -273,9 +280,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Builds a 72 px square (times coefficient) centred on the tap and kept inside the view.
-     * Example: a tap at (10,10) in a 1080x1920 view gives left = clamp(-26, 0, 1008) = 0, so the
-     * result is (0,0,72,72).
+     * Builds a 72 px square (times coefficient) centred on the tap and kept inside the view, then
+     * maps it into the camera's -1000..1000 focus coordinates. Example: a tap at (10,10) in a
+     * 1080x1920 view gives left = clamp(-26, 0, 1008) = 0, so the square is (0,0,72,72) in view
+     * pixels, and (-1000,867,-925,1000) for the camera once turned back by the display's 90 degrees.
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
         float focusAreaSize = 72;
@@ -283,6 +291,11 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         int left = clamp((int) x - areaSize / 2, 0, getWidth() - areaSize);
         int top = clamp((int) y - areaSize / 2, 0, getHeight() - areaSize);
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
+        // View pixels to -1000..1000, then the 90 degree display orientation undone, since focus
+        // areas are in the sensor's own orientation.
+        matrix.setScale(2000f / getWidth(), 2000f / getHeight());
+        matrix.postTranslate(-1000f, -1000f);
+        matrix.postRotate(-90);
         matrix.mapRect(rectF);
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right),
                 Math.round(rectF.bottom));
