@@ -23,6 +23,9 @@ class UpdateReferenceDatabaseActivity : BaseCloudActivity() {
     val downloading: String = "Downloading New Reference Database - this may take 1-2 minutes depending on network speed"
     val resyncFavorites: String = "Resyncing Favorites - this may take 1-2 minutes depending on network speed"
 
+    /** Set by cancel until the next download starts; the cancelled download's result is dropped. */
+    var canceled: Boolean = false
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -44,7 +47,7 @@ class UpdateReferenceDatabaseActivity : BaseCloudActivity() {
         }
 
         // Forced launches start work at once and keep both reload buttons hidden; only a finish
-        // message brings them back or closes the screen.
+        // message, or no network, brings them back, and a finish message closes the screen.
         if (intent.hasExtra("FORCE")) {
             statusTextView.text = downloading
             downloadReferenceDatabase()
@@ -79,17 +82,20 @@ class UpdateReferenceDatabaseActivity : BaseCloudActivity() {
         get() = findViewById(R.id.status_text_view) as TextView
 
     fun cancelDownload() {
-        // Cancel posts nothing to the download. It only moves the update-again date and restores
-        // the idle screen.
+        // Cancel posts nothing to the download. It moves the update-again date, restores the idle
+        // screen, and marks the download cancelled, so its finish message applies nothing.
+        canceled = true
         DRSQL_RefDatabase.moveUpdateAppDatabaseAgainDate()
         reset()
     }
 
     fun downloadFavorites() {
-        // With no network this returns silently and leaves the screen as it was.
+        // With no network this returns to the idle screen, whose buttons let the user try again.
         if (!GeneralUtilities.canAccessNetwork()) {
+            reset()
             return
         }
+        canceled = false
         cancelButton.visibility = View.VISIBLE
         statusTextView.text = resyncFavorites
         reloadDatabaseButton.visibility = View.GONE
@@ -103,8 +109,10 @@ class UpdateReferenceDatabaseActivity : BaseCloudActivity() {
 
     fun downloadReferenceDatabase() {
         if (!GeneralUtilities.canAccessNetwork()) {
+            reset()
             return
         }
+        canceled = false
         cancelButton.visibility = View.VISIBLE
         statusTextView.text = downloading
         reloadDatabaseButton.visibility = View.GONE
@@ -117,9 +125,9 @@ class UpdateReferenceDatabaseActivity : BaseCloudActivity() {
 
     @Subscribe
     fun downloadOfDatabaseFinished(message: DownloadRefererenceDatabaseFinishedMessage) {
-        // A successful full download is applied before favorites are resynced, so a database
-        // refresh always chains into a favorites sync.
-        if (message.wasSuccess) {
+        // A successful full download that was not cancelled is applied before favorites are
+        // resynced, so such a database refresh always chains into a favorites sync.
+        if (message.wasSuccess && !canceled) {
             DRSQL_RefDatabase.updateDatabase()
             downloadFavorites()
         } else {
@@ -129,8 +137,11 @@ class UpdateReferenceDatabaseActivity : BaseCloudActivity() {
 
     @Subscribe
     fun downloadOfFavoritesFinished(message: DownloadRefererenceFavoritesFinishedMessage) {
-        // This throws if the message carries no favorites.
-        var favorites: JSONObject = message.favorites!!
+        // A cancelled resync stores nothing; a failed one (no favorites) returns to the idle screen.
+        if (canceled) {
+            return
+        }
+        var favorites: JSONObject = message.favorites ?: return reset()
 
         DRBO_Sync.storeFavoritesSyncResults(favorites)
         DRSQL_RefDatabase.storeCurrentYearAsFavoritesSynced()

@@ -2,14 +2,23 @@ package com.garrolor.cloud.android.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garrolor.cloud.android.business.bo.DRBO_RefData;
 import com.garrolor.cloud.android.business.bo.DRSQL_RefDatabase;
+import com.garrolor.cloud.android.business.otto.DownloadRefererenceDatabaseFinishedMessage;
+import com.garrolor.cloud.android.business.util.Util;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,6 +49,38 @@ public class UpdateReferenceDatabaseTest extends RefDataTestBase {
         assertEquals("2016-a.db", DRSQL_RefDatabase.currentDatabaseName());
         assertEquals("2016-01-01", DRSQL_RefDatabase.getRefDataInternalVersion());
         assertEquals(MASS_GENERAL, DRBO_RefData.getMyFavoriteHospitals().get(0).getClientGuid());
+    }
+
+    /** Sees each reference database download end. */
+    public static class DownloadWatcher {
+        boolean finished;
+
+        @Subscribe
+        public void onFinished(DownloadRefererenceDatabaseFinishedMessage message) {
+            finished = true;
+        }
+    }
+
+    @Test
+    public void cancelledDownloadIsNotAppliedAndWithoutNetworkTheButtonsStay() throws Exception {
+        server.addReferenceDatabase("2016-a", shippedDatabaseDatedAs("2016-01-01"));
+        syncFrom(paidAndSignedIn("ann@example.com"));
+        String current = DRSQL_RefDatabase.currentDatabaseName();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateReferenceDatabaseActivity.class);
+        UpdateReferenceDatabaseActivity update = launch(UpdateReferenceDatabaseActivity.class, intent).get();
+        DownloadWatcher watcher = new DownloadWatcher();
+        Util.bus().register(watcher);
+        update.getReloadDatabaseButton().performClick();
+        update.getCancelButton().performClick();
+        waitFor("the cancelled download to end", () -> watcher.finished);
+        assertEquals(current, DRSQL_RefDatabase.currentDatabaseName());
+        assertEquals(View.VISIBLE, update.getReloadDatabaseButton().getVisibility());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        update = launch(UpdateReferenceDatabaseActivity.class, new Intent(intent).putExtra("FORCE", true)).get();
+        assertEquals(View.VISIBLE, update.getReloadDatabaseButton().getVisibility());
     }
 
     /** The shipped reference database with another DRC_DOWNLOAD_DATE, zipped. */
