@@ -53,6 +53,7 @@ public class CloudPatientSearchResultActivity extends BaseFragmentCloudActivity
 	public void onSaveInstanceState(final Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		getSupportFragmentManager().putFragment(outState, tag, this.frag);
 	}
 
 	@Override

@@ -206,9 +206,6 @@ public class CloudPatientSearchResultsFragment extends BaseFragment
 										.getColor(R.color.black));
 			}
 
-			patientNameTextView.setTextColor(parentview.getResources()
-					.getColor(R.color.black));
-
 			String patientCode = "";
 
 			// NOT_SET, MISSING and any type not listed give no prefix. For example, inpatient,

@@ -49,6 +49,9 @@ public class CloudSearchTest extends CloudFeaturesTestBase {
         ListView prior = patient.get().findViewById(R.id.drc_list_view);
         View row = prior.getAdapter().getView(0, null, prior);
         assertEquals("Roe, Pat", ((TextView) row.findViewById(R.id.drc_hospitalization_card_patient_name)).getText().toString());
+        // The colour the greying rules pick for this row stays.
+        assertEquals(row.getResources().getColor(R.color.grey),
+                ((TextView) row.findViewById(R.id.drc_hospitalization_card_patient_name)).getCurrentTextColor());
         assertEquals("12B @ No Hospital", ((TextView) row.findViewById(R.id.drc_hospitalization_card_room_hospital)).getText().toString());
 
         choose(patient.get(), "Add Hospitalization");
