@@ -28,6 +28,8 @@ import com.garrolor.cloud.android.business.util.TimeController;
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -153,13 +155,18 @@ public class HospitalizationInformationActivityTest extends EncounterTestBase {
         assertTrue(screen.isFinishing());
         assertTrue(DRBO_Hospitalizations.getHospitalization(plain).isClosed());
 
-        screen = open(followed);
+        ActivityController<HospitalizationInformationActivity> rotated = launch(HospitalizationInformationActivity.class,
+                HospitalizationInformationActivity.getIntentToViewActivity(RuntimeEnvironment.getApplication(), followed));
+        screen = rotated.get();
         clickIn(encounterList(screen), "Close Out", R.id.drc_closeout_hospitalization);
         button(screen, "fragment_edit_name", DialogInterface.BUTTON_NEUTRAL);
         Dialog followup = dialog(screen, "FollowupDialogFragment");
         ((Spinner) followup.findViewById(R.id.type_spinner)).setSelection(1);
         ((Spinner) followup.findViewById(R.id.value_spinner)).setSelection(3);
         ((EditText) followup.findViewById(R.id.followup_note)).setText("Recheck Labs");
+        // The picks and the note outlast a rotation before OK.
+        screen = rotated.recreate().get();
+        followup = dialog(screen, "FollowupDialogFragment");
         followup.findViewById(R.id.followup_ok).performClick();
         idle();
         assertTrue(screen.isFinishing());

@@ -43,6 +43,13 @@ public class FollowupDialogFragment extends DialogFragment
 	@Override 
 	public void onSaveInstanceState(Bundle outState)
 	{
+		// super keeps the dialog's own state, the note among it.
+		super.onSaveInstanceState(outState);
+		if (this.getDialog() != null)
+		{
+			this.typeSelection = ((Spinner)this.getDialog().findViewById(R.id.type_spinner)).getSelectedItemPosition();
+			this.countSelection = ((Spinner)this.getDialog().findViewById(R.id.value_spinner)).getSelectedItemPosition();
+		}
 		outState.putInt(FollowupDialogFragment.TYPE_INDEX, this.typeSelection);	
 		outState.putInt(FollowupDialogFragment.COUNT_INDEX, this.countSelection);	
 	}	
@@ -115,11 +122,13 @@ public class FollowupDialogFragment extends DialogFragment
 		ArrayAdapter<CharSequence> typeSpinnerAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.followup_type_array, android.R.layout.simple_spinner_item);
 		typeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(typeSpinnerAdapter);
+		typeSpinner.setSelection(this.typeSelection);
 		
 		Spinner countSpinner = (Spinner)dialog.findViewById(R.id.value_spinner);
 		ArrayAdapter<CharSequence> countSpinnerAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.followup_count_array, android.R.layout.simple_spinner_item);
 		countSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		countSpinner.setAdapter(countSpinnerAdapter);
+		countSpinner.setSelection(this.countSelection);
 		
 		return dialog;
 		

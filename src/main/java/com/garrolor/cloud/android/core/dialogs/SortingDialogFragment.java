@@ -27,6 +27,7 @@ public class SortingDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps an unconfirmed pick across recreation. onCreateDialog reads it back before it
         // falls back to the stored setting.
         outState.putInt(SELECTED_INDEX, selectedIndex);
