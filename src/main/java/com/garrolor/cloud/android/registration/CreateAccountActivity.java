@@ -82,8 +82,10 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 		super.onSaveInstanceState(savedInstanceState);	
 		
 		// Copies the typed fields into credentialData so the bundle holds the current text, which
-		// onCreate writes back into the fields.
-		flush();
+		// onCreate writes back into the fields. A screen that skipped its form has neither.
+		if(credentialData != null){
+			flush();
+		}
 		
 		savedInstanceState.putParcelable("Constants.UIDataConstants.PARCABLE_DATA", credentialData);
 	}

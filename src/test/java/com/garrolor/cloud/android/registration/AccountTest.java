@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.garrolor.cloud.android.core.pin.AppPINExplainationActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Accounts through the registration screens, from the app's start, against the stand-in server. */
@@ -27,6 +29,11 @@ public class AccountTest extends AppTestBase {
     @Test
     public void createVerifyAndCreateGroupLandsOnPinExplanation() throws Exception {
         FindGroupActivity find = createAccount("ann@example.com", "secret1");
+        // Signed in without a group, the form sends on to the group search; its state is then saved.
+        ActivityController<CreateAccountActivity> again = launch(CreateAccountActivity.class,
+                CreateAccountActivity.getIntentToStartActivity(RuntimeEnvironment.getApplication()));
+        nextOf(again.get(), FindGroupActivity.class);
+        again.pause().stop().saveInstanceState(new Bundle());
         search(find, "North Clinic", "Springfield");
         waitFor("group not found", () -> "Would you like to create this group?".equals(alertMessage()));
         answer(DialogInterface.BUTTON_POSITIVE);
