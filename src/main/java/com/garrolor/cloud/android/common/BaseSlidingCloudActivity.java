@@ -1,5 +1,6 @@
 package com.garrolor.cloud.android.common;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,9 +49,9 @@ public class BaseSlidingCloudActivity extends AppCompatActivity
   public static final int                 SHOW             = 1000;
   private static BaseCloudActivity        _context         = null;
 
-  public static BaseCloudActivity getInternalContext()
+  public static Activity getInternalContext()
   {
-    return _context;
+    return BaseCloudActivity._context;
   }
 
   @Override

@@ -24,7 +24,7 @@ public class AccountInfoActivity extends BaseCloudActivity
 	
 	public static Intent getIntentToStartActivity(Context context)
 	{
-		Intent i = new Intent(context, AccountSettingsActivity.class);
+		Intent i = new Intent(context, AccountInfoActivity.class);
 		
 		return i;
 	}

@@ -216,6 +216,8 @@ public class AppPINFragment extends BaseFragment {
                 checkAppLoginCallbackFinished(isKey);
             }
         }, 1, TimeUnit.MILLISECONDS);
+        // The scheduled check still runs; the pool's thread then ends.
+        executor.shutdown();
     }
 
     private void checkChangePinFinished()
@@ -295,6 +297,7 @@ public class AppPINFragment extends BaseFragment {
                 checkChangePinFinished();
             }
         }, 1, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     /**

@@ -112,7 +112,7 @@ public class PinManager {
         if(executor != null)
         {
             synchronized (executor) {
-                _closeDatabaseExecutor.shutdown();
+                executor.shutdown();
                 _closeDatabaseExecutor = null;
             }
         }
