@@ -180,7 +180,9 @@ public class MediaTest extends CloudFeaturesTestBase {
         firstSyncDone();
         CameraTakingTestPicture.broken = true;
         try {
-            Preview preview = preview(openCamera(newHospitalization("Doe")));
+            V2CameraActivity camera = openCamera(newHospitalization("Doe"));
+            click(camera, R.id.shutter_button);
+            Preview preview = preview(camera);
             for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
                 c.surfaceDestroyed(preview.getHolder());
             }

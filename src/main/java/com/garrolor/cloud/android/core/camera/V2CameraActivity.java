@@ -110,6 +110,9 @@ public class V2CameraActivity extends BaseCloudActivity implements View.OnClickL
 
     @Override public void onClick(View v) { takePicture(); }
     private void takePicture() {
+        // No camera when it failed to open; the preview has already said so.
+        if (cameraSurfaceView.getCamera() == null)
+            return;
         // Disabled so a second takePicture cannot start while a capture is in progress. Retake
         // enables it again.
         shutterButton.setEnabled(false);
