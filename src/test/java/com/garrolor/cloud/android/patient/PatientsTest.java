@@ -233,7 +233,7 @@ public class PatientsTest extends AppTestBase {
         idle();
 
         DRDTO_Hospitalization h = DRBO_Hospitalizations.getHospitalization(encounter.getHospitalization().getHospitalizationId());
-        assertEquals(new DateTime(2024, 6, 1, 0, 0).toDate(), h.getHospitalizationDate());
+        assertEquals(new DateTime(2024, 6, 1, 0, 0, DateTimeZone.UTC).toDate(), h.getHospitalizationDate());
         assertEquals(HospitalizationAdmissionTypeEnum.HOSPITALIZATION_TYPE_EMERGENCY_DEPARTMENT, h.getHospitalizationType());
         assertEquals(HospitalizationInsuranceTypeEnum.INSURED, h.getHospitalizationInsuranceType());
         TextView name = rows.getAdapter().getView(0, null, rows).findViewById(R.id.drc_hospitalization_patient_info_name);
