@@ -47,7 +47,6 @@ public class BaseSlidingCloudActivity extends AppCompatActivity
   }
 
   public static final int                 SHOW             = 1000;
-  private static BaseCloudActivity        _context         = null;
 
   public static Activity getInternalContext()
   {

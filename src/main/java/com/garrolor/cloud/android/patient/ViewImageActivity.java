@@ -27,7 +27,6 @@ import com.garrolor.cloud.android.core.LoadingView;
  * isImageLoading and isDownloading choose between the loading view and the image.
  */
 public class ViewImageActivity extends BaseCloudActivity implements LoaderManager.LoaderCallbacks<DownloadImageResult> {
-	private static final String IMAGE_DAYA = "IMAGE_DAYA";
 	private DRDTO_Media media = null;
 	private static final String IS_LOADED = "IS_LOADED";
 	private static final String IS_DOWNLOADING = "IS_DOWNLOADING";
