@@ -1,6 +1,7 @@
 package com.garrolor.cloud.android.business.bo;
 
 import com.garrolor.cloud.android.business.dto.HospitalizationAdmissionTypeEnum;
+import com.garrolor.cloud.android.business.dto.HospitalizationInsuranceTypeEnum;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -133,8 +134,8 @@ public class SqlController {
             performSingleUpgrade(addHospitalizationType, db);
 
             //Update into values
-            String setRoundTypeData = String.format("UPDATE DRC_HOSPITALIZATION SET HOSPITALIZATION_TYPE = %d", HospitalizationAdmissionTypeEnum.HOSPITALIZATION_TYPE_MISSING.id());
-            performSingleUpgrade(setRoundTypeData, db);
+            String setHospitalizationType = String.format("UPDATE DRC_HOSPITALIZATION SET HOSPITALIZATION_TYPE = %d", HospitalizationAdmissionTypeEnum.HOSPITALIZATION_TYPE_MISSING.id());
+            performSingleUpgrade(setHospitalizationType, db);
 
             setCurrentDatabaseVersion(9, db);
 
@@ -147,8 +148,8 @@ public class SqlController {
             performSingleUpgrade(addHospitalizationFullDownloadData, db);
 
             //Update into values
-            String setRoundTypeData = "UPDATE DRC_HOSPITALIZATION SET FULLY_DOWNLOADED = 1";
-            performSingleUpgrade(setRoundTypeData, db);
+            String setFullyDownloaded = "UPDATE DRC_HOSPITALIZATION SET FULLY_DOWNLOADED = 1";
+            performSingleUpgrade(setFullyDownloaded, db);
 
             setCurrentDatabaseVersion(10, db);
 
@@ -165,8 +166,8 @@ public class SqlController {
             performSingleUpgrade(addInsuranceType, db);
 
             //Update into values
-            String setRoundTypeData = String.format("UPDATE DRC_HOSPITALIZATION SET HOSPITALIZATION_INSURANCE_TYPE = %d", 1);
-            performSingleUpgrade(setRoundTypeData, db);
+            String setInsuranceType = String.format("UPDATE DRC_HOSPITALIZATION SET HOSPITALIZATION_INSURANCE_TYPE = %d", HospitalizationInsuranceTypeEnum.NOT_SET.id());
+            performSingleUpgrade(setInsuranceType, db);
 
             setCurrentDatabaseVersion(11, db);
 
@@ -175,12 +176,12 @@ public class SqlController {
 
         if (currentVersion <= 11) {
             //Add hospitalization external discharge date
-            String addInsuranceType = "ALTER TABLE DRC_HOSPITALIZATION ADD COLUMN HOSPITALIZATION_EXTERNAL_DISCHARGE_DATE NUMBER";
-            performSingleUpgrade(addInsuranceType, db);
+            String addExternalDischargeDate = "ALTER TABLE DRC_HOSPITALIZATION ADD COLUMN HOSPITALIZATION_EXTERNAL_DISCHARGE_DATE NUMBER";
+            performSingleUpgrade(addExternalDischargeDate, db);
 
             //Update into values
-            String setRoundTypeData = "UPDATE DRC_HOSPITALIZATION SET HOSPITALIZATION_EXTERNAL_DISCHARGE_DATE = NULL";
-            performSingleUpgrade(setRoundTypeData, db);
+            String setExternalDischargeDate = "UPDATE DRC_HOSPITALIZATION SET HOSPITALIZATION_EXTERNAL_DISCHARGE_DATE = NULL";
+            performSingleUpgrade(setExternalDischargeDate, db);
 
             setCurrentDatabaseVersion(12, db);
 
