@@ -118,10 +118,10 @@ public class PendingUploadsFragment extends BaseFragment {
 			// just reloads.
 			if (item.isDidUploadFail()) {
 				// must have failed, so let's try again...
-				DRBO_Media.retryDownload(item.getClientGuid());
+				DRBO_Media.retryUpload(item.getClientGuid());
 			} else if (!item.isUploaded() && item.getUploadTries() > 0) {
 				// not uploaded yet but already tried, so re-try
-				DRBO_Media.retryDownload(item.getClientGuid());
+				DRBO_Media.retryUpload(item.getClientGuid());
 			}
 			
 			// Posted so the reload runs after the click has been handled.

@@ -218,15 +218,15 @@ public class DRBO_Media {
 	
 	public static void sync(DRDTO_Media dto){
 		
-		int r = DRBO_Base.readInteger(String.format("SELECT HOSPITALIZATION_MEDIA_ID FROM DRC_HOSPITALIZATION_MEDIA WHERE ITEM_GUID = '%s'", DRBO_Base.checkGuid(dto.getClientGuid())), "HOSPITALIZATION_MEDIA_ID" );
+		int mediaId = DRBO_Base.readInteger(String.format("SELECT HOSPITALIZATION_MEDIA_ID FROM DRC_HOSPITALIZATION_MEDIA WHERE ITEM_GUID = '%s'", DRBO_Base.checkGuid(dto.getClientGuid())), "HOSPITALIZATION_MEDIA_ID" );
 		
-		if (r < 0){
+		if (mediaId < 0){
 			dto.setHospitalizationId(DRBO_Base.readInteger(String.format("SELECT HOSPITALIZATION_ID FROM DRC_HOSPITALIZATION WHERE ITEM_GUID = '%s'", DRBO_Base.checkGuid(dto.getHospitalizationGuid())), "HOSPITALIZATION_ID"));
 		}
 		
 		dto.setNeedsSync(false);
-		dto.setMediaId(r);
-		dto.setNew(r < 0);
+		dto.setMediaId(mediaId);
+		dto.setNew(mediaId < 0);
 		
 		commit(dto);
 	}
@@ -283,9 +283,9 @@ public class DRBO_Media {
 		values.put("FILE_SIZE", DRBO_Base.checkLong(dto.getSize()));
 
 		
-		long result = db.insert("DRC_HOSPITALIZATION_MEDIA", null, values);
+		long rowId = db.insert("DRC_HOSPITALIZATION_MEDIA", null, values);
 		
-		dto.setMediaId((int) DRBO_Base.getInsertedIdFromRowId("DRC_HOSPITALIZATION_MEDIA", "HOSPITALIZATION_MEDIA_ID", (int)result));
+		dto.setMediaId((int) DRBO_Base.getInsertedIdFromRowId("DRC_HOSPITALIZATION_MEDIA", "HOSPITALIZATION_MEDIA_ID", rowId));
 	}
 	
 	public static void setMediaTitle(String title,String guid){
@@ -320,12 +320,12 @@ public class DRBO_Media {
 		db.update("DRC_HOSPITALIZATION_MEDIA", values, "ITEM_GUID=?", new String[]{dto.getClientGuid()});
 	}
 	
-	public static void retryAllDownload(){
+	public static void retryAllUploads(){
 		DRBO_Base.executeUpdate("UPDATE DRC_HOSPITALIZATION_MEDIA SET UPLOAD_TRIES = 0 WHERE NEEDS_UPLOAD = 1 AND UPLOAD_TRIES > 0");
 		checkPendingUploads();
 	}
 	
-	public static void retryDownload(String clientGuid){
+	public static void retryUpload(String clientGuid){
 		DRBO_Base.executeUpdate(String.format("UPDATE DRC_HOSPITALIZATION_MEDIA SET UPLOAD_TRIES = 0 WHERE ITEM_GUID = '%s'", clientGuid));
 		checkPendingUploads();
 	}
