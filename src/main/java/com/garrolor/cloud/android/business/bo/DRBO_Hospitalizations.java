@@ -138,8 +138,6 @@ public class DRBO_Hospitalizations {
             hospitalization.setReferringDoctor(DRBO_Base.readString(cursor, "REFERRER_NAME"));
         }
         hospitalization.setModuleType(HospitalizationModuleType.find(DRBO_Base.readInt(cursor, "MODULE_TYPE")));
-        @SuppressWarnings("UnusedAssignment") HospitalizationModuleType debug = hospitalization.getModuleType();
-        debug = HospitalizationModuleType.Nephrology;
         hospitalization.setExternalDischargeDate(DRBO_Base.readDate(cursor, "HOSPITALIZATION_EXTERNAL_DISCHARGE_DATE"));
 
         // A row with a null or empty hospital GUID is given a fixed GUID and the name "No
@@ -398,13 +396,12 @@ public class DRBO_Hospitalizations {
             values.putNull("HOSPITALIZATION_EXTERNAL_DISCHARGE_DATE");
         }
 
-        @SuppressWarnings("unused") int name1 = hospitalization.getModuleType().id();
         values.put("MODULE_TYPE",  DRBO_Base.checkInt(hospitalization.getModuleType().id()));
 
         // The DTO receives the HOSPITALIZATION_ID of the new row, so later updates by id, such as
         // updateHospitalizationOrdering, reach it.
         long rowId = writable.insert("DRC_HOSPITALIZATION", null, values);
-        int insertedRowId = (int) DRBO_Base.getInsertedIdFromRowId("DRC_HOSPITALIZATION", "HOSPITALIZATION_ID", (int) rowId);
+        int insertedRowId = (int) DRBO_Base.getInsertedIdFromRowId("DRC_HOSPITALIZATION", "HOSPITALIZATION_ID", rowId);
         hospitalization.setHospitalizationId(DRBO_Base.readInteger(String.format("SELECT HOSPITALIZATION_ID FROM DRC_HOSPITALIZATION WHERE ROWID = %d", insertedRowId), "HOSPITALIZATION_ID"));
     }
     static public void updateHospitalization(DRDTO_Hospitalization hospitalization) {
@@ -557,21 +554,21 @@ public class DRBO_Hospitalizations {
 
                     // The old position comes from the snapshot, not from the DTO. Every row above
                     // it in the all list moves down by one, and rows at -1 stay out of the list.
-                    String shiftDownNotSeenOrderNumber = String.format("UPDATE DRC_HOSPITALIZATION SET ALL_ORDER_ID = ALL_ORDER_ID - 1 WHERE ALL_ORDER_ID <> -1 AND ALL_ORDER_ID > %d",
+                    String shiftDownAllOrderNumber = String.format("UPDATE DRC_HOSPITALIZATION SET ALL_ORDER_ID = ALL_ORDER_ID - 1 WHERE ALL_ORDER_ID <> -1 AND ALL_ORDER_ID > %d",
                             hospitalization.getPreSync().getAllOrderId());
 
                     DRBO_Base.executeUpdate(removeFromList);
-                    DRBO_Base.executeUpdate(shiftDownNotSeenOrderNumber);
+                    DRBO_Base.executeUpdate(shiftDownAllOrderNumber);
                 }
                 if (removeFromMyList) {
                     String removeFromList = String.format("UPDATE DRC_HOSPITALIZATION SET MINE_ORDER_ID = -1 WHERE HOSPITALIZATION_ID = %d",
                             hospitalization.getHospitalizationId());
 
-                    String shiftDownNotSeenOrderNumber = String.format("UPDATE DRC_HOSPITALIZATION SET MINE_ORDER_ID = MINE_ORDER_ID - 1 WHERE MINE_ORDER_ID <> -1 AND MINE_ORDER_ID > %d",
+                    String shiftDownMineOrderNumber = String.format("UPDATE DRC_HOSPITALIZATION SET MINE_ORDER_ID = MINE_ORDER_ID - 1 WHERE MINE_ORDER_ID <> -1 AND MINE_ORDER_ID > %d",
                             hospitalization.getPreSync().getMyOrderId());
 
                     DRBO_Base.executeUpdate(removeFromList);
-                    DRBO_Base.executeUpdate(shiftDownNotSeenOrderNumber);
+                    DRBO_Base.executeUpdate(shiftDownMineOrderNumber);
                 }
                 if (removeFromUnseenList) {
                     String removeFromList = String.format("UPDATE DRC_HOSPITALIZATION SET NOT_SEEN_ORDER_ID = -1 WHERE HOSPITALIZATION_ID = %d",
@@ -597,11 +594,11 @@ public class DRBO_Hospitalizations {
                 String removeFromList = String.format("UPDATE DRC_HOSPITALIZATION SET MINE_ORDER_ID = -1 WHERE HOSPITALIZATION_ID = %d",
                         hospitalization.getHospitalizationId());
 
-                String shiftDownNotSeenOrderNumber = String.format("UPDATE DRC_HOSPITALIZATION SET MINE_ORDER_ID = MINE_ORDER_ID - 1 WHERE MINE_ORDER_ID <> -1 AND MINE_ORDER_ID > %d",
+                String shiftDownMineOrderNumber = String.format("UPDATE DRC_HOSPITALIZATION SET MINE_ORDER_ID = MINE_ORDER_ID - 1 WHERE MINE_ORDER_ID <> -1 AND MINE_ORDER_ID > %d",
                         hospitalization.getPreSync().getMyOrderId());
 
                 DRBO_Base.executeUpdate(removeFromList);
-                DRBO_Base.executeUpdate(shiftDownNotSeenOrderNumber);
+                DRBO_Base.executeUpdate(shiftDownMineOrderNumber);
             }
 
             // Same rule for the unseen list, driven by IS_NEW_FLAG. The ALL_ORDER_ID of an open
