@@ -111,7 +111,7 @@ public class DRBO_Patients {
 			long rowId = db.insert("DRC_PATIENT", null, val);
 			// insert returns the SQLite rowid, which is mapped back to the PATIENT_ID column so
 			// the DTO gets the table's own key.
-			int newPatientId = (int) DRBO_Base.getInsertedIdFromRowId("DRC_PATIENT", "PATIENT_ID", (int) rowId);
+			int newPatientId = (int) DRBO_Base.getInsertedIdFromRowId("DRC_PATIENT", "PATIENT_ID", rowId);
 
 			patient.setPatientId(newPatientId);
 		} else {
@@ -372,7 +372,7 @@ public class DRBO_Patients {
 		// This relies on every statement above starting with exactly "SELECT H.*". The rewrite
 		// turns the full query into a list of hospitalization ids for use in an IN subquery. If
 		// the prefix text changes, replace matches nothing and the subquery returns whole rows.
-		String hospitalizatinoStatement = statement.replace("SELECT H.*", "SELECT H.HOSPITALIZATION_ID");
+		String hospitalizationsStatement = statement.replace("SELECT H.*", "SELECT H.HOSPITALIZATION_ID");
 		String roundsStatement = statement.replace("SELECT H.*", "SELECT DISTINCT H.HOSPITALIZATION_ID");
 		Date midnight = TimeController.getMidnightDate();
 		
@@ -380,36 +380,36 @@ public class DRBO_Patients {
 		
 		// The hospitalizations come back in the chosen sort order, and that order drives the
 		// result. Patients are loaded in one query and matched to each hospitalization by its id.
-		ArrayList<DRDTO_Hospitalization> facilities = DRBO_Hospitalizations.getHospitalizations(statement);
-		ArrayList<DRDTO_Patient> fullPatientList = getPatientsForHospitalizations(hospitalizatinoStatement);
-		for(DRDTO_Hospitalization hospital : facilities){
-			DRDTO_Patient patient = findByHospitalizationId(fullPatientList, hospital.getHospitalizationId());
+		ArrayList<DRDTO_Hospitalization> hospitalizations = DRBO_Hospitalizations.getHospitalizations(statement);
+		ArrayList<DRDTO_Patient> fullPatientList = getPatientsForHospitalizations(hospitalizationsStatement);
+		for(DRDTO_Hospitalization hospitalization : hospitalizations){
+			DRDTO_Patient patient = findByHospitalizationId(fullPatientList, hospitalization.getHospitalizationId());
 			
 			// Checks for a round seen since local midnight.
-			boolean doesRoundExists = DRBO_Rounds.doesRoundExistWhichHasBeenSeen(hospital.getHospitalizationId(), midnight, 0.0);
+			boolean doesRoundExists = DRBO_Rounds.doesRoundExistWhichHasBeenSeen(hospitalization.getHospitalizationId(), midnight, 0.0);
 			patient.setDoesRoundExistWhichHasBeenSeen(doesRoundExists);
-			patient.setHospitalization(hospital);
+			patient.setHospitalization(hospitalization);
 			myPatients.add(patient);
 		}
 
 		// Group patients by hospital, keeping hospitals in first-seen order
-		ArrayList<Mappings> x = new ArrayList<Mappings>();
+		ArrayList<Mappings> hospitalGroups = new ArrayList<Mappings>();
 		// This is a stable grouping by hospital GUID. Groups keep the order in which each hospital
 		// first appears, and patients keep their sorted order inside a group. For example,
 		// hospitals A, B, A become A, A, B.
 		while (myPatients.size() > 0) {
 			DRDTO_Patient thisPatient = myPatients.get(0);
 			Mappings mappings = null;
-			for (Mappings y : x) {
-				if (y.getId().equals(thisPatient.getHospitalization().getHospitalGuid())) {
-					mappings = y;
+			for (Mappings group : hospitalGroups) {
+				if (group.getId().equals(thisPatient.getHospitalization().getHospitalGuid())) {
+					mappings = group;
 					break;
 				}
 			}
 
 			if (mappings == null) {
 				mappings = new Mappings(thisPatient.getHospitalization().getHospitalGuid());
-				x.add(mappings);
+				hospitalGroups.add(mappings);
 			}
 
 			mappings.getMaps().add(thisPatient);
@@ -417,8 +417,8 @@ public class DRBO_Patients {
 		}
 
 		myPatients.clear();
-		for (Mappings y : x) {
-			myPatients.addAll(y.getMaps());
+		for (Mappings group : hospitalGroups) {
+			myPatients.addAll(group.getMaps());
 		}
 
 		GeneralUtilities.getCurrentPosition();
