@@ -31,30 +31,26 @@ public class DRBO_RefDataFavorite
 
     public static void sync(DRDTO_RefDataFavorite dto)
     {
-        DRDTO_RefDataFavorite existing;
         // Only the Diagnosis type maps to the ICD table. Every other precise type maps to the CPT
         // table.
         boolean isIcd = (dto.getPreciseDataType() == RefDataTypePreciseEnum.RefDataTypeDiagnosis);
-        String tableName = String.format("SELECT %s_ID AS ITEM_ID FROM DRC_FAVORITE_V2_%s WHERE ITEM_GUID = '%s'",
+        String query = String.format("SELECT %s_ID AS ITEM_ID FROM DRC_FAVORITE_V2_%s WHERE ITEM_GUID = '%s'",
                 isIcd ? "ICD" : "CPT",
                 isIcd ? "ICD" : "CPT",
                 DRBO_Base.checkGuid(dto.getClientGuid()));
         // A negative id means no local row has this GUID yet, so the item is inserted rather than
         // updated.
-        int itemId = DRBO_Base.readInteger(tableName, "ITEM_ID");
-        // This is the same object as dto, not a copy, so every setter below also changes the
-        // caller's object.
-        existing = dto;
+        int itemId = DRBO_Base.readInteger(query, "ITEM_ID");
         // Rows written from server data are stored with NEEDS_SYNC off, so they are not queued for
         // upload again.
         dto.setNeedsSync(false);
-        existing.setDataId(itemId);
-        existing.setNew(itemId < 0);
+        dto.setDataId(itemId);
+        dto.setNew(itemId < 0);
         // Must be set before commit, because the insert and update pick their table from
         // getDataType().
-        existing.setDataType(dto.getPreciseDataType() == RefDataTypePreciseEnum.RefDataTypeDiagnosis ? RefDataTypeEnum.RefDataICD : RefDataTypeEnum.RefDataCPT);
+        dto.setDataType(dto.getPreciseDataType() == RefDataTypePreciseEnum.RefDataTypeDiagnosis ? RefDataTypeEnum.RefDataICD : RefDataTypeEnum.RefDataCPT);
         
-        commit(existing);
+        commit(dto);
     }
 
     /**
@@ -112,15 +108,15 @@ public class DRBO_RefDataFavorite
      */
     public static void addRefDataFavoriteByCode(String ref, RefDataTypePreciseEnum type)
     {
-        DRDTO_RefDataFavorite existingDTO = new DRDTO_RefDataFavorite();
+        DRDTO_RefDataFavorite favorite = new DRDTO_RefDataFavorite();
 
-        existingDTO.setVersion(TimeController.getYear(TimeController.now()));
-        existingDTO.setFavoriteCode(ref);
-        existingDTO.prepare();
-        existingDTO.setNeedsSync(true);
-        existingDTO.setDataType(type == RefDataTypePreciseEnum.RefDataTypeDiagnosis ? RefDataTypeEnum.RefDataICD : RefDataTypeEnum.RefDataCPT);
-        existingDTO.setPreciseDataType(type);
-        addRefDataFavorite(existingDTO);
+        favorite.setVersion(TimeController.getYear(TimeController.now()));
+        favorite.setFavoriteCode(ref);
+        favorite.prepare();
+        favorite.setNeedsSync(true);
+        favorite.setDataType(type == RefDataTypePreciseEnum.RefDataTypeDiagnosis ? RefDataTypeEnum.RefDataICD : RefDataTypeEnum.RefDataCPT);
+        favorite.setPreciseDataType(type);
+        addRefDataFavorite(favorite);
 
         DRBO_RefData.refreshFavoriteIDValues();
     }
@@ -195,8 +191,7 @@ public class DRBO_RefDataFavorite
     
         // A null null-column hack is passed to insert, which is fine here because the values are
         // never empty.
-        String searchId = null;
-        sqLiteDB.insert(existingDTO.getDataType() == RefDataTypeEnum.RefDataCPT ? "DRC_FAVORITE_V2_CPT" : "DRC_FAVORITE_V2_ICD", searchId, data);
+        sqLiteDB.insert(existingDTO.getDataType() == RefDataTypeEnum.RefDataCPT ? "DRC_FAVORITE_V2_CPT" : "DRC_FAVORITE_V2_ICD", null, data);
     }
 
     public static void deleteRefDataFavoriteByCode(String ref, RefDataTypePreciseEnum refType)
@@ -231,13 +226,13 @@ public class DRBO_RefDataFavorite
     public static boolean exists(String ref, RefDataTypePreciseEnum type)
     {
         // The code is quoted after escaping, so a code of a'b is matched as the literal a''b.
-        String tableName = String.format("SELECT COUNT(*) AS COUNTED FROM DRC_FAVORITE_V2_%s WHERE SELECTION_TYPE = %d AND CODE_VALUE = '%s' AND LOCAL_DELETED = 0",
+        String query = String.format("SELECT COUNT(*) AS COUNTED FROM DRC_FAVORITE_V2_%s WHERE SELECTION_TYPE = %d AND CODE_VALUE = '%s' AND LOCAL_DELETED = 0",
                 type == RefDataTypePreciseEnum.RefDataTypeDiagnosis ? "ICD" : "CPT",
                 type.id(),
                 escapeSql(ref));
-        int number = DRBO_Base.readInteger(tableName, "COUNTED");
+        int count = DRBO_Base.readInteger(query, "COUNTED");
 
-        return( number == 1 );
+        return( count == 1 );
     }
 
     /**
@@ -395,14 +390,14 @@ public class DRBO_RefDataFavorite
 
         // The count is read first and then written back: a COUNT_USE of 4 is stored as 5, and the
         // row is flagged for sync.
-        String tableName = String.format("SELECT COUNT_USE FROM %s WHERE CODE_VALUE = '%s'",
+        String query = String.format("SELECT COUNT_USE FROM %s WHERE CODE_VALUE = '%s'",
                 refType == RefDataTypeEnum.RefDataCPT ? "DRC_FAVORITE_V2_CPT" : "DRC_FAVORITE_V2_ICD",
                 escapeSql(code));
-        int number = DRBO_Base.readInteger(tableName, "COUNT_USE", SqlController.getDatabase(), null);
+        int useCount = DRBO_Base.readInteger(query, "COUNT_USE", SqlController.getDatabase(), null);
 
         DRBO_Base.executeUpdate(String.format("UPDATE %s SET COUNT_USE = %d , NEEDS_SYNC = 1 WHERE CODE_VALUE = '%s'",
                 refType == RefDataTypeEnum.RefDataCPT ? "DRC_FAVORITE_V2_CPT" : "DRC_FAVORITE_V2_ICD",
-                number+1,
+                useCount+1,
                 escapeSql(code)));
     }
 
