@@ -104,7 +104,7 @@ public class DRBO_Rounds {
         round.setMine(round.getPhysicianGuid().equals(DRBO_Settings.getAccountGuid()));
         // A round counts as active only while it is mine and its status is below 20. Rounds of
         // other physicians are never active.
-        round.setActive(round.isMine() && round.getStatusId() < 20);
+        round.setActive(round.isMine() && round.getStatusId() < DRDTO_Round.ENCOUNTER_STATUS_SEEN);
 
         // Server-deleted rounds are never inserted or updated. The delete runs only when a local
         // row exists (id other than -1).
@@ -176,7 +176,7 @@ public class DRBO_Rounds {
 
         // The local ROUND_ID is taken from the inserted row. It must be set on the round before
         // commitChildData, which copies it onto every child item.
-        int roundId = (int) DRBO_Base.getInsertedIdFromRowId("DRC_ROUND", "ROUND_ID", (int) rowId);
+        int roundId = (int) DRBO_Base.getInsertedIdFromRowId("DRC_ROUND", "ROUND_ID", rowId);
 
         round.setRoundId(roundId);
 
@@ -184,7 +184,7 @@ public class DRBO_Rounds {
     }
 
     public static boolean doesRoundExistWhichHasBeenSeen(int forHospitalization, Date seenTime, double fuzzyHandler){
-        double seenTimeNocturnal = TimeController.convertJavaDateToDatabaseTime(seenTime);
+        double seenDatabaseTime = TimeController.convertJavaDateToDatabaseTime(seenTime);
 
         // A round matches when ROUND_DATE lies between seenTime - fuzzyHandler and seenTime -
         // fuzzyHandler + 24*60*60, in database time units. For example, with seenTime 1000000 and
@@ -192,8 +192,8 @@ public class DRBO_Rounds {
         // account are excluded, and Locale.US keeps the decimal point in %f as '.'.
         int roundCount = DRBO_Base.readInteger(String.format(Locale.US, "SELECT COUNT(*) COUNTED FROM DRC_ROUND WHERE HOSPITALIZATION_ID = %d AND (ROUND_DATE + %f) >= %f AND (ROUND_DATE + %f) <= %f AND PHYSICIAN_GUID <> '%s'",
                 forHospitalization,
-                fuzzyHandler, seenTimeNocturnal,
-                fuzzyHandler, (seenTimeNocturnal + (24 * 60 * 60)),
+                fuzzyHandler, seenDatabaseTime,
+                fuzzyHandler, (seenDatabaseTime + (24 * 60 * 60)),
                 DRBO_Settings.getAccountGuid()), "COUNTED");
 
         return roundCount > 0;
@@ -581,9 +581,9 @@ public class DRBO_Rounds {
 
         item.setDataId(id);
 
-        // firstTimeItem is true when a matching row was found (id > 0). In that case the row is
+        // rowExists is true when a matching row was found (id > 0). In that case the row is
         // updated, otherwise a new row is inserted.
-        boolean firstTimeItem = item.getDataId() > 0;
+        boolean rowExists = item.getDataId() > 0;
 
         SQLiteDatabase database = SqlController.getDatabase();
 
@@ -591,7 +591,7 @@ public class DRBO_Rounds {
 
         // The insert path writes every column. The update path below leaves ROUND_ID, the ICD/CPT
         // guid, names and code as they were first inserted.
-        if (!firstTimeItem) {
+        if (!rowExists) {
             item.prepare();
 
             values.put("ITEM_GUID", DRBO_Base.checkGuid(item.getClientGuid()));

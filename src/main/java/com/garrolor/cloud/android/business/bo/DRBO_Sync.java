@@ -730,7 +730,7 @@ public class DRBO_Sync {
 					// status below 20 mark their hospitalization as having an unseen encounter. A
 					// later round for the same hospitalization replaces the earlier map entry, and
 					// only the key is used.
-					if(dto.getPhysicianGuid().equals(activePhysicianGuid) && dto.isActive() && dto.getStatusId() < 20) {
+					if(dto.getPhysicianGuid().equals(activePhysicianGuid) && dto.isActive() && dto.getStatusId() < DRDTO_Round.ENCOUNTER_STATUS_SEEN) {
 						unseenRounds.put(dto.getHospitalizationClientGuid(), dto);
 					}
 					rounds.add(dto);
