@@ -566,7 +566,7 @@ public class DRBO_Sync {
 			String pinSettings = "{\"min\":4}";
 
 			if(gp.has("pin") && gp.isNull("pin") == false)
-				pinSettings = gp.getString("pin").toString();
+				pinSettings = gp.getString("pin");
 
 			DRBO_Settings.setIsGroupSyncOnlyAssigned(onlyAssignedCanSee);
 			DRBO_Settings.setShowDeleteHospitalizationButton(deleteAllowed);
@@ -590,10 +590,10 @@ public class DRBO_Sync {
 		else if( go != null ) {
 			// Each flag is true only when the key holds 1; it is false when the key is absent or
 			// holds any other value.
-			boolean onlyAssignedCanSee = go.has("a") && go.getInt("a") == 1 ? true : false;
-			boolean deleteAllowed = go.has("c") && go.getInt("c") == 1 ? true : false;
+			boolean onlyAssignedCanSee = go.has("a") && go.getInt("a") == 1;
+			boolean deleteAllowed = go.has("c") && go.getInt("c") == 1;
 			// Auto-post defaults to enabled when "d" is absent
-			boolean usesAutopost = go.has("d") && go.getInt("d") != 1 ? false : true;
+			boolean usesAutopost = !go.has("d") || go.getInt("d") == 1;
 
 			DRBO_Settings.setIsGroupSyncOnlyAssigned(onlyAssignedCanSee);
 			DRBO_Settings.setShowDeleteHospitalizationButton(deleteAllowed);
@@ -602,7 +602,7 @@ public class DRBO_Sync {
 		else if( json.has("aptb") )
 		{
 			// Applies only when the response has neither "gp" nor "go".
-			boolean usesAutopost = json.getInt("aptb") == 1 ? true : false;
+			boolean usesAutopost = json.getInt("aptb") == 1;
 			DRBO_Settings.setGroupUsesAutoPostToBiller(usesAutopost);
 		}
 
@@ -634,7 +634,7 @@ public class DRBO_Sync {
 	private static boolean checkBool(JSONObject json, String key, boolean defaultValue) throws JSONException {
 		boolean result = defaultValue;
 		if(json.has(key)) {
-				result = json.getInt(key) == 1 ? true : false;
+				result = json.getInt(key) == 1;
 		}
 		return result;
 	}
@@ -676,7 +676,7 @@ public class DRBO_Sync {
             Date lastSyncDate = DRBO_Sync.getLastSyncDate();
             // On the very first sync no last sync date exists. Incoming notes then do not mark
             // their hospitalizations as having new notes.
-            boolean isOnSyncAlready = lastSyncDate == null ? false : true;
+            boolean isOnSyncAlready = lastSyncDate != null;
 
 			ArrayList<DRDTO_Patient> patients = new ArrayList<DRDTO_Patient>();
 			ArrayList<DRDTO_Hospitalization> hospitalizations = new ArrayList<DRDTO_Hospitalization>();
