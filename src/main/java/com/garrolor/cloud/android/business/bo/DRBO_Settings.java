@@ -89,7 +89,7 @@ public class DRBO_Settings {
         return isViewingPatients.equals("0");
     }
     // Long Press Code
-    public static void setHasDoneLongPressOnSearchedCode(boolean bo) {
+    public static void setHasDoneLongPressOnSearchedCode(boolean done) {
         // save to shared prefs.
         Context c = Util.getApplicationInterface().getContext();
         // Some keys in this class are written with putBoolean or putInt rather than saveSetting.
@@ -97,7 +97,7 @@ public class DRBO_Settings {
         // mismatch in SharedPreferences.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(LONG_PRESS_ON_SEARCH_CODE, bo);
+        editor.putBoolean(LONG_PRESS_ON_SEARCH_CODE, done);
         editor.commit();
     }
 
@@ -108,12 +108,12 @@ public class DRBO_Settings {
         return prefs.getBoolean(LONG_PRESS_ON_SEARCH_CODE, false);
     }
 
-    public static void setHasDoneLongPressFavorites(boolean bo) {
+    public static void setHasDoneLongPressFavorites(boolean done) {
         // save to shared prefs.
         Context c = Util.getApplicationInterface().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(LONG_PRESS_ON_FAVORITES, bo);
+        editor.putBoolean(LONG_PRESS_ON_FAVORITES, done);
         editor.commit();
     }
 
@@ -125,12 +125,12 @@ public class DRBO_Settings {
     }
 
 
-    public static void setHasDoneLongPressHome(boolean bo) {
+    public static void setHasDoneLongPressHome(boolean done) {
         // save to shared prefs.
         Context c = Util.getApplicationInterface().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(LONG_PRESS_ON_HOME, bo);
+        editor.putBoolean(LONG_PRESS_ON_HOME, done);
         editor.commit();
     }
 
@@ -141,12 +141,12 @@ public class DRBO_Settings {
         return prefs.getBoolean(LONG_PRESS_ON_HOME, false);
     }
 
-    public static void setHasDoneLongPressOnCode(boolean bo) {
+    public static void setHasDoneLongPressOnCode(boolean done) {
         // save to shared prefs.
         Context c = Util.getApplicationInterface().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(LONG_PRESS_ON_CODE_VALUE, bo);
+        editor.putBoolean(LONG_PRESS_ON_CODE_VALUE, done);
         editor.commit();
     }
 
@@ -158,12 +158,12 @@ public class DRBO_Settings {
     }
 
     // Sync on view home screen
-    public static void setShouldSyncOnView(boolean bo) {
+    public static void setShouldSyncOnView(boolean shouldSync) {
         // save to shared prefs.
         Context c = Util.getApplicationInterface().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(SYNC_ON_VIEW_HOME_SCREEN, bo);
+        editor.putBoolean(SYNC_ON_VIEW_HOME_SCREEN, shouldSync);
         editor.commit();
     }
 
@@ -597,12 +597,12 @@ public class DRBO_Settings {
         return showDescription == null || showDescription.equals("1");
     }
 
-    public static void setshowFullICDDescriptions(boolean show) {
+    public static void setShowFullICDDescriptions(boolean show) {
         DRBO_Settings.saveSetting(show ? "1" : "0", SETTING_DEVICE_SHOW_ICD_DESCRIPTIONS);
     }
 
 
-    private static final String SETTING_DEVICE_ALERT_AMA_AGREEEMENT = "setting.device.alert-ama";
+    private static final String SETTING_DEVICE_ALERT_AMA_AGREEMENT = "setting.device.alert-ama";
     /**
      * hasSeenAMAAlert
      * 
@@ -610,14 +610,14 @@ public class DRBO_Settings {
      */
     public static boolean hasSeenAMAAlert() {
         // Only an explicit "1" counts as seen. Unset and "0" both return false.
-        String showAMAAlert = DRBO_Settings.getSetting(SETTING_DEVICE_ALERT_AMA_AGREEEMENT);
+        String showAMAAlert = DRBO_Settings.getSetting(SETTING_DEVICE_ALERT_AMA_AGREEMENT);
 
         // return val.
         return showAMAAlert != null && showAMAAlert.equals("1");
     }
 
     public static void setSeenAMAAlert() {
-        DRBO_Settings.saveSetting("1", SETTING_DEVICE_ALERT_AMA_AGREEEMENT);
+        DRBO_Settings.saveSetting("1", SETTING_DEVICE_ALERT_AMA_AGREEMENT);
     }
 
     // SHOW_PATIENT_ADD_SEARCH_RESULTS
@@ -785,9 +785,9 @@ public class DRBO_Settings {
 
     private static final String SETTING_USER_GROUP_GUID = "setting.account.user-group-guid";
 
-    public static void setGroupGuid(String groupName) {
-        groupName = groupName == null ? "" : groupName;
-        DRBO_Settings.saveSetting(groupName, SETTING_USER_GROUP_GUID);
+    public static void setGroupGuid(String groupGuid) {
+        groupGuid = groupGuid == null ? "" : groupGuid;
+        DRBO_Settings.saveSetting(groupGuid, SETTING_USER_GROUP_GUID);
     }
 
     public static String getGroupGuid() {
