@@ -19,10 +19,10 @@ public class DRSQL_RefDatabase {
     // Convenience method that reads the current version of the reference database.
     public static String getRefDataInternalVersion() {
         String sqlVersionCheck = "SELECT COUNT(*) AS COUNTED FROM sqlite_master WHERE type='table' AND name='DRC_DOWNLOAD_DATE'";
-        int hasColumn = DRBO_Base.readInteger(sqlVersionCheck, "COUNTED", null, DRSQL_RefDatabase.getDatabase());
+        int downloadDateTables = DRBO_Base.readInteger(sqlVersionCheck, "COUNTED", null, DRSQL_RefDatabase.getDatabase());
         // Without a DRC_DOWNLOAD_DATE table, a fixed version string is returned instead of a
         // stored one.
-        if (hasColumn == 0) {
+        if (downloadDateTables == 0) {
             return "2018-12-10";
         }
         else {
@@ -158,8 +158,8 @@ public class DRSQL_RefDatabase {
         // Check whether the current version is the default one
         if (identifier.equals(DATABASE_DEFAULT_IDENTIFIER)) {
             String databaseName = DATABASE_DEFAULT_IDENTIFIER +".db";
-            boolean tryNotesDatabase = AssetUtil.isAssetUnpacked(databaseName);
-            if (!tryNotesDatabase) {
+            boolean isDefaultUnpacked = AssetUtil.isAssetUnpacked(databaseName);
+            if (!isDefaultUnpacked) {
                 return "refdata-2015-a" + ".db";
             }
             return databaseName;
