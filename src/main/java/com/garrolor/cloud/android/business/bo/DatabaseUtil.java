@@ -74,8 +74,7 @@ public class DatabaseUtil {
     }
 
     public static boolean isDatabaseOpen() {
-        boolean isDatabaseOpen = SqlController.isDatabaseOpen();
-        return isDatabaseOpen;
+        return SqlController.isDatabaseOpen();
     }
 
     /**
@@ -89,12 +88,10 @@ public class DatabaseUtil {
         }
         // Remove all prior tick characters
         if (DRBO_Settings.shouldFixPIN()) {
-            String tempKey = key.trim().replaceAll("\\s", "").replaceAll("'", "").replaceAll("\0", "");
-            return tempKey;
+            return key.trim().replaceAll("\\s", "").replaceAll("'", "").replaceAll("\0", "");
         }
         else {
-            String tempKey = key.trim().replaceAll("\\s", "").replaceAll("'", "");
-            return tempKey;
+            return key.trim().replaceAll("\\s", "").replaceAll("'", "");
         }
     }
 
@@ -124,8 +121,7 @@ public class DatabaseUtil {
     public static SQLiteDatabase getLocalDatabase(String key) {
         String fixedKey = DatabaseUtil.fixKey(key);
         File databaseFile = Util.getApplicationInterface().getContext().getFileStreamPath(LOCAL_DATABASE_NAME);
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(databaseFile, fixedKey, null, DatabaseUtil.getHook());
-        return db;
+        return SQLiteDatabase.openOrCreateDatabase(databaseFile, fixedKey, null, DatabaseUtil.getHook());
     }
 
     public static boolean isReferenceDatabaseUnpacked(String referenceDatabase) {
@@ -133,8 +129,7 @@ public class DatabaseUtil {
         if (databaseName == null) {
             databaseName = DRSQL_RefDatabase.currentDatabaseName();
         }
-        boolean isUnpacked = AssetUtil.isAssetUnpacked(databaseName);
-        return isUnpacked;
+        return AssetUtil.isAssetUnpacked(databaseName);
     }
 
     public static boolean isLocalDatabaseUnpacked() {
