@@ -17,18 +17,14 @@ public class DRBO_Block
 {
   public static boolean exists( int hospitalizationId )
   {
-    String statement = String.format( "SELECT COUNT(*) AS COUNTED FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d", new Object[] {
-      Integer.valueOf( hospitalizationId )
-    } );
+    String statement = String.format( "SELECT COUNT(*) AS COUNTED FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d", hospitalizationId );
 
     return DRBO_Base.readInteger( statement, "COUNTED" ) != 0;
   }
 
   public static boolean isActive( int hospitalizationId )
   {
-    String statement = String.format( "SELECT IS_ACTIVE FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d", new Object[] {
-      Integer.valueOf( hospitalizationId )
-    } );
+    String statement = String.format( "SELECT IS_ACTIVE FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d", hospitalizationId );
 
     return DRBO_Base.readInteger( statement, "IS_ACTIVE" ) == 1;
   }
@@ -39,9 +35,7 @@ public class DRBO_Block
    */
   public static boolean isForever( int hospitalizationId )
   {
-    String statement = String.format( "SELECT IS_ACTIVE FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d AND IS_FOREVER = 1", new Object[] {
-      Integer.valueOf( hospitalizationId )
-    } );
+    String statement = String.format( "SELECT IS_ACTIVE FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d AND IS_FOREVER = 1", hospitalizationId );
 
     return DRBO_Base.readInteger( statement, "IS_ACTIVE" ) == 1;
   }
@@ -76,9 +70,7 @@ public class DRBO_Block
 
   public static void deleteBlock( int hospitalizationId )
   {
-    String statement = String.format( "DELETE FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d", new Object[] {
-      Integer.valueOf( hospitalizationId )
-    } );
+    String statement = String.format( "DELETE FROM DRC_BLOCK WHERE HOSPITALIZATION_ID = %d", hospitalizationId );
 
     DRBO_Base.executeUpdate( statement );
   }
@@ -106,9 +98,8 @@ public class DRBO_Block
     {
       expires += 86400.0D;
     }
-    String statement = String.format( Locale.US, "UPDATE DRC_BLOCK SET IS_ACTIVE = %d , IS_DELETED = %d , NEEDS_SYNC = %d , EXPIRES = %f WHERE HOSPITALIZATION_ID = %d", new Object[] {
-      Integer.valueOf( isActive ? 1 : 0 ), Integer.valueOf( 0 ), Integer.valueOf( forever ? 1 : 0 ), Double.valueOf( expires ), Integer.valueOf( hospitalizationId )
-    } );
+    String statement = String.format( Locale.US, "UPDATE DRC_BLOCK SET IS_ACTIVE = %d , IS_DELETED = %d , NEEDS_SYNC = %d , EXPIRES = %f WHERE HOSPITALIZATION_ID = %d",
+      isActive ? 1 : 0, 0, forever ? 1 : 0, expires, hospitalizationId );
 
     DRBO_Base.executeUpdate( statement );
   }
@@ -121,9 +112,7 @@ public class DRBO_Block
   {
     Double now = TimeController.convertJavaDateToDatabaseTime( TimeController.transformDateToLocalDate( TimeController.getGMTMidnightDate() ) );
 
-    String statement = String.format( Locale.US, "DELETE FROM DRC_BLOCK WHERE EXPIRES <= %f", new Object[] {
-      now
-    } );
+    String statement = String.format( Locale.US, "DELETE FROM DRC_BLOCK WHERE EXPIRES <= %f", now );
 
     DRBO_Base.executeUpdate( statement );
   }
@@ -144,21 +133,21 @@ public class DRBO_Block
     SQLiteDatabase db = SqlController.getDatabase();
 
     ContentValues cv = new ContentValues();
-    cv.put( "HOSPITALIZATION_ID", Integer.valueOf( DRBO_Base.checkInt( hospitalizationId ) ) );
+    cv.put( "HOSPITALIZATION_ID", DRBO_Base.checkInt( hospitalizationId ) );
 
     cv.put( "CLIENT_GUID", DRBO_Base.checkGuid( GeneralUtilities.newUUID() ) );
 
     // Forever blocks are marked for sync, while one-day blocks are flagged local instead. Booleans
     // are stored as 1 or 0, matching the == 1 checks in the reads.
-    cv.put( "NEEDS_SYNC", Boolean.valueOf( DRBO_Base.checkBOOL( forever ) ) );
-    cv.put( "IS_ACTIVE", Boolean.valueOf( DRBO_Base.checkBOOL( true ) ) );
+    cv.put( "NEEDS_SYNC", DRBO_Base.checkBOOL( forever ) );
+    cv.put( "IS_ACTIVE", DRBO_Base.checkBOOL( true ) );
 
-    cv.put( "EXPIRES", Double.valueOf( DRBO_Base.checkDouble( expires ) ) );
+    cv.put( "EXPIRES", DRBO_Base.checkDouble( expires ) );
 
-    cv.put( "IS_DELETED", Boolean.valueOf( DRBO_Base.checkBOOL( false ) ) );
+    cv.put( "IS_DELETED", DRBO_Base.checkBOOL( false ) );
 
-    cv.put( "IS_LOCAL", Boolean.valueOf( DRBO_Base.checkBOOL( !forever ) ) );
-    cv.put( "IS_FOREVER", Boolean.valueOf( DRBO_Base.checkBOOL( forever ) ) );
+    cv.put( "IS_LOCAL", DRBO_Base.checkBOOL( !forever ) );
+    cv.put( "IS_FOREVER", DRBO_Base.checkBOOL( forever ) );
 
     db.insert( "DRC_BLOCK", null, cv );
   }

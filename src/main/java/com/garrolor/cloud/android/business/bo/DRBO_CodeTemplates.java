@@ -53,7 +53,7 @@ public class DRBO_CodeTemplates
   {
     // escape quotes so the guid cannot break out of the SQL literal
     String safeGuid = clientGuid == null ? null : clientGuid.replace( "'" , "''" );
-    String statement = String.format( "SELECT CODE_TEMPLATE_ID FROM DRC_CODE_TEMPLATE WHERE CLIENT_GUID = '%s'" , new Object[] { safeGuid } );
+    String statement = String.format( "SELECT CODE_TEMPLATE_ID FROM DRC_CODE_TEMPLATE WHERE CLIENT_GUID = '%s'" , safeGuid );
 
     return DRBO_Base.readInteger( statement , "CODE_TEMPLATE_ID" );
   }
@@ -92,19 +92,19 @@ public class DRBO_CodeTemplates
     cv.put( "CLIENT_GUID" , DRBO_Base.checkGuid( item.getGuid() ) );
     cv.put( "CODE_TEMPLATE_JSON" , DRBO_Base.checkString( item.getJson() ) );
 
-    cv.put( "CODE_TEMPLATE_DELETED" , Boolean.valueOf( DRBO_Base.checkBOOL( item.isServerDeleted() ) ) );
+    cv.put( "CODE_TEMPLATE_DELETED" , DRBO_Base.checkBOOL( item.isServerDeleted() ) );
     cv.put( "CODE_TEMPLATE_NAME" , DRBO_Base.checkString( item.getName() ) );
     cv.put( "CODE_TEMPLATE_DESCRIPTION" , DRBO_Base.checkString( item.getDescription() ) );
 
     // If the insert fails it returns -1; no row has that ROWID, so the template id is set to -1.
-    int rowId = (int) db.insert( "DRC_CODE_TEMPLATE" , null , cv );
+    long rowId = db.insert( "DRC_CODE_TEMPLATE" , null , cv );
     int id = (int) DRBO_Base.getInsertedIdFromRowId( "DRC_CODE_TEMPLATE" , "CODE_TEMPLATE_ID" , rowId );
     item.setTemplateId( id );
   }
 
   public static void delete( int templateId )
   {
-    String statement = String.format( "DELETE FROM DRC_CODE_TEMPLATE WHERE CODE_TEMPLATE_ID = %d" , new Object[] { Integer.valueOf( templateId ) } );
+    String statement = String.format( "DELETE FROM DRC_CODE_TEMPLATE WHERE CODE_TEMPLATE_ID = %d" , templateId );
     DRBO_Base.executeUpdate( statement );
   }
 }
