@@ -350,7 +350,7 @@ public class DRBO_Base
   {
     long latestId = -1;
 
-    Cursor cur = db.rawQuery( "SELECT " + typeId + " FROM " + table + " WHERE ROWID = ?", new String[]{new Long( rowId ).toString()} );
+    Cursor cur = db.rawQuery( "SELECT " + typeId + " FROM " + table + " WHERE ROWID = ?", new String[]{Long.toString( rowId )} );
     if(cur.moveToFirst())
     {
       latestId = cur.getLong( 0 );

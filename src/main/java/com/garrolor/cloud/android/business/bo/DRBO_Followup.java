@@ -30,7 +30,7 @@ public class DRBO_Followup
         input.put("HOSPITALIZATION_ID" , DRBO_Base.checkInt(followup.getHospitalizationId()));
 
         long rowId = db.insert(tableName , null , input);
-        DRBO_Base.getInsertedIdFromRowId(tableName , idColumn , (int) rowId);
+        DRBO_Base.getInsertedIdFromRowId(tableName , idColumn , rowId);
     }
 
     public static DRDTO_Followup readObject(Cursor cursor)

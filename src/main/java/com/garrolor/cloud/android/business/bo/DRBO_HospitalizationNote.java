@@ -183,9 +183,8 @@ public class DRBO_HospitalizationNote
         values.put("IS_FOR_BILLER", DRBO_Base.checkBOOL(note.isForBiller()));
 
         long rowId = db.insert("DRC_HOSPITALIZATION_NOTE", null, values);
-        // The SQLite row id is cast to int and mapped to HOSPITALIZATION_NOTE_ID, which is stored
-        // back on the note.
-        int id = (int) DRBO_Base.getInsertedIdFromRowId("DRC_HOSPITALIZATION_NOTE" , "HOSPITALIZATION_NOTE_ID" , (int) rowId);
+        // The SQLite row id is mapped to HOSPITALIZATION_NOTE_ID, which is stored back on the note.
+        int id = (int) DRBO_Base.getInsertedIdFromRowId("DRC_HOSPITALIZATION_NOTE" , "HOSPITALIZATION_NOTE_ID" , rowId);
         note.setNoteId(id);
     }
 
