@@ -237,17 +237,17 @@ public class DRBO_Base
     }
   }
   
-  public static < T extends Object > ArrayList< T > executeSelectStatement( String sql , DRBO_IDataReader< T > reader )
+  public static < T > ArrayList< T > executeSelectStatement( String sql , DRBO_IDataReader< T > reader )
   {
     return executeSelectStatement( sql , reader , SqlController.getDatabase() );
   }
 
-  public static < T extends Object > ArrayList< T > executeRefSelectStatement( String sql , DRBO_IDataReader< T > reader )
+  public static < T > ArrayList< T > executeRefSelectStatement( String sql , DRBO_IDataReader< T > reader )
   {
     return executeSelectStatement( sql , reader , null , DRSQL_RefDatabase.getDatabase() );
   }
 
-  public static < T extends Object > ArrayList< T > executeSelectStatement( String sql , DRBO_IDataReader< T > reader , SQLiteDatabase db )
+  public static < T > ArrayList< T > executeSelectStatement( String sql , DRBO_IDataReader< T > reader , SQLiteDatabase db )
   {
     return executeSelectStatement( sql , reader , db , null );
   }
@@ -256,7 +256,7 @@ public class DRBO_Base
    * Calls the reader once per row in cursor order and collects what it returns; no rows gives an
    * empty list. The cursor is closed after the last row.
    */
-  public static < T extends Object > ArrayList< T > executeSelectStatement( String sql, DRBO_IDataReader< T > reader, SQLiteDatabase sql_db, android.database.sqlite.SQLiteDatabase ref_db)
+  public static < T > ArrayList< T > executeSelectStatement( String sql, DRBO_IDataReader< T > reader, SQLiteDatabase sql_db, android.database.sqlite.SQLiteDatabase ref_db)
   {
     ArrayList< T > result = new ArrayList();
 
