@@ -204,17 +204,15 @@ public class DRBO_Patients {
 	public static DRDTO_Patient getPatient(int patientId, boolean readHospitals) {
 		String statement = String.format("SELECT * FROM DRC_PATIENT WHERE PATIENT_ID = %d", patientId);
 
-		ArrayList<DRDTO_Patient> patient = DRBO_Base.executeSelectStatement(statement, new DRBO_IDataReader<DRDTO_Patient>() {
+		ArrayList<DRDTO_Patient> patients = DRBO_Base.executeSelectStatement(statement, new DRBO_IDataReader<DRDTO_Patient>() {
 			@Override
 			public DRDTO_Patient readDTO(Cursor cursor) {
 				return readPatient(cursor);
 			}
 		});
 
-		if (patient.size() == 1) {
-			DRDTO_Patient result = patient.get(0);
-
-			return result;
+		if (patients.size() == 1) {
+			return patients.get(0);
 		} else {
 			return null;
 		}
