@@ -326,9 +326,6 @@ public class DRBO_Settings {
             // to a different value after the next login.
             String mergedPinCodeString = pincode + DRBO_Settings.getSalt();
 
-            MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-            md.digest(mergedPinCodeString.getBytes());
-
             MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
             byte[] hashedPassphrase = digest.digest(mergedPinCodeString.getBytes());
 
