@@ -1,5 +1,6 @@
 package com.garrolor.cloud.android.business.webservices;
 
+import com.garrolor.cloud.android.business.service.PostRequestService;
 import com.garrolor.cloud.android.business.service.RequestPackage;
 import com.garrolor.cloud.android.business.service.ServiceResult;
 import com.garrolor.cloud.android.business.util.DRLog;
@@ -227,19 +228,19 @@ public class SimpleWebRequest {
         	e.printStackTrace();
         	
         	result.setResultString("{}");
-            result.setStatusCode(131077);
+            result.setStatusCode(PostRequestService.HTTPS_ERROR_OTHER);
             result.setWasSuccess(false);
         	
         } catch (HttpHostConnectException e) {
         	
-        	result.setStatusCode(131073);
+        	result.setStatusCode(PostRequestService.HTTP_ERROR_COULD_NOT_CONNECT_TO_HOST);
             result.setResultString("{}");
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
     		
         } catch (ConnectTimeoutException e) {
-        	result.setStatusCode(131074);
+        	result.setStatusCode(PostRequestService.HTTP_ERROR_CONNECTION_TIMEOUT);
             result.setResultString("{}");
             result.setWasSuccess(false);
     		
@@ -257,7 +258,7 @@ public class SimpleWebRequest {
         } catch (SSLHandshakeException e) {
         	
         	result.setResultString("{}");
-        	result.setStatusCode(131076);
+        	result.setStatusCode(PostRequestService.HTTPS_HANDSHAKE_ERROR);
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
@@ -265,7 +266,7 @@ public class SimpleWebRequest {
         } catch (KeyStoreException e) {
         	
         	result.setResultString("{}");
-        	result.setStatusCode(131075);
+        	result.setStatusCode(PostRequestService.HTTPS_CONNECTION_SETUP_ERROR);
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
@@ -273,7 +274,7 @@ public class SimpleWebRequest {
         } catch (CertificateException e) {
         	
         	result.setResultString("{}");
-        	result.setStatusCode(131075);
+        	result.setStatusCode(PostRequestService.HTTPS_CONNECTION_SETUP_ERROR);
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
