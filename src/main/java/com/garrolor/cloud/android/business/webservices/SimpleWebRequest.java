@@ -40,7 +40,7 @@ public class SimpleWebRequest {
 	
 	private boolean wasFinished = false;
 	private boolean wasCanceled = false;
-	private HttpRequestBase httppost 	= null;
+	private HttpRequestBase httpRequest 	= null;
 	/**
 	 * Starts true and is cleared only after a response body has been read, so any exception below
 	 * leaves it true.
@@ -82,13 +82,13 @@ public class SimpleWebRequest {
 	}
 	
 	/**
-	 * Aborts only while a request is in flight. httppost is cleared once execute returns, so a
+	 * Aborts only while a request is in flight. httpRequest is cleared once execute returns, so a
 	 * cancel after that point logs "Not Active" and leaves wasCanceled false.
 	 */
 	public void cancel() {
-		if (httppost != null) {
+		if (httpRequest != null) {
 			DRLog.log("ClinicApp", "SimpleWebRequest Canceled");
-			httppost.abort();
+			httpRequest.abort();
 			this.wasCanceled = true;
 		}
 		else {
@@ -139,37 +139,37 @@ public class SimpleWebRequest {
             	
             	DRLog.i("ClinicApp", requestPackage.getUrl());
             	
-            	this.httppost = new HttpPost(requestPackage.getUrl());
+            	this.httpRequest = new HttpPost(requestPackage.getUrl());
                 // Turns off "Expect: 100-continue" so the body goes out with the headers instead
                 // of waiting for an interim reply from the server.
-                this.httppost.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+                this.httpRequest.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
                 
                 
             	// Without a file, the JSON is the UTF-8 body with a JSON content type. With a
             	// file, the raw bytes are the body.
             	if (postFileData == null) {
             		
-            		StringEntity sE = new StringEntity(json, "UTF-8");
-            		sE.setContentType("application/json");
-            		((HttpPost) this.httppost).setEntity(sE);
+            		StringEntity jsonEntity = new StringEntity(json, "UTF-8");
+            		jsonEntity.setContentType("application/json");
+            		((HttpPost) this.httpRequest).setEntity(jsonEntity);
             		
             	}
             	else {
             		
             		// with a file body, the JSON travels in a header
-            		this.httppost.setHeader("json", json);
-            		((HttpPost) this.httppost).setEntity(new ByteArrayEntity(postFileData));
+            		this.httpRequest.setHeader("json", json);
+            		((HttpPost) this.httpRequest).setEntity(new ByteArrayEntity(postFileData));
             		
             	}
                 
-                response = httpclient.execute(this.httppost);
+                response = httpclient.execute(this.httpRequest);
                 
             }
            else if (requestPackage.getMethod().equals("GET")) {
         	   
-        	   this.httppost = new HttpGet(requestPackage.getUrl());
-        	   this.httppost.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
-               response = httpclient.execute(this.httppost);
+        	   this.httpRequest = new HttpGet(requestPackage.getUrl());
+        	   this.httpRequest.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+               response = httpclient.execute(this.httpRequest);
                
            }
            
@@ -180,7 +180,7 @@ public class SimpleWebRequest {
             
             // Cleared right after execute so a later cancel() does not abort; the entity is still
             // read below.
-            this.httppost = null;
+            this.httpRequest = null;
             
             this.wasFinished = true;
            
