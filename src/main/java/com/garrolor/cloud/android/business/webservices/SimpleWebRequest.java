@@ -25,7 +25,6 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -107,8 +106,6 @@ public class SimpleWebRequest {
 		try 
         {
 			
-        	new BasicHttpParams();
-        	
             KeyStore trustStore  = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             DefaultHttpClient httpclient = null;
@@ -185,11 +182,6 @@ public class SimpleWebRequest {
             this.wasFinished = true;
            
             
-            // get the content type
-            if (entity.getContentType() != null) {
-	            entity.getContentType().getValue();
-            }
-            
             boolean binary = false;
             
             // if get OR binary response, process accordingly
@@ -201,7 +193,7 @@ public class SimpleWebRequest {
             	
             }
             
-            if (binary == true) {
+            if (binary) {
             	
             	result.setBinaryResponse(true);
             	result.setResultData(EntityUtils.toByteArray(entity));
@@ -217,7 +209,7 @@ public class SimpleWebRequest {
             result.setStatusCode(response.getStatusLine().getStatusCode());
             // Only 200 counts as success. A 201 or 404 still clears hadError, which means only
             // that the exchange completed.
-            result.setWasSuccess((result.getStatusCode() == HttpStatus.SC_OK ? true : false));
+            result.setWasSuccess(result.getStatusCode() == HttpStatus.SC_OK);
             this.setHadError(false);
             this.setStatusCode(response.getStatusLine().getStatusCode());
             
