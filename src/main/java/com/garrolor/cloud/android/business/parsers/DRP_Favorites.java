@@ -48,8 +48,8 @@ public class DRP_Favorites
 		// Longitude is read only when latitude exists. A missing longitude then becomes -1E9.
 		if(DRP_Base.hasKey(jo, "latitude"))
 		{
-			data.setLatitude(DRP_Base.parseDouble(jo, "latitude", -1E9));
-			data.setLongitude(DRP_Base.parseDouble(jo, "longitude", -1E9));
+			data.setLatitude(DRP_Base.parseDouble(jo, "latitude", DRDTO_Hospital.EMPTY_POSITION));
+			data.setLongitude(DRP_Base.parseDouble(jo, "longitude", DRDTO_Hospital.EMPTY_POSITION));
 		}
 		
 		return data;

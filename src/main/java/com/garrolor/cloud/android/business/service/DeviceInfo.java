@@ -68,7 +68,7 @@ public class DeviceInfo {
 	 * synchronously before the new id is returned.
 	 */
 	protected static String getDeviceId(Context aContext) throws Exception {
-		SharedPreferences sp = aContext.getSharedPreferences("app-device-id", 0);
+		SharedPreferences sp = aContext.getSharedPreferences("app-device-id", Context.MODE_PRIVATE);
 		if ( (sp == null) || (sp.getString("app-device-id", "").length() == 0) ) {
 			String newRandId = getRandomString(20);
 			SharedPreferences.Editor spEditor = sp.edit();

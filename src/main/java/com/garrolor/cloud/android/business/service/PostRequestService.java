@@ -150,7 +150,7 @@ public class PostRequestService extends AsyncTask<RequestPackage, Double, Servic
 			}
 			retVal.setStatusCode(response.getStatusLine().getStatusCode());
 			// Only 200 counts as success. Other 2xx codes are failures.
-			retVal.setWasSuccess(retVal.getStatusCode() == 200);	   
+			retVal.setWasSuccess(retVal.getStatusCode() == HttpStatus.SC_OK);	   
 		} catch (NoSuchAlgorithmException e) {	
 			e.printStackTrace();
 		} catch (KeyManagementException e) {	

@@ -137,7 +137,7 @@ public class UIUtil {
         // Verifies if the Generalized Size of the device is XLARGE to be
         // considered a Tablet
         boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+                Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
         // If XLarge, checks if the density is one of the listed ones
         if (xlarge) {
