@@ -279,7 +279,7 @@ public class FileUtil {
 	
 	private static void _encrypt(byte[] imageArray, String filename) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException
 	{
-		String path = DRBO_Settings.getFileEncryptionKey();		
+		String encryptionKey = DRBO_Settings.getFileEncryptionKey();		
 		
 		verifyImageDirectory();
 		
@@ -287,7 +287,7 @@ public class FileUtil {
 		
 		// Decode the Base64 encoded key
 		
-		byte[] decoded = Base64.decode(path, 0);
+		byte[] decoded = Base64.decode(encryptionKey, Base64.DEFAULT);
 		
 		
 		SecretKeySpec secretKeySpec = new SecretKeySpec(decoded, "AES");
@@ -317,9 +317,9 @@ public class FileUtil {
 
 
 	public static byte[] _decrypt(String secretFile) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {				
-			String path = DRBO_Settings.getFileEncryptionKey();
+			String encryptionKey = DRBO_Settings.getFileEncryptionKey();
 					    	
-			byte[] decoded = Base64.decode(path, 0);
+			byte[] decoded = Base64.decode(encryptionKey, Base64.DEFAULT);
 	
 			FileInputStream fis = new FileInputStream(secretFile);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
