@@ -98,7 +98,7 @@ public class DRP_Hospitalizations
 	    data.setHospitalizationInsuranceType(HospitalizationInsuranceTypeEnum.find(DRP_Base.parseInt(jo, "insuranceType", HospitalizationInsuranceTypeEnum.NOT_SET.id())));
 	    
 	    // A missing module defaults to code 1.
-	    data.setModuleType(HospitalizationModuleType.find(DRP_Base.parseInt(jo, "module", 1)));
+	    data.setModuleType(HospitalizationModuleType.find(DRP_Base.parseInt(jo, "module", HospitalizationModuleType.Default.id())));
 	    
 	    if(data.getModuleType() == HospitalizationModuleType.Nephrology)
 	    {
