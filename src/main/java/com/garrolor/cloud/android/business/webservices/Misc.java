@@ -12,14 +12,13 @@ public class Misc extends BaseWebService {
      * from an unparseable response, yields null.
      */
     public JSONObject getUsers() {
-        ServiceResult obj = null;
+        ServiceResult result = null;
         try {
             JSONObject request = getStandardRequestDictionary("users");
 
-            obj = doRequest(request, "misc.ashx");
+            result = doRequest(request, "misc.ashx");
 
-            JSONObject result = (JSONObject) new JSONObject(obj.getResultString());
-            return result;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -27,16 +26,15 @@ public class Misc extends BaseWebService {
     }
 
     public JSONObject sendSupportRequest(String supportText) {
-        ServiceResult obj = null;
+        ServiceResult result = null;
         try {
             JSONObject request = getStandardRequestDictionary("support");
             // A null supportText omits the "text" key.
             addStringValue(request, supportText, "text");
 
-            obj = doRequest(request, "misc.ashx");
+            result = doRequest(request, "misc.ashx");
 
-            JSONObject result = (JSONObject) new JSONObject(obj.getResultString());
-            return result;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -53,8 +51,7 @@ public class Misc extends BaseWebService {
 
             result = doRequest(request, "misc.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

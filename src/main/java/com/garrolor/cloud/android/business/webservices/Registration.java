@@ -27,8 +27,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(request, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -47,8 +46,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(requestObject, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -70,8 +68,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(requestObject, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -89,8 +86,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(requestObject, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -107,8 +103,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(requestObject, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -129,8 +124,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(requestObject, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -148,8 +142,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(requestObject, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -170,8 +163,7 @@ public class Registration extends BaseWebService {
 
             result = doRequest(requestObject, "register.ashx");
 
-            JSONObject resultObject = new JSONObject(result.getResultString());
-            return resultObject;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -17,7 +17,7 @@ public class Search extends BaseWebService {
      */
     public JSONObject searchForPatient(String firstName, String lastName, Date dob, String lastFourSocialSecurityDigits, Date hospitalizationDate, String mrn, String hospitalGuid, String roomNumber, String shortNotes, String referringDoctor, int hospitalizationType, int insuranceType, String referenceGroupName, String referenceGroupGuid ){
         
-        ServiceResult obj = null;
+        ServiceResult result = null;
         try {
             JSONObject request = getStandardRequestDictionary("findPatient");
             
@@ -39,10 +39,9 @@ public class Search extends BaseWebService {
             
             // Returns the parsed response, or null on a JSONException, including one from an
             // unparseable reply.
-            obj = doRequest(request, "search.ashx");
+            result = doRequest(request, "search.ashx");
             
-            JSONObject result = new JSONObject(obj.getResultString());
-            return result;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -53,7 +52,7 @@ public class Search extends BaseWebService {
      * Sends action "search" to the same endpoint with five criteria. Null criteria are omitted.
      */
     public JSONObject search(String firstName, String lastName, Date dateOfBirth, String lastFourSSDigits, String mrn) {
-        ServiceResult obj = null;
+        ServiceResult result = null;
         try {
             JSONObject request = getStandardRequestDictionary("search");
 
@@ -63,10 +62,9 @@ public class Search extends BaseWebService {
             addStringValue(request, lastFourSSDigits, "lastFourOfSSN");
             addStringValue(request, mrn, "mrn");
 
-            obj = doRequest(request, "search.ashx");
+            result = doRequest(request, "search.ashx");
 
-            JSONObject result = new JSONObject(obj.getResultString());
-            return result;
+            return new JSONObject(result.getResultString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
