@@ -61,8 +61,8 @@ public class Sync extends BaseWebService {
 			JSONObject json = this.getStandardRequestDictionary("login");
 			
 			Date lastSync = DRBO_Sync.getLastSyncDate();
-			String up = "";
-			String gt = "";
+			String updatedLocalized = "";
+			String updated = "";
 			
 			
 			json.put("currentDate", TimeController.nowTicks());
@@ -75,10 +75,10 @@ public class Sync extends BaseWebService {
 				
 				// The current time is shifted to local time before conversion; the last sync date
 				// is converted as stored.
-				up = 		String.format(Locale.US, "%f",TimeController.convertJavaDateToDatabaseTime( TimeController.transformDateToLocalDate(TimeController.now())));
-				gt =  	String.format(Locale.US, "%f", TimeController.convertJavaDateToDatabaseTime( lastSync));
-				json.put("updatedLocalized", up);
-				json.put("updated", gt);
+				updatedLocalized = 		String.format(Locale.US, "%f",TimeController.convertJavaDateToDatabaseTime( TimeController.transformDateToLocalDate(TimeController.now())));
+				updated =  	String.format(Locale.US, "%f", TimeController.convertJavaDateToDatabaseTime( lastSync));
+				json.put("updatedLocalized", updatedLocalized);
+				json.put("updated", updated);
 				json.put("freshInstall", false);
 				
 			}
@@ -100,9 +100,7 @@ public class Sync extends BaseWebService {
 				DRLog.i("ClinicApp", results.getResultString());
 			}
 			
-			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
-			
-			return obj;
+			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 		}
 		catch (JSONException e) {
@@ -143,9 +141,7 @@ public class Sync extends BaseWebService {
 			
 			ServiceResult results  = this.doRequest(json, "sync.ashx");
 			
-			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
-			
-			return obj;
+			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 		}
 		catch (JSONException e) {
@@ -194,14 +190,14 @@ public class Sync extends BaseWebService {
 		
 	}
 	
-	public ServiceResult sendError(String str) {
+	public ServiceResult sendError(String crashReport) {
 		
 		try
 		{
 			
 			JSONObject json = this.getStandardRequestDictionary("crash");
 			
-			json.put("crash", str);
+			json.put("crash", crashReport);
 			
 			ServiceResult results  = this.doRequest(json, "misc.ashx");
 			

@@ -32,9 +32,7 @@ public class Upload extends BaseWebService {
 				DRLog.i("ClinicApp", results.getResultString());
 			}
 			
-			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
-			
-			return obj;
+			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 		}
 		catch (JSONException e) {
@@ -74,9 +72,7 @@ public class Upload extends BaseWebService {
 			
 			ServiceResult results  = this.doRequest(json, "sync.ashx");
 			
-			JSONObject obj = results.getResultString() == null ? null : new JSONObject(results.getResultString());
-			
-			return obj;
+			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
 			
 		}
 		catch (JSONException e) {
