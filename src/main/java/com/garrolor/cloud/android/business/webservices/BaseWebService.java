@@ -85,17 +85,17 @@ public class BaseWebService {
     }
 
     /**
-     * Computes HMAC-SHA256 over str, with key and message taken as bytes in the platform default
+     * Computes HMAC-SHA256 over message, with key and message taken as bytes in the platform default
      * charset (UTF-8 on Android). The 32-byte digest gives 44 Base64 characters with no line
      * breaks. Any failure returns "".
      */
-    public static String generateHMAC(String hmacKey, String str) {
+    public static String generateHMAC(String hmacKey, String message) {
         String hmacPass = "";
         try {
             SecretKey key = new SecretKeySpec(hmacKey.getBytes(), "HmacSHA256");
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(key);
-            byte[] resultHmac = mac.doFinal(str.getBytes());
+            byte[] resultHmac = mac.doFinal(message.getBytes());
             hmacPass = Base64.encodeToString(resultHmac, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
