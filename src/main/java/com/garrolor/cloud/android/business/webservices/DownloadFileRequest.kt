@@ -16,10 +16,10 @@ class DownloadFileRequest : BaseWebService() {
     
     @Throws(JSONException::class)
     fun downloadFavorites(): JSONObject {
-        var requestDictionary = getStandardRequestDictionary("getFavorites")
+        val requestDictionary = getStandardRequestDictionary("getFavorites")
         // The date query holds the internal reference-data version.
-        var getUrl = "v1/favorites?date=" + DRSQL_RefDatabase.getRefDataInternalVersion()
-        val responseData = doRequest(requestDictionary, getUrl!!)
+        val favoritesPath = "v1/favorites?date=" + DRSQL_RefDatabase.getRefDataInternalVersion()
+        val responseData = doRequest(requestDictionary, favoritesPath)
         val resultJson = JSONObject(responseData.getResultString())
         return resultJson
     }
