@@ -15,7 +15,7 @@ public abstract class BaseHttpService extends Service {
 	 * threads clear it.
 	 */
 	protected volatile BaseWebService _service = null;
-	protected Thread handler = null;
+	protected Thread workerThread = null;
 	protected boolean _wasCanceled = false;
 	protected Thread runnerThread = null;
 

@@ -26,13 +26,13 @@ class ReferenceDatabaseDownloadService : BaseHttpService() {
             // isGetDatabase defaults to true, so a bare sync message downloads the database and
             // false fetches favorites.
             if (message.isGetDatabase) {
-                checkAppUploads()
+                downloadReferenceDatabase()
             } else {
-                checkGetFavorites()
+                downloadFavorites()
             }
     }
     
-    protected fun checkAppUploads() {
+    protected fun downloadReferenceDatabase() {
         
         if (!Util.canAccessNetwork(getApplicationContext())) { return }
         // Only one request runs at a time; a demand made meanwhile is dropped and posts no
@@ -43,7 +43,7 @@ class ReferenceDatabaseDownloadService : BaseHttpService() {
         // _service holds the running request and is cleared on both the success and the exception
         // path.
         _service = request
-        handler = Thread {
+        workerThread = Thread {
             try {
                 val downloadName = DRSQL_RefDatabase.getAvailableVersionIdentifier()
                 val zipFile = request.downloadFile(downloadName)
@@ -66,18 +66,18 @@ class ReferenceDatabaseDownloadService : BaseHttpService() {
             }
         }
         
-        handler.start()
+        workerThread.start()
         
     }
     
-    protected fun checkGetFavorites() {
+    protected fun downloadFavorites() {
         
         if (!Util.canAccessNetwork(getApplicationContext())) { return }
         if (isCallInProgress()) { return }
         
         val request = DownloadFileRequest()
         _service = request
-        handler = Thread {
+        workerThread = Thread {
             try {
                 val resultObject = request.downloadFavorites()
                 _service = null
@@ -92,7 +92,7 @@ class ReferenceDatabaseDownloadService : BaseHttpService() {
             }
         }
         
-        handler.start()
+        workerThread.start()
         
     }
     

@@ -64,7 +64,7 @@ public class SyncService extends BaseHttpService {
 		// Assigned before the thread starts, so isCallInProgress is already true for the next
 		// request.
 		_service = new Sync();
-		handler = new Thread(new Runnable() {
+		workerThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 
@@ -121,7 +121,7 @@ public class SyncService extends BaseHttpService {
 
 			}
 		});
-		handler.start();
+		workerThread.start();
 	}
 
 	@Subscribe

@@ -101,7 +101,7 @@ public class UploadService extends BaseHttpService {
 		// Assigned before the thread starts, so queue messages arriving during this upload return
 		// early.
 		_service = new Upload();
-		handler = new Thread(new Runnable() {
+		workerThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					Util.post(new UploadStartedMessage());
@@ -161,7 +161,7 @@ public class UploadService extends BaseHttpService {
 				}
 			}
 		});
-		handler.start();
+		workerThread.start();
 	}
 
 }
