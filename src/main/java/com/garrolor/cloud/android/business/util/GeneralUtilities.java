@@ -38,9 +38,7 @@ public class GeneralUtilities
 	
 	public static String newUUID()
 	{
-		UUID uuid = UUID.randomUUID();
-		String newValue = uuid.toString();			
-		return newValue;
+		return UUID.randomUUID().toString();
 	}
 	
 	private static CLLocation location;
@@ -197,16 +195,16 @@ public class GeneralUtilities
 		 * or the device has no such network type
 		 */		
 		ConnectivityManager cm = (ConnectivityManager)Util.getApplicationInterface().getContext().getSystemService(Context.CONNECTIVITY_SERVICE); 
-		NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI );
-		NetworkInfo networkInfo2 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE );
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI );
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE );
 		
 		//check for wifi
-		if (networkInfo != null && networkInfo.isConnected()) {
+		if (wifiInfo != null && wifiInfo.isConnected()) {
 			return ConnectionType.WiFi;
 		}
 		
 		//check for mobile data
-		if (networkInfo2 != null && networkInfo2.isConnected()) {
+		if (mobileInfo != null && mobileInfo.isConnected()) {
 			return ConnectionType.ThreeG;
 		}
 		

@@ -88,8 +88,7 @@ public class TimeController {
     }
 			
     public static double convertJavaDateToDatabaseTime(Date inDate) {		
-		double javaTicks = inDate.getTime()/1000.0;
-		return javaTicks;
+		return inDate.getTime()/1000.0;
 	}
 
 	public static Date transformDateToLocalDate(final Date date) {
@@ -110,7 +109,6 @@ public class TimeController {
 	
 	public static String getCurrentYearAsString(){
 		DateTime dt = new DateTime(TimeController.now());
-		int hour = dt.getHourOfDay();
 		
 		return Integer.toString(dt.getYear());
 	}
