@@ -64,8 +64,8 @@ public class DRDTO_Base implements Parcelable {
 	 */
 	protected DRDTO_Base(Parcel in) {
 		this();
-		this.serverGuid = (String)in.readString();
-		this.clientGuid = (String)in.readString();
+		this.serverGuid = in.readString();
+		this.clientGuid = in.readString();
 		
 		this.clientLastUpdated = GeneralUtilities.parcelableDate(in);
 		this.serverLastUpdated = GeneralUtilities.parcelableDate(in);

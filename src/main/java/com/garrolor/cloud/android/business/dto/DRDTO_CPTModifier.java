@@ -23,13 +23,13 @@ public class DRDTO_CPTModifier extends DRDTO_Base implements Parcelable {
 	private DRDTO_CPTModifier(Parcel in) {
 		super(in);
 
-		this.modifierId = (int) in.readInt();
+		this.modifierId = in.readInt();
 
-		this.description = (String) in.readString();
-		this.code = (String) in.readString();
-		this.groupId = (int) in.readInt();
-		this.groupName = (String) in.readString();
-		this.groupGuid = (String) in.readString();
+		this.description = in.readString();
+		this.code = in.readString();
+		this.groupId = in.readInt();
+		this.groupName = in.readString();
+		this.groupGuid = in.readString();
 
 		boolean[] isFavorite = new boolean[1];
 		in.readBooleanArray(isFavorite);

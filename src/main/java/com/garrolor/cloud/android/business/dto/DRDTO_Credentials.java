@@ -55,14 +55,14 @@ public class DRDTO_Credentials extends DRDTO_Base implements Parcelable {
 	private DRDTO_Credentials(Parcel in) {
 		super(in);
 
-		this.fullName = (String) in.readString();
-		this.firstName = (String) in.readString();
-		this.lastName = (String) in.readString();
-		this.password = (String) in.readString();
-		this.email = (String) in.readString();
-		this.passwordReentered = (String) in.readString();
-		this.emailReentered = (String) in.readString();
-		this.groupGuid = (String) in.readString();
+		this.fullName = in.readString();
+		this.firstName = in.readString();
+		this.lastName = in.readString();
+		this.password = in.readString();
+		this.email = in.readString();
+		this.passwordReentered = in.readString();
+		this.emailReentered = in.readString();
+		this.groupGuid = in.readString();
 
 		
 		boolean[] isGroupMembershipApproved = new boolean[1];
@@ -79,7 +79,7 @@ public class DRDTO_Credentials extends DRDTO_Base implements Parcelable {
 		in.readBooleanArray(isDeleted);
 		this.isDeleted = isDeleted[0];
 
-		this.accountId = (int) in.readInt();
+		this.accountId = in.readInt();
 
 		boolean[] physician = new boolean[1];
 		in.readBooleanArray(physician);

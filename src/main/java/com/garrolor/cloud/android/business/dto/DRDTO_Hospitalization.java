@@ -139,15 +139,15 @@ public class DRDTO_Hospitalization extends DRDTO_Base implements Parcelable {
 		for (int i=0; i<c; i++) {
 			// The element class's loader is passed so nested Parcelables resolve to the right
 			// class.
-			rounds.add((DRDTO_Round)in.readParcelable(DRDTO_Round.class.getClassLoader()));
+			rounds.add(in.readParcelable(DRDTO_Round.class.getClassLoader()));
 		}
 		c=in.readInt();
 		for (int i=0; i<c; i++) {
-			notes.add((DRDTO_HospitalizationNote)in.readParcelable(DRDTO_HospitalizationNote.class.getClassLoader()));
+			notes.add(in.readParcelable(DRDTO_HospitalizationNote.class.getClassLoader()));
 		}
 		c=in.readInt();
 		for (int i=0; i<c; i++) {
-			media.add((DRDTO_Media)in.readParcelable(DRDTO_Media.class.getClassLoader()));
+			media.add(in.readParcelable(DRDTO_Media.class.getClassLoader()));
 		}
 		shortNote=in.readString();
 		billingStatus=in.readInt();

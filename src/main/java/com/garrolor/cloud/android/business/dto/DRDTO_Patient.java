@@ -111,7 +111,7 @@ public class DRDTO_Patient extends DRDTO_Base implements Parcelable{
 			hospitalizationCollection = new ArrayList<DRDTO_Hospitalization>();
 		}
 		for(int i = 0; i < hospitalizationCollectionSize; i++){
-			hospitalizationCollection.add((DRDTO_Hospitalization) in.readParcelable(DRDTO_Hospitalization.class.getClassLoader()));
+			hospitalizationCollection.add(in.readParcelable(DRDTO_Hospitalization.class.getClassLoader()));
 		}
 		
 		patientClientGuid= in.readString();
@@ -125,7 +125,7 @@ public class DRDTO_Patient extends DRDTO_Base implements Parcelable{
 		in.readBooleanArray(seenArray);
 		doesRoundExistWhichHasBeenSeen = seenArray[0];
 		referringDoctor = in.readString();
-		hospitalization = (DRDTO_Hospitalization) in.readParcelable(DRDTO_Hospitalization.class.getClassLoader());
+		hospitalization = in.readParcelable(DRDTO_Hospitalization.class.getClassLoader());
 		hospitalizationId = in.readInt();
 	}
 		
