@@ -63,8 +63,7 @@ public class DRDTO_CodeTemplate implements Parcelable {
 	 */
 	public JSONObject getJsonDictionary() {
 		try {
-			JSONObject object = new JSONObject(json);
-			return object;
+			return new JSONObject(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -135,18 +135,18 @@ public class DRDTO_Hospitalization extends DRDTO_Base implements Parcelable {
 		roomNumber=in.readString();
 		patientClientGuid=in.readString();
 		currentRoundPhysicianName=in.readString();
-		int c=in.readInt();
-		for (int i=0; i<c; i++) {
+		int count=in.readInt();
+		for (int i=0; i<count; i++) {
 			// The element class's loader is passed so nested Parcelables resolve to the right
 			// class.
 			rounds.add(in.readParcelable(DRDTO_Round.class.getClassLoader()));
 		}
-		c=in.readInt();
-		for (int i=0; i<c; i++) {
+		count=in.readInt();
+		for (int i=0; i<count; i++) {
 			notes.add(in.readParcelable(DRDTO_HospitalizationNote.class.getClassLoader()));
 		}
-		c=in.readInt();
-		for (int i=0; i<c; i++) {
+		count=in.readInt();
+		for (int i=0; i<count; i++) {
 			media.add(in.readParcelable(DRDTO_Media.class.getClassLoader()));
 		}
 		shortNote=in.readString();
@@ -174,8 +174,8 @@ public class DRDTO_Hospitalization extends DRDTO_Base implements Parcelable {
 		b=new boolean[1];
 		in.readBooleanArray(b);
 		isFullyDownloaded=b[0];
-		c=in.readInt();
-		for (int i=0; i<c; i++) {
+		count=in.readInt();
+		for (int i=0; i<count; i++) {
 			assignedPhysicians.add(in.readString());
 		}
 		b=new boolean[1];
@@ -396,8 +396,7 @@ public class DRDTO_Hospitalization extends DRDTO_Base implements Parcelable {
 	}
 
 	public boolean hasBeenSeenBySomeoneElseToday() {
-		boolean retval = false;
-		return retval;
+		return false;
 	}
 
 	protected int hospitalizationId;

@@ -104,8 +104,7 @@ public class DRDTO_Media extends DRDTO_Base implements Parcelable{
 	public static final Parcelable.Creator<DRDTO_Media> CREATOR = new Parcelable.Creator<DRDTO_Media>(){
 		@Override
 		public DRDTO_Media createFromParcel(Parcel source) {
-			DRDTO_Media dto = new DRDTO_Media(source);
-			return dto;
+			return new DRDTO_Media(source);
 		}
 
 		@Override

@@ -132,8 +132,7 @@ public class DRDTO_Patient extends DRDTO_Base implements Parcelable{
 	public static final Parcelable.Creator<DRDTO_Patient> CREATOR = new Parcelable.Creator<DRDTO_Patient>(){
 		@Override
 		public DRDTO_Patient createFromParcel(Parcel source) {
-			DRDTO_Patient dto = new DRDTO_Patient(source);
-			return dto;
+			return new DRDTO_Patient(source);
 		}
 
 		@Override

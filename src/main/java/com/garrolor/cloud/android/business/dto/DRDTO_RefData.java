@@ -140,8 +140,7 @@ public class DRDTO_RefData extends DRDTO_Base implements Parcelable{
 	public static final Parcelable.Creator<DRDTO_RefData> CREATOR = new Parcelable.Creator<DRDTO_RefData>(){
 		@Override
 		public DRDTO_RefData createFromParcel(Parcel source) {
-			DRDTO_RefData dto = new DRDTO_RefData(source);
-			return dto;
+			return new DRDTO_RefData(source);
 		}
 
 		@Override
