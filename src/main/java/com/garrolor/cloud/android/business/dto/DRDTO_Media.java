@@ -33,7 +33,7 @@ public class DRDTO_Media extends DRDTO_Base implements Parcelable{
 	/**
 	 * Not written to the parcel, so an instance rebuilt from a Parcel starts this count at 0.
 	 */
-	private int uplaodTries = 0;
+	private int uploadTries = 0;
 	
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them, after the base class reads its
@@ -274,11 +274,11 @@ public class DRDTO_Media extends DRDTO_Base implements Parcelable{
 	 * Stores any int as given; no range is enforced.
 	 */
 	public void setUploadTries(int i) {
-		this.uplaodTries  = i;
+		this.uploadTries  = i;
 	}
 	
 	public int getUploadTries() {
-		return uplaodTries;
+		return uploadTries;
 	}
 	
 }
