@@ -242,13 +242,13 @@ public class FileUtil {
 	}
 	
 		// A directory must be empty before File.delete() can remove it, so children are deleted first.
-	    private static void DeleteRecursive(File fileOrDirectory)
+	    private static void deleteRecursive(File fileOrDirectory)
 	    {
 	    	if (fileOrDirectory.exists() == false) return;
     	
 	        if (fileOrDirectory.isDirectory())
 	            for (File child : fileOrDirectory.listFiles())
-	                DeleteRecursive(child);
+	                deleteRecursive(child);
 
 	        fileOrDirectory.delete();
 	    }
@@ -256,7 +256,7 @@ public class FileUtil {
 	public static void deleteImageDirectory(){	
 		File dir = new File(Util.getApplicationInterface().getContext().getFilesDir().getAbsolutePath() + "/Images/");
 		
-		DeleteRecursive(dir);
+		deleteRecursive(dir);
 	}
 
 	public static String getImageFilePath(String filename) {
