@@ -1,5 +1,6 @@
 package com.garrolor.cloud.android.business.webservices;
 
+import com.garrolor.cloud.android.business.service.PostRequestService;
 import com.garrolor.cloud.android.business.service.RequestPackage;
 import com.garrolor.cloud.android.business.service.ServiceResult;
 import com.garrolor.cloud.android.business.util.DRLog;
@@ -24,7 +25,6 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -39,7 +39,7 @@ public class SimpleWebRequest {
 	
 	private boolean wasFinished = false;
 	private boolean wasCanceled = false;
-	private HttpRequestBase httppost 	= null;
+	private HttpRequestBase httpRequest 	= null;
 	/**
 	 * Starts true and is cleared only after a response body has been read, so any exception below
 	 * leaves it true.
@@ -81,13 +81,13 @@ public class SimpleWebRequest {
 	}
 	
 	/**
-	 * Aborts only while a request is in flight. httppost is cleared once execute returns, so a
+	 * Aborts only while a request is in flight. httpRequest is cleared once execute returns, so a
 	 * cancel after that point logs "Not Active" and leaves wasCanceled false.
 	 */
 	public void cancel() {
-		if (httppost != null) {
+		if (httpRequest != null) {
 			DRLog.log("ClinicApp", "SimpleWebRequest Canceled");
-			httppost.abort();
+			httpRequest.abort();
 			this.wasCanceled = true;
 		}
 		else {
@@ -106,8 +106,6 @@ public class SimpleWebRequest {
 		try 
         {
 			
-        	new BasicHttpParams();
-        	
             KeyStore trustStore  = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             DefaultHttpClient httpclient = null;
@@ -138,37 +136,37 @@ public class SimpleWebRequest {
             	
             	DRLog.i("ClinicApp", requestPackage.getUrl());
             	
-            	this.httppost = new HttpPost(requestPackage.getUrl());
+            	this.httpRequest = new HttpPost(requestPackage.getUrl());
                 // Turns off "Expect: 100-continue" so the body goes out with the headers instead
                 // of waiting for an interim reply from the server.
-                this.httppost.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+                this.httpRequest.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
                 
                 
             	// Without a file, the JSON is the UTF-8 body with a JSON content type. With a
             	// file, the raw bytes are the body.
             	if (postFileData == null) {
             		
-            		StringEntity sE = new StringEntity(json, "UTF-8");
-            		sE.setContentType("application/json");
-            		((HttpPost) this.httppost).setEntity(sE);
+            		StringEntity jsonEntity = new StringEntity(json, "UTF-8");
+            		jsonEntity.setContentType("application/json");
+            		((HttpPost) this.httpRequest).setEntity(jsonEntity);
             		
             	}
             	else {
             		
             		// with a file body, the JSON travels in a header
-            		this.httppost.setHeader("json", json);
-            		((HttpPost) this.httppost).setEntity(new ByteArrayEntity(postFileData));
+            		this.httpRequest.setHeader("json", json);
+            		((HttpPost) this.httpRequest).setEntity(new ByteArrayEntity(postFileData));
             		
             	}
                 
-                response = httpclient.execute(this.httppost);
+                response = httpclient.execute(this.httpRequest);
                 
             }
            else if (requestPackage.getMethod().equals("GET")) {
         	   
-        	   this.httppost = new HttpGet(requestPackage.getUrl());
-        	   this.httppost.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
-               response = httpclient.execute(this.httppost);
+        	   this.httpRequest = new HttpGet(requestPackage.getUrl());
+        	   this.httpRequest.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+               response = httpclient.execute(this.httpRequest);
                
            }
            
@@ -179,15 +177,10 @@ public class SimpleWebRequest {
             
             // Cleared right after execute so a later cancel() does not abort; the entity is still
             // read below.
-            this.httppost = null;
+            this.httpRequest = null;
             
             this.wasFinished = true;
            
-            
-            // get the content type
-            if (entity.getContentType() != null) {
-	            entity.getContentType().getValue();
-            }
             
             boolean binary = false;
             
@@ -200,7 +193,7 @@ public class SimpleWebRequest {
             	
             }
             
-            if (binary == true) {
+            if (binary) {
             	
             	result.setBinaryResponse(true);
             	result.setResultData(EntityUtils.toByteArray(entity));
@@ -216,7 +209,7 @@ public class SimpleWebRequest {
             result.setStatusCode(response.getStatusLine().getStatusCode());
             // Only 200 counts as success. A 201 or 404 still clears hadError, which means only
             // that the exchange completed.
-            result.setWasSuccess((result.getStatusCode() == HttpStatus.SC_OK ? true : false));
+            result.setWasSuccess(result.getStatusCode() == HttpStatus.SC_OK);
             this.setHadError(false);
             this.setStatusCode(response.getStatusLine().getStatusCode());
             
@@ -227,19 +220,19 @@ public class SimpleWebRequest {
         	e.printStackTrace();
         	
         	result.setResultString("{}");
-            result.setStatusCode(131077);
+            result.setStatusCode(PostRequestService.HTTPS_ERROR_OTHER);
             result.setWasSuccess(false);
         	
         } catch (HttpHostConnectException e) {
         	
-        	result.setStatusCode(131073);
+        	result.setStatusCode(PostRequestService.HTTP_ERROR_COULD_NOT_CONNECT_TO_HOST);
             result.setResultString("{}");
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
     		
         } catch (ConnectTimeoutException e) {
-        	result.setStatusCode(131074);
+        	result.setStatusCode(PostRequestService.HTTP_ERROR_CONNECTION_TIMEOUT);
             result.setResultString("{}");
             result.setWasSuccess(false);
     		
@@ -257,7 +250,7 @@ public class SimpleWebRequest {
         } catch (SSLHandshakeException e) {
         	
         	result.setResultString("{}");
-        	result.setStatusCode(131076);
+        	result.setStatusCode(PostRequestService.HTTPS_HANDSHAKE_ERROR);
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
@@ -265,7 +258,7 @@ public class SimpleWebRequest {
         } catch (KeyStoreException e) {
         	
         	result.setResultString("{}");
-        	result.setStatusCode(131075);
+        	result.setStatusCode(PostRequestService.HTTPS_CONNECTION_SETUP_ERROR);
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
@@ -273,7 +266,7 @@ public class SimpleWebRequest {
         } catch (CertificateException e) {
         	
         	result.setResultString("{}");
-        	result.setStatusCode(131075);
+        	result.setStatusCode(PostRequestService.HTTPS_CONNECTION_SETUP_ERROR);
             result.setWasSuccess(false);
     		
     		e.printStackTrace();
