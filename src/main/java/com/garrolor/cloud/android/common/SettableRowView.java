@@ -36,13 +36,11 @@ public class SettableRowView extends RelativeLayout {
         {
             TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.SettableRow, 0, 0);
 
-            // index 1 of the SettableRow styleable holds the label text
-            String label = attributes.getString(1);
+            String label = attributes.getString(R.styleable.SettableRow_labelText);
             // A missing label attribute gives null, which clears the label.
             setLabelText(label);
 
-            // index 3 of the SettableRow styleable holds the button text
-            String buttonText = attributes.getString(3);
+            String buttonText = attributes.getString(R.styleable.SettableRow_viewButtonText);
             // A missing or empty attribute keeps whatever text the layout gives the button.
             setButtonText(buttonText);
 
