@@ -1,6 +1,7 @@
 package com.garrolor.cloud.android.core.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -87,7 +88,7 @@ public class FollowupDialogFragment extends DialogFragment
 		Dialog dialog = new Dialog(this.getActivity());
 		dialog.setContentView(R.layout.drc4_dialog_followup);
 		
-		ColorDrawable cd = new ColorDrawable(-3355444);
+		ColorDrawable cd = new ColorDrawable(Color.LTGRAY);
 		// An alpha of 50 out of 255 keeps the backdrop mostly see-through.
 		cd.setAlpha(50);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

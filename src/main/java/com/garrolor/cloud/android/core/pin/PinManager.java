@@ -171,12 +171,12 @@ public class PinManager {
         DRLog.i("Dr. Rounds", "Lock screen in P");
         // context must be an Activity. CLEAR_TOP with SINGLE_TOP brings an existing AppPINActivity
         // forward instead of stacking another one.
-        Intent callPINActivity = new Intent((Activity) context, AppPINActivity.class);
+        Intent callPINActivity = new Intent(context, AppPINActivity.class);
         callPINActivity
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         callPINActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         callPINActivity.putExtra("EXTRA_START_MAIN", false);
-        ((Activity)context).startActivityForResult(callPINActivity, 36882);
+        ((Activity)context).startActivityForResult(callPINActivity, AppPINActivity.PIN_REQUEST);
     }
 
 }
