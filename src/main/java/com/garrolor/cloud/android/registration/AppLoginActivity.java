@@ -238,13 +238,13 @@ public class AppLoginActivity extends BaseNonPINActivity implements
 							completeLogin();
 						} else if (!DRBO_Settings.isAccountApproved()) {
 							Intent intent = VerifyAccountActivity.getIntentToStartActivity(AppLoginActivity.this);
-							startActivityForResult(intent, 1000);
+							startActivityForResult(intent, SHOW);
 						} else if (!DRBO_Settings.isInGroup()) {
 							Intent intent = FindGroupActivity.getIntentToStartActivity(AppLoginActivity.this);
-							startActivityForResult(intent, 1000);
+							startActivityForResult(intent, SHOW);
 						} else if (!DRBO_Settings.isGroupApproved()) {
 							Intent intent = AwaitingGroupMembershipApprovalActivity.getIntentToStartActivity(AppLoginActivity.this);
-							startActivityForResult(intent, 1000);
+							startActivityForResult(intent, SHOW);
 						} else {
 							throw (new RuntimeException("Somehow got to the end of the else structure in LoginActivity"));
 						}

@@ -102,7 +102,7 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 		// A logged-in user without a group skips this form. No layout is set and no loader is
 		// started on this path.
 		if(!DRBO_Settings.isInGroup() && DRBO_Settings.isPhysicianLoggedIn()){
-			startActivityForResult(FindGroupActivity.getIntentToStartActivity(this), 1000);
+			startActivityForResult(FindGroupActivity.getIntentToStartActivity(this), SHOW);
 			return;
 		}
 		
@@ -204,13 +204,13 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 				// The order matters: group first, then account verification, then group approval.
 				if(!DRBO_Settings.isInGroup()) { //they may have not yet joined a group, so prompt to find a group
 					startActivityForResult(FindGroupActivity.getIntentToStartActivity(this), 
-							1000);
+							SHOW);
 				} else if(!DRBO_Settings.isAccountApproved()) { //the user's account still needs to be verified
 					startActivityForResult(VerifyAccountActivity.getIntentToStartActivity(this), 
-							1000);
+							SHOW);
 				} else if(!DRBO_Settings.isGroupApproved()) { //the user's group membership still needs to be approved
 					startActivityForResult(AwaitingGroupMembershipApprovalActivity.getIntentToStartActivity(this), 
-							1000);
+							SHOW);
 				} else if(DRBO_Settings.isAccountApproved() && DRBO_Settings.isGroupApproved()) {
 					AppStartupActivity.relaunch(this);
 					// Finished so that back does not return to the sign-up form.

@@ -129,7 +129,7 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 						// groupData carries the search terms to the results screen.
 						startActivityForResult(
 								FoundGroupsActivity.getIntentToStartActivity(this, groups, groupData), 
-								1000);
+								SHOW);
 					}
 				}
 			} else {

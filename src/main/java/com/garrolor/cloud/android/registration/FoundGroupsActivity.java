@@ -213,9 +213,9 @@ public class FoundGroupsActivity extends BaseNonPINActivity implements LoaderMan
 		if (!DRBO_Settings.isInGroup()) {
 			UIUtil.alertViewWithTitle("Unknown Error", "Unknown Error", activity);
 		} else if (!DRBO_Settings.isAccountApproved()) {
-			activity.startActivityForResult(VerifyAccountActivity.getIntentToStartActivity(activity), 1000);
+			activity.startActivityForResult(VerifyAccountActivity.getIntentToStartActivity(activity), SHOW);
 		} else if (!DRBO_Settings.isGroupApproved()) {
-			activity.startActivityForResult(AwaitingGroupMembershipApprovalActivity.getIntentToStartActivity(activity), 1000);
+			activity.startActivityForResult(AwaitingGroupMembershipApprovalActivity.getIntentToStartActivity(activity), SHOW);
 		} else {
 			AppStartupActivity.relaunch(activity);
 			// Finished so that back does not return to the registration screens.
