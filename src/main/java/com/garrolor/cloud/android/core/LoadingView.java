@@ -21,8 +21,8 @@ import com.garrolor.cloud.android.business.util.UIUtil;
  */
 public class LoadingView extends RelativeLayout {
 
-	private TextView tv1;
-	private Button btn;
+	private TextView label;
+	private Button button;
 	
 	/**
 	 * Only the XML-inflation constructor exists, so this view is meant to be declared in layouts.
@@ -30,33 +30,33 @@ public class LoadingView extends RelativeLayout {
 	public LoadingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		tv1 = null;
-		btn = null;
+		label = null;
+		button = null;
 		
 		//setup blue background
 		setBackgroundDrawable(UIUtil.getBlueColorDrawable());
 		setGravity(Gravity.CENTER_VERTICAL);
 		
 		//button
-		btn = new Button(context);
+		button = new Button(context);
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		btn.setLayoutParams(lp);
+		button.setLayoutParams(lp);
 
 		// Reads back the same params object set above, so the rules below apply to it.
-		lp = (LayoutParams)btn.getLayoutParams();
+		lp = (LayoutParams)button.getLayoutParams();
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// Pixel margins: 20 left and right, 50 above the bottom edge.
 		lp.setMargins(20, 0, 20, 50);
 
-		btn.setText("Sample");
-		btn.setTextColor(Color.BLACK);
-		btn.setBackgroundDrawable(
+		button.setText("Sample");
+		button.setTextColor(Color.BLACK);
+		button.setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.drc4_white_button));
 		
-		btn.setLayoutParams(lp);
+		button.setLayoutParams(lp);
 		// Hidden until setButtonValue supplies text.
-		btn.setVisibility(View.GONE);
-		addView(btn);
+		button.setVisibility(View.GONE);
+		addView(button);
 		
 		//add the linearlayout holding the label and progress bar
 		LinearLayout ll = new LinearLayout(context);
@@ -69,17 +69,17 @@ public class LoadingView extends RelativeLayout {
 		addView(ll);
 				
 		//textview
-		tv1 = new TextView(context);
-		tv1.setText("Loading...");
-		tv1.setTypeface(null, Typeface.BOLD);
+		label = new TextView(context);
+		label.setText("Loading...");
+		label.setTypeface(null, Typeface.BOLD);
 		// setTextSize(float) is in sp, so the label scales with the user's font size.
-		tv1.setTextSize(24f);
-		tv1.setTextColor(Color.WHITE);
-		tv1.setGravity(Gravity.CENTER);
+		label.setTextSize(24f);
+		label.setTextColor(Color.WHITE);
+		label.setGravity(Gravity.CENTER);
 		
 		lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		tv1.setLayoutParams(lp);
-		ll.addView(tv1);
+		label.setLayoutParams(lp);
+		ll.addView(label);
 		
 		//progress bar
 		ProgressBar pb = new ProgressBar(context);
@@ -90,24 +90,24 @@ public class LoadingView extends RelativeLayout {
 	
 	public Button getButton()
 	{
-		return btn;
+		return button;
 	}
 	
 	public void setButtonValue(String txt)
 	{
-		btn.setText(txt);
+		button.setText(txt);
 		// Setting the text is also what makes the button appear.
-		btn.setVisibility(View.VISIBLE);
+		button.setVisibility(View.VISIBLE);
 	}
 	
 	public void setText(String txt)
 	{
-		tv1.setText(txt);
+		label.setText(txt);
 	}
 	
 	public String getText()
 	{
-		return tv1.getText().toString();
+		return label.getText().toString();
 	}
 
 }
