@@ -15,7 +15,7 @@ import com.garrolor.cloud.android.common.DRCTabListener;
  */
 public class ManageHospitalsActivity extends BaseFragmentCloudActivity implements DRCTabListener.DRCTabListenerTabChanged
 {
-	private DRCTabListener<SelectedHospitalsFragment> selectedHospitalsFragment = null;
+	private DRCTabListener<SelectedHospitalsFragment> favoritesTabListener = null;
 	
 	public static Intent getIntentToStartActivity(Context context)
 	{
@@ -43,7 +43,7 @@ public class ManageHospitalsActivity extends BaseFragmentCloudActivity implement
 	    
 	    this.setTitle("Manage Hospitals");
 
-	    selectedHospitalsFragment  = new DRCTabListener<SelectedHospitalsFragment>(this, "tab1", SelectedHospitalsFragment.class);
+	    favoritesTabListener  = new DRCTabListener<SelectedHospitalsFragment>(this, "tab1", SelectedHospitalsFragment.class);
 	    
 	    // The theme must supply a support action bar, since the tab setup below uses it without a
 	    // null check.
@@ -51,7 +51,7 @@ public class ManageHospitalsActivity extends BaseFragmentCloudActivity implement
 	    
 	    // we want to add some tabs
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		ab.addTab(ab.newTab().setText("Favs").setTabListener(selectedHospitalsFragment));
+		ab.addTab(ab.newTab().setText("Favs").setTabListener(favoritesTabListener));
 		ab.addTab(ab.newTab().setText("Group's").setTabListener(new DRCTabListener<GroupHospitalsFragment>(this, "tab2", GroupHospitalsFragment.class)));
 		ab.addTab(ab.newTab().setText("Nearby").setTabListener(new DRCTabListener<SearchHospitalsFragment>(this, "tab3", SearchHospitalsFragment.class)));
 	

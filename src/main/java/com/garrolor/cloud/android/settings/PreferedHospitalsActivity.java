@@ -14,7 +14,7 @@ import com.garrolor.cloud.android.common.DRCTabListener;
  */
 public class PreferedHospitalsActivity extends BaseFragmentCloudActivity implements
 		DRCTabListener.DRCTabListenerTabChanged {
-	private DRCTabListener<SelectedHospitalsFragment> f1 = null;
+	private DRCTabListener<SelectedHospitalsFragment> favoritesTabListener = null;
 
 	public static Intent getIntentToViewActivity(Context context) {
 		Intent intent = new Intent(context, PreferedHospitalsActivity.class);
@@ -27,13 +27,13 @@ public class PreferedHospitalsActivity extends BaseFragmentCloudActivity impleme
 		super.onCreate(savedInstanceState);
 
 		// Only the favourites tab listener is kept in a field.
-		f1 = new DRCTabListener<SelectedHospitalsFragment>(this, "tab1",
+		favoritesTabListener = new DRCTabListener<SelectedHospitalsFragment>(this, "tab1",
 				SelectedHospitalsFragment.class);
 
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		ActionBar.Tab tab = actionBar.newTab().setText("Favs").setTabListener(f1);
+		ActionBar.Tab tab = actionBar.newTab().setText("Favs").setTabListener(favoritesTabListener);
 		actionBar.addTab(tab);
 
 		tab = actionBar.newTab().setText("Group's").setTabListener(
