@@ -49,11 +49,10 @@ public class PendingUploadsFragment extends BaseFragment {
 	}
 
 	/**
-	 * Otto dispatches by parameter type, so both overloads can share a name. The reload is posted
-	 * to the main looper because it touches views.
+	 * The reload is posted to the main looper because it touches views.
 	 */
 	@Subscribe
-	public void handleAppUnlockedMessage(final UploadFinishedMessage message) {
+	public void handleUploadFinished(final UploadFinishedMessage message) {
 		DRLog.i("Dr. Rounds", "Reloading Pending Uploads...");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -64,7 +63,7 @@ public class PendingUploadsFragment extends BaseFragment {
 	}
 	
 	@Subscribe
-	public void handleAppUnlockedMessage(final UploadStartedMessage message) {
+	public void handleUploadStarted(final UploadStartedMessage message) {
 		DRLog.i("Dr. Rounds", "Reloading Pending Uploads...");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -80,9 +79,9 @@ public class PendingUploadsFragment extends BaseFragment {
 	 */
 	public void loadData(View v) {
 
-		ArrayList<DRDTO_Media> failedMedia = DRBO_Media.getAllNeedingUpload();
+		ArrayList<DRDTO_Media> pendingMedia = DRBO_Media.getAllNeedingUpload();
 
-		if (failedMedia.size() == 0) {
+		if (pendingMedia.size() == 0) {
 			v.findViewById(R.id.drc_no_uploads).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.drc_main_container).setVisibility(View.GONE);
 
@@ -94,7 +93,7 @@ public class PendingUploadsFragment extends BaseFragment {
 
 			ListView lv = (ListView) v.findViewById(R.id.drc_pending_uploads);
 
-			adapter = new PendingUploadsAdapter(failedMedia);
+			adapter = new PendingUploadsAdapter(pendingMedia);
 			lv.setAdapter(adapter);
 
 			lv.setOnItemClickListener(new SelectMediaListener());
@@ -171,12 +170,12 @@ public class PendingUploadsFragment extends BaseFragment {
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			View v = view;
-			LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
+			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 			// Recycled rows keep their old state, so every field below is set again, including
 			// visibility.
 			if (v == null) {
-				v = mInflater.inflate(R.layout.drc4_view_pending_upload, null);
+				v = inflater.inflate(R.layout.drc4_view_pending_upload, null);
 			}
 
 			DRDTO_Media item = (DRDTO_Media) getItem(position);
