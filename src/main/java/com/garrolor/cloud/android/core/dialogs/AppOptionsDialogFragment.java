@@ -73,8 +73,7 @@ public class AppOptionsDialogFragment extends DialogFragment {
 			}
 		});
 		
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 		
 		
 	}		

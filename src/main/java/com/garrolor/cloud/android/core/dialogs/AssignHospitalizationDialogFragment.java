@@ -71,9 +71,9 @@ public class AssignHospitalizationDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	
 		if(savedInstanceState!=null) {
-			this.patient = (DRDTO_Patient)savedInstanceState.getParcelable(PATIENT);
+			this.patient = savedInstanceState.getParcelable(PATIENT);
 		} else {
-			this.patient = (DRDTO_Patient)getArguments().getParcelable(PATIENT);
+			this.patient = getArguments().getParcelable(PATIENT);
 		}
 		this.credentials = DRBO_Credentials.getAllPhysicians();
 		String[] multi = new String[credentials.size()];
@@ -122,8 +122,8 @@ public class AssignHospitalizationDialogFragment extends DialogFragment {
 	 */
 	public void doneWithRefresh() {
 		if(getActivity() instanceof IDialogFragmentRefresh) {
-			IDialogFragmentRefresh dialog = (IDialogFragmentRefresh)getActivity();
-			dialog.dialogFinishedRefresh();
+			IDialogFragmentRefresh host = (IDialogFragmentRefresh)getActivity();
+			host.dialogFinishedRefresh();
 		}			
 	}
 		

@@ -34,9 +34,9 @@ public class ConfirmCloseoutPatientDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	
 		if(savedInstanceState!=null) {
-			this.patient = (DRDTO_Patient)savedInstanceState.getParcelable(PATIENT);
+			this.patient = savedInstanceState.getParcelable(PATIENT);
 		} else {
-			this.patient = (DRDTO_Patient)getArguments().getParcelable(PATIENT);
+			this.patient = getArguments().getParcelable(PATIENT);
 		}		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -72,8 +72,7 @@ public class DataSyncDialogFragment extends DialogFragment {
 			}
 		});
 		
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 		
 	}		
 	

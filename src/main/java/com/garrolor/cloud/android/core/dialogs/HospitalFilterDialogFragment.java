@@ -41,13 +41,13 @@ public class HospitalFilterDialogFragment extends DialogFragment
 	
 	private void setSetting()
 	{
-		List<String> userIds = new ArrayList<String>();
+		List<String> hospitalIds = new ArrayList<String>();
 		for (int i=0; i<this.values.length; i++)
 		{
 			if (this.values[i])
-				userIds.add(Integer.toString(this.hospitals.get(i).getHospitalId()));
+				hospitalIds.add(Integer.toString(this.hospitals.get(i).getHospitalId()));
 		}
-		DRBO_Settings.setHospitalFilterIds(userIds);
+		DRBO_Settings.setHospitalFilterIds(hospitalIds);
 	}
 	
 	@Override
@@ -71,11 +71,11 @@ public class HospitalFilterDialogFragment extends DialogFragment
 		}
 		else
 		{
-			List<String> userIds = DRBO_Settings.getHospitalFilterIds();
+			List<String> hospitalIds = DRBO_Settings.getHospitalFilterIds();
 			for (int i=0; i<this.hospitals.size(); i++)
 			{
 				items[i] = this.hospitals.get(i).getHospitalName();
-				this.values[i] = userIds.contains(Integer.toString(this.hospitals.get(i).getHospitalId()));
+				this.values[i] = hospitalIds.contains(Integer.toString(this.hospitals.get(i).getHospitalId()));
 			}
 		}				
 		
