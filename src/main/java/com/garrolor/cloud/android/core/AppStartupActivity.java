@@ -84,18 +84,18 @@ public class AppStartupActivity extends BaseNonPINActivity {
             if (DRBO_Settings.hasPINBeenSet(this) == false)
             {
                 //lets make them set the PIN.
-                Intent h = new Intent(AppStartupActivity.this, AppPINExplainationActivity.class);
-                startActivity(h);
+                Intent intent = new Intent(AppStartupActivity.this, AppPINExplainationActivity.class);
+                startActivity(intent);
             }
             else if (DatabaseUtil.isDatabaseOpen() == false)
             {
-                Intent h = new Intent(AppStartupActivity.this, AppPINActivity.class);
-                startActivity(h);
+                Intent intent = new Intent(AppStartupActivity.this, AppPINActivity.class);
+                startActivity(intent);
             }
             else
             {
-                Intent h = new Intent(AppStartupActivity.this, PatientListingActivity.class);
-                startActivity(h);
+                Intent intent = new Intent(AppStartupActivity.this, PatientListingActivity.class);
+                startActivity(intent);
             }
 
             finish();
@@ -126,8 +126,8 @@ public class AppStartupActivity extends BaseNonPINActivity {
         }
         else
         {
-            Intent h = new Intent(AppStartupActivity.this, LoginOrCreateAccountActivity.class);
-            startActivity(h);
+            Intent intent = new Intent(AppStartupActivity.this, LoginOrCreateAccountActivity.class);
+            startActivity(intent);
             finish();
         }
     }

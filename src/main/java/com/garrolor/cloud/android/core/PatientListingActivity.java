@@ -129,8 +129,7 @@ public class PatientListingActivity extends BaseSlidingCloudActivity implements 
 	}
 
 	private PatientListingFragment getListingFragment() {
-		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.blank_frame);
-		return (PatientListingFragment) fragment;
+		return (PatientListingFragment) getSupportFragmentManager().findFragmentById(R.id.blank_frame);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class PatientListingFragment extends BaseFragment
         {
             DRBO_Media.checkPendingUploads();
 
-            final com.garrolor.cloud.android.core.PatientListingActivity activity = (com.garrolor.cloud.android.core.PatientListingActivity) getActivity();
+            final PatientListingActivity activity = (PatientListingActivity) getActivity();
             // Posted to the UI thread so the reference-database check runs on the main thread,
             // whatever thread delivered the message.
             activity.runOnUiThread(new Runnable()
@@ -146,7 +146,7 @@ public class PatientListingFragment extends BaseFragment
     {
         super.onSaveInstanceState(outState);
 
-        ListView hospitalizationList = (ListView) getView().findViewById(R.id.drc_activity_hospitalizations);
+        ListView hospitalizationList = getView().findViewById(R.id.drc_activity_hospitalizations);
         if (hospitalizationList != null)
         {
             // The scroll position is kept in settings rather than in the bundle. loadViewData
@@ -234,8 +234,8 @@ public class PatientListingFragment extends BaseFragment
 
     private void loadViewData(View rootView)
     {
-		final TextView noPatientsView = (TextView) rootView.findViewById(R.id.drc_no_patients_view);
-		final ListView hospitalizationList = (ListView) rootView.findViewById(R.id.drc_activity_hospitalizations);
+		final TextView noPatientsView = rootView.findViewById(R.id.drc_no_patients_view);
+		final ListView hospitalizationList = rootView.findViewById(R.id.drc_activity_hospitalizations);
 
         // With the database closed, nothing is replaced. getAdapter keeps returning the previous
         // adapter, or null if none was ever built.
@@ -365,13 +365,13 @@ public class PatientListingFragment extends BaseFragment
 		}
 
 		FragmentManager fm = getActivity().getSupportFragmentManager();
-		SnoozeHideDialogFragment aliasDialog = new SnoozeHideDialogFragment();
+		SnoozeHideDialogFragment snoozeHideDialog = new SnoozeHideDialogFragment();
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("IS_SNOOZE", isSnooze);
 
-		aliasDialog.setArguments(bundle);
-		aliasDialog.show(fm, "fragment_assign_providers_name");
+		snoozeHideDialog.setArguments(bundle);
+		snoozeHideDialog.show(fm, "fragment_assign_providers_name");
 	}
 
     protected void snoozeSelected(DRDTO_Patient item)
@@ -428,10 +428,10 @@ public class PatientListingFragment extends BaseFragment
             }
 
             hideActionBarIfVisible();
-            final DRDTO_Patient hospitalization = ((DRDTO_Patient) parent.getAdapter().getItem(position));
+            final DRDTO_Patient patient = ((DRDTO_Patient) parent.getAdapter().getItem(position));
             if (position >= 0)
             {
-                viewHospitalization(hospitalization.getHospitalization().getHospitalizationId());
+                viewHospitalization(patient.getHospitalization().getHospitalizationId());
             }
         }
     }
