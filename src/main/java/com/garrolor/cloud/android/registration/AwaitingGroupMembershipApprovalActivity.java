@@ -137,7 +137,7 @@ public class AwaitingGroupMembershipApprovalActivity extends BaseNonPINActivity 
 	}
 
 	@Override
-	public void onLoadFinished(Loader<AppLoginResult> arg0, AppLoginResult result) {
+	public void onLoadFinished(Loader<AppLoginResult> loader, AppLoginResult result) {
 		try {
 			JSONObject json = result.getData();
 			UIUtil.checkLoadingViewVisibility(this, "", false);
@@ -160,7 +160,7 @@ public class AwaitingGroupMembershipApprovalActivity extends BaseNonPINActivity 
 	}
 
 	@Override
-	public void onLoaderReset(Loader<AppLoginResult> arg0) {
+	public void onLoaderReset(Loader<AppLoginResult> loader) {
 		DRLog.i("Dr. Rounds", "AppLoginActivity onLoaderReset");
 	}
 

@@ -51,9 +51,9 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 		
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.drc_menu_single_item, menu);
-	    MenuItem loginMenuItem = menu.findItem(R.id.drc_menu_single_item_menu);
+	    MenuItem createMenuItem = menu.findItem(R.id.drc_menu_single_item_menu);
 	    // The shared single-item menu is relabelled as the create action.
-	    loginMenuItem.setTitle("Create Account");
+	    createMenuItem.setTitle("Create Account");
 
 		return true;
 	}
@@ -110,7 +110,7 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 		
 		if(savedInstanceState != null){
 			// This key must match the one used in onSaveInstanceState.
-			credentialData = (DRDTO_Credentials)savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+			credentialData = savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 		} else {
 			credentialData = new DRDTO_Credentials();
 		}
@@ -277,7 +277,7 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoaderReset(Loader<AppLoginResult> arg0) {
+	public void onLoaderReset(Loader<AppLoginResult> loader) {
 		DRLog.i("Dr. Rounds", "AppLoginActivity onLoaderReset");
 	}
 

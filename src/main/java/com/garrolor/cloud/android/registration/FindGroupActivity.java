@@ -71,7 +71,7 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 		DatabaseUtil.checkForPrePINSetDatabases();
 		
 		if(savedInstanceState != null){
-			groupData = (DRDTO_Group)savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+			groupData = savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 		} else {
 			// New data starts with an empty name and city, which fill the fields below.
 			groupData = new DRDTO_Group();
@@ -206,18 +206,18 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 	}
 
 	@Override
-	public void onLoadFinished(Loader<AppLoginResult> arg0, AppLoginResult result) {
+	public void onLoadFinished(Loader<AppLoginResult> loader, AppLoginResult result) {
 		try {	
 			// The loading view is hidden before the result is handled, whatever the outcome.
 			UIUtil.checkLoadingViewVisibility(this, "Searching Groups...", false);
 			JSONObject json = result.getData();			
 			// The action is read before restartLoader below, which replaces the loader. Reading it
 			// afterwards would query a fresh instance.
-			boolean doing_create = ((AppRegistrationLoader)getSupportLoaderManager().<AppLoginResult>getLoader(CREATE_ACCOUNT_LOADER)).getAction() == AppRegistrationLoader.RegistrationAction.CreateGroup;
+			boolean wasCreate = ((AppRegistrationLoader)getSupportLoaderManager().<AppLoginResult>getLoader(CREATE_ACCOUNT_LOADER)).getAction() == AppRegistrationLoader.RegistrationAction.CreateGroup;
 			
 			getSupportLoaderManager().restartLoader(CREATE_ACCOUNT_LOADER, null, this);
 			
-			requestFinished(json, result.getStatusCode(), doing_create, result.wasLoggedIn());
+			requestFinished(json, result.getStatusCode(), wasCreate, result.wasLoggedIn());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -228,7 +228,7 @@ public class FindGroupActivity extends BaseNonPINActivity implements LoaderManag
 	}
 
 	@Override
-	public void onLoaderReset(Loader<AppLoginResult> arg0) {
+	public void onLoaderReset(Loader<AppLoginResult> loader) {
 		DRLog.i("Dr. Rounds", "AppLoginActivity onLoaderReset");
 	}
 

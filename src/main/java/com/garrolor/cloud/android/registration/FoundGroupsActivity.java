@@ -94,7 +94,7 @@ public class FoundGroupsActivity extends BaseNonPINActivity implements LoaderMan
 		if (groups == null) {
 			groups = new ArrayList<DRDTO_Group>();
 		}
-		searchGroup = (DRDTO_Group) getIntent().getParcelableExtra(SEARCH_GROUP);
+		searchGroup = getIntent().getParcelableExtra(SEARCH_GROUP);
 
 		setTitle("Groups Found");
 
@@ -255,7 +255,7 @@ public class FoundGroupsActivity extends BaseNonPINActivity implements LoaderMan
 	}
 
 	@Override
-	public void onLoaderReset(Loader<AppLoginResult> arg0) {
+	public void onLoaderReset(Loader<AppLoginResult> loader) {
 		DRLog.i("GarroLor", "FoundGroupsActivity onLoaderReset");
 	}
 

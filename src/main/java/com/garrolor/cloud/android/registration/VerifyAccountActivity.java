@@ -229,7 +229,7 @@ public class VerifyAccountActivity extends BaseNonPINActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoaderReset(Loader<AppLoginResult> arg0) {
+	public void onLoaderReset(Loader<AppLoginResult> loader) {
 		DRLog.i("GarroLor", "VerifyAccountActivity onLoaderReset");
 	}
 
