@@ -51,12 +51,12 @@ public class CameraActivity extends BaseCloudActivity implements
     // Saved state comes first, so recreation keeps the same record. A fresh start needs the intent
     // extras; without them getExtras() returns null and this throws.
     if (savedInstanceState != null) {
-      hospitalization = (DRDTO_Hospitalization) savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+      hospitalization = savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
     } else {
-      hospitalization = (DRDTO_Hospitalization) getIntent().getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+      hospitalization = getIntent().getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
     }
 
-    FrameLayout layout = (FrameLayout) findViewById(R.id.camera_preview);
+    FrameLayout layout = findViewById(R.id.camera_preview);
 
     cameraSurfaceView = new CameraSurfaceView(this);
     // Only stores the callback. The surface view does not invoke it itself.
@@ -64,12 +64,12 @@ public class CameraActivity extends BaseCloudActivity implements
     
     layout.addView(cameraSurfaceView);
 
-    shutterButton     = (Button) findViewById(R.id.shutter_button);
+    shutterButton     = findViewById(R.id.shutter_button);
     shutterButton.setOnClickListener(this);
     shutterButton.setEnabled(true);
 
-    retakeButton      = (Button) findViewById(R.id.retake_button);
-    useButton         = (Button) findViewById(R.id.use_button);
+    retakeButton      = findViewById(R.id.retake_button);
+    useButton         = findViewById(R.id.use_button);
 
     useButton.setOnClickListener(new View.OnClickListener() {
 

@@ -50,7 +50,7 @@ public class AppLoginFragment extends BaseFragment {
                                 false);
 
                 // Use the default typeface for the password field
-                EditText password = (EditText) view.findViewById(R.id.drc_login_password);
+                EditText password = view.findViewById(R.id.drc_login_password);
                 password.setTypeface(Typeface.DEFAULT);
 
                 // Mask the password input
@@ -80,9 +80,9 @@ public class AppLoginFragment extends BaseFragment {
                 // always check to change visibility
                 checkViewVisibility(view);
 
-                EditText username = (EditText) view
+                EditText username = view
                                 .findViewById(R.id.drc_login_username);
-                EditText passwordField = (EditText) view
+                EditText passwordField = view
                                 .findViewById(R.id.drc_login_password);
 
                 // Listeners are attached before setText, so they also see the restored values.
@@ -134,8 +134,8 @@ public class AppLoginFragment extends BaseFragment {
 
         protected void flush() {
 
-                EditText username = (EditText) getView().findViewById(R.id.drc_login_username);
-                EditText password = (EditText) getView().findViewById(R.id.drc_login_password);
+                EditText username = getView().findViewById(R.id.drc_login_username);
+                EditText password = getView().findViewById(R.id.drc_login_password);
 
                 // Both values are trimmed, so leading or trailing spaces typed in the password are
                 // dropped.
@@ -152,7 +152,7 @@ public class AppLoginFragment extends BaseFragment {
                 // shows; otherwise the reverse.
                 if (this.isLoading == true) {
 
-                        LoadingView loadingView = (LoadingView) view
+                        LoadingView loadingView = view
                                         .findViewById(R.id.drc_loading_view);
                         loadingView.setText("Logging In...");
 

@@ -128,7 +128,7 @@ public class CloudPatientSearchResultsFragment extends BaseFragment
 						.getLastName();
 			}
 
-			final TextView patientNameTextView = (TextView) row
+			final TextView patientNameTextView = row
 					.findViewById(R.id.drc_hospitalization_card_patient_name);
 			patientNameTextView.setTextColor(parentview.getResources()
 					.getColor(R.color.card_title_text_color));
@@ -348,7 +348,7 @@ public class CloudPatientSearchResultsFragment extends BaseFragment
 	 */
 	private void loadViewData(final View root)
 	{
-		final ListView list = (ListView) root.findViewById(R.id.drc_list_view);
+		final ListView list = root.findViewById(R.id.drc_list_view);
 		// With the database closed, no adapter is set and the list stays empty.
 		if (!SqlController.isDatabaseOpen())
 		{

@@ -57,7 +57,7 @@ public class CloudSearchResultsFragment extends BaseFragment
 
 	private void loadViewData(View view)
 	{
-		ListView list = (ListView) view.findViewById(R.id.drc_activity_hospitalizations);
+		ListView list = view.findViewById(R.id.drc_activity_hospitalizations);
 
 		// With the database closed no adapter is set, so the list shows no rows.
 		if (!SqlController.isDatabaseOpen())
@@ -124,9 +124,9 @@ public class CloudSearchResultsFragment extends BaseFragment
 				convertView = inflater.inflate(R.layout.drc4_view_search_result, null);
 
 			DRDTO_Patient item = (DRDTO_Patient)getItem(position);
-			TextView name = (TextView)convertView.findViewById(R.id.drc_hospitalization_patient_info_name);
-			TextView room = (TextView)convertView.findViewById(R.id.drc_hospitalization_patient_info_room_hospital);
-			TextView ssn = (TextView)convertView.findViewById(R.id.drc_hospitalization_patient_info_ssn_mrn);				
+			TextView name = convertView.findViewById(R.id.drc_hospitalization_patient_info_name);
+			TextView room = convertView.findViewById(R.id.drc_hospitalization_patient_info_room_hospital);
+			TextView ssn = convertView.findViewById(R.id.drc_hospitalization_patient_info_ssn_mrn);				
 			String sSSn = item.getLastFourOfSSN();
 			String bdate = item.getBirthDate() == null ? "no date of birth" : TimeController.formatDateInGMT(item.getBirthDate()); 
 

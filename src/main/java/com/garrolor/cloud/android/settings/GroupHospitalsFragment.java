@@ -49,7 +49,7 @@ public class GroupHospitalsFragment extends BaseFragment
 
 	private void loadViewData(View view)
 	{
-		ListView list = (ListView) view.findViewById(R.id.drc_list_view);
+		ListView list = view.findViewById(R.id.drc_list_view);
 		ArrayList<DRDTO_Hospital> items = DRBO_RefData.getGroupFavoriteHospitals();
 
 		adapter = new HospitalListingAdapter(getActivity(), items);

@@ -76,8 +76,8 @@ public class HospitalListingAdapter extends BaseAdapter
 			convertView = inflater.inflate(R.layout.drc_card_selectable_hospital, null);
 		
 		DRDTO_Hospital i = (DRDTO_Hospital)getItem(position);
-		TextView name = (TextView)convertView.findViewById(R.id.drc_card_selectable_hospital_name);
-		TextView location = (TextView)convertView.findViewById(R.id.drc_card_selectable_hospital_description);
+		TextView name = convertView.findViewById(R.id.drc_card_selectable_hospital_name);
+		TextView location = convertView.findViewById(R.id.drc_card_selectable_hospital_description);
 		
 		// Shown as "City, State", e.g. "Springfield, IL"; a null part prints as "null".
 		location.setText(String.format("%s, %s", i.getCity(), i.getState()));

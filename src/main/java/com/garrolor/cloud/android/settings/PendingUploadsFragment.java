@@ -91,7 +91,7 @@ public class PendingUploadsFragment extends BaseFragment {
 			v.findViewById(R.id.drc_no_uploads).setVisibility(View.GONE);
 			v.findViewById(R.id.drc_main_container).setVisibility(View.VISIBLE);
 
-			ListView lv = (ListView) v.findViewById(R.id.drc_pending_uploads);
+			ListView lv = v.findViewById(R.id.drc_pending_uploads);
 
 			adapter = new PendingUploadsAdapter(pendingMedia);
 			lv.setAdapter(adapter);
@@ -196,7 +196,7 @@ public class PendingUploadsFragment extends BaseFragment {
 							.getCreated())));
 			((TextView) v.findViewById(R.id.drc_hospitalization_media_type)).setText(item.getMediaType() == 1 ? "Face Sheet" : "Picture");
 			
-			TextView actionItem = (TextView) v.findViewById(R.id.drc_hospitalization_media_download_action);
+			TextView actionItem = v.findViewById(R.id.drc_hospitalization_media_download_action);
 			// a recycled row may have been hidden before
 			actionItem.setVisibility(View.VISIBLE);
 			// The order of the checks matters. The final throw is reached only by an item that is

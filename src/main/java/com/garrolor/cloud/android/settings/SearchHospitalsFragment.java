@@ -63,7 +63,7 @@ public class SearchHospitalsFragment extends BaseFragment {
 	}
 
 	private void loadViewData(View v) {
-		ListView lv = (ListView) v.findViewById(R.id.drc_list_view);
+		ListView lv = v.findViewById(R.id.drc_list_view);
 		// The list first shows the hospitals near the current position within this range; a search
 		// replaces it.
 		double range = 0.724146868055599;

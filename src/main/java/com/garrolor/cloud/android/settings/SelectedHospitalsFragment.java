@@ -88,7 +88,7 @@ public class SelectedHospitalsFragment extends BaseFragment {
 	}
 
 	private void loadViewData(View v) {
-		ListView lv = (ListView) v.findViewById(R.id.drc_list_view);
+		ListView lv = v.findViewById(R.id.drc_list_view);
 		// Every reload registers the list again for the context menu.
 		registerForContextMenu(lv);
 

@@ -49,22 +49,22 @@ public class V2CameraActivity extends BaseCloudActivity implements View.OnClickL
 		// Saved state wins over the intent, so a recreated activity keeps the hospitalization it
 		// was showing.
 		if(savedInstanceState!=null) {
-			this.hospitalization = (DRDTO_Hospitalization) savedInstanceState.getParcelable(V2CameraActivity.PARCABLE_DATA);
+			this.hospitalization = savedInstanceState.getParcelable(V2CameraActivity.PARCABLE_DATA);
 		} else {
 			Bundle bundle = getIntent().getExtras();
-			this.hospitalization = (DRDTO_Hospitalization) bundle.getParcelable(V2CameraActivity.PARCABLE_DATA);
+			this.hospitalization = bundle.getParcelable(V2CameraActivity.PARCABLE_DATA);
 		}
 		
-        FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout preview = findViewById(R.id.camera_preview);
         // The Preview opens the camera itself when its surface is created and releases it when the
         // surface is destroyed.
         cameraSurfaceView = new Preview(this);
         preview.addView(cameraSurfaceView);
-        shutterButton = (Button)findViewById(R.id.shutter_button);
+        shutterButton = findViewById(R.id.shutter_button);
         shutterButton.setOnClickListener(this);
         shutterButton.setEnabled(true);
-        retakeButton = (Button)findViewById(R.id.retake_button);
-        useButton = (Button)findViewById(R.id.use_button);
+        retakeButton = findViewById(R.id.retake_button);
+        useButton = findViewById(R.id.use_button);
         useButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 usePicture();

@@ -65,9 +65,9 @@ public class FollowupDialogFragment extends DialogFragment
 		// Reads the views through the fragment registered under FRAGMENT_NAME, not through this
 		// instance.
 		FollowupDialogFragment followup = (FollowupDialogFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(FollowupDialogFragment.FRAGMENT_NAME);
-		Spinner typeSpinner = (Spinner)followup.getDialog().findViewById(R.id.type_spinner);
-		Spinner countSpinner = (Spinner)followup.getDialog().findViewById(R.id.value_spinner);
-		EditText followupEditNote = (EditText)followup.getDialog().findViewById(R.id.followup_note);
+		Spinner typeSpinner = followup.getDialog().findViewById(R.id.type_spinner);
+		Spinner countSpinner = followup.getDialog().findViewById(R.id.value_spinner);
+		EditText followupEditNote = followup.getDialog().findViewById(R.id.followup_note);
 		// ArrayAdapter returns the position as the item id. These are therefore zero-based indexes
 		// into followup_type_array and followup_count_array.
 		int tSelectedIndex = (int)typeSpinner.getSelectedItemId();
@@ -97,10 +97,10 @@ public class FollowupDialogFragment extends DialogFragment
 		// Back and outside touches cannot dismiss it. Only the OK and Cancel buttons end the flow,
 		// through the activity.
 		dialog.setCancelable(false);
-		Spinner typeSpinner = (Spinner)dialog.findViewById(R.id.type_spinner);
+		Spinner typeSpinner = dialog.findViewById(R.id.type_spinner);
 		
-		Button followup_ok = (Button)dialog.findViewById(R.id.followup_ok);
-		Button followup_cancel = (Button)dialog.findViewById(R.id.followup_cancel);
+		Button followup_ok = dialog.findViewById(R.id.followup_ok);
+		Button followup_cancel = dialog.findViewById(R.id.followup_cancel);
 		
 		followup_ok.setOnClickListener(new View.OnClickListener() 
 		{
@@ -125,7 +125,7 @@ public class FollowupDialogFragment extends DialogFragment
 		typeSpinner.setAdapter(typeSpinnerAdapter);
 		typeSpinner.setSelection(this.typeSelection);
 		
-		Spinner countSpinner = (Spinner)dialog.findViewById(R.id.value_spinner);
+		Spinner countSpinner = dialog.findViewById(R.id.value_spinner);
 		ArrayAdapter<CharSequence> countSpinnerAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.followup_count_array, android.R.layout.simple_spinner_item);
 		countSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		countSpinner.setAdapter(countSpinnerAdapter);
