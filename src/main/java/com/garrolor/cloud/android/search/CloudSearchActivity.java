@@ -321,15 +321,14 @@ public class CloudSearchActivity extends BaseFragmentCloudActivity
 	{
 		JSONObject jsonResponse = null;
 
-		final PatientDataResult fbdataset = data;
 		try
 		{
-			jsonResponse = fbdataset.getData();
+			jsonResponse = data.getData();
 			this.frag.checkViewVisibility(this.frag.getView(), false);
 			// The loader is restarted after every result, so the next search starts from a fresh
 			// CloudSearchLoader. doSearch sets the patient again each time.
 			getSupportLoaderManager().restartLoader(CLOUD_LOADER, null, this);
-			requestFinished(jsonResponse, fbdataset.getStatusCode());
+			requestFinished(jsonResponse, data.getStatusCode());
 		}
 		catch (final JSONException e)
 		{

@@ -97,15 +97,15 @@ public class CloudSearchFragment extends BaseFragment
 	public void loadData(View view)
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
-		Date d = this.patient.getBirthDate();
+		Date birthDate = this.patient.getBirthDate();
 		
 		((EditText) view.findViewById(R.id.drc_patient_first_name)).setText(this.patient.getFirstName());
 		((EditText) view.findViewById(R.id.drc_patient_last_name)).setText(this.patient.getLastName());
 		((EditText) view.findViewById(R.id.drc_patient_ssn)).setText(this.patient.getLastFourOfSSN());
 		((EditText) view.findViewById(R.id.drc_patient_mrn)).setText(this.patient.getMrn());
 		// A missing birth date clears the field; any date is shown in GMT by TimeController.
-		if(d != null)
-			((EditText) view.findViewById(R.id.drc_patient_birth_date)).setText(TimeController.formatDateInGMT(d));
+		if(birthDate != null)
+			((EditText) view.findViewById(R.id.drc_patient_birth_date)).setText(TimeController.formatDateInGMT(birthDate));
 		else
 			((EditText) view.findViewById(R.id.drc_patient_birth_date)).setText("");
 	}
@@ -135,9 +135,7 @@ public class CloudSearchFragment extends BaseFragment
 	{
 		if (this.isLoading)
 		{
-			String synctext = "Searching...";
-
-			((LoadingView) view.findViewById(R.id.drc_loading_view)).setText(synctext);
+			((LoadingView) view.findViewById(R.id.drc_loading_view)).setText("Searching...");
 				
 			view.findViewById(R.id.drc_main_container).setVisibility(View.GONE);
 			view.findViewById(R.id.drc_loading_view).setVisibility(View.VISIBLE);

@@ -127,7 +127,7 @@ public class CloudSearchResultsFragment extends BaseFragment
 			TextView name = convertView.findViewById(R.id.drc_hospitalization_patient_info_name);
 			TextView room = convertView.findViewById(R.id.drc_hospitalization_patient_info_room_hospital);
 			TextView ssn = convertView.findViewById(R.id.drc_hospitalization_patient_info_ssn_mrn);				
-			String sSSn = item.getLastFourOfSSN();
+			String lastFourOfSSN = item.getLastFourOfSSN();
 			String bdate = item.getBirthDate() == null ? "no date of birth" : TimeController.formatDateInGMT(item.getBirthDate()); 
 
 			// With no first name only the last name shows; otherwise it shows "Last, First", e.g.
@@ -135,10 +135,10 @@ public class CloudSearchResultsFragment extends BaseFragment
 			name.setText(item.getFirstName() == null || item.getFirstName().length() == 0 ? item.getLastName() : String.format("%s, %s", item.getLastName(), item.getFirstName()));
 			room.setText(bdate);
 
-			if (sSSn == null || sSSn.length() == 0)
+			if (lastFourOfSSN == null || lastFourOfSSN.length() == 0)
 				ssn.setText("not set");
 			else
-				ssn.setText("SSN: " + sSSn);
+				ssn.setText("SSN: " + lastFourOfSSN);
 			
 			return convertView;
 		}

@@ -13,9 +13,7 @@ public class SearchActivity extends BaseCloudActivity
 {
 	public static Intent getIntentToStartActivity(Context context)
 	{
-		Intent i = new Intent(context, SearchActivity.class);
-		
-		return i;
+		return new Intent(context, SearchActivity.class);
 	}
 	
 	@Override

@@ -31,9 +31,7 @@ public class ManageHospitalsActivity extends BaseFragmentCloudActivity implement
 	 */
 	public static Intent getIntentToViewActivity(Context context)
 	{
-		Intent i = new Intent(context, PreferedHospitalsActivity.class);
-		
-		return i;
+		return new Intent(context, PreferedHospitalsActivity.class);
 	}
 	
 	@Override

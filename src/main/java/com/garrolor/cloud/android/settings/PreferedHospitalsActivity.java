@@ -17,9 +17,7 @@ public class PreferedHospitalsActivity extends BaseFragmentCloudActivity impleme
 	private DRCTabListener<SelectedHospitalsFragment> favoritesTabListener = null;
 
 	public static Intent getIntentToViewActivity(Context context) {
-		Intent intent = new Intent(context, PreferedHospitalsActivity.class);
-
-		return intent;
+		return new Intent(context, PreferedHospitalsActivity.class);
 	}
 
 	@Override

@@ -26,8 +26,7 @@ public class ChangePINActivity extends BaseFragmentCloudActivity {
 
     public static Intent getIntentToChangePin(Context context)
     {
-        Intent i = new Intent(context, ChangePINActivity.class);
-        return i;
+        return new Intent(context, ChangePINActivity.class);
     }
 
     @Override
