@@ -23,9 +23,9 @@ public class HospitalListingAdapter extends BaseAdapter
 	private Context _context = null;
 	private ArrayList<DRDTO_Hospital> items = new ArrayList<DRDTO_Hospital>();
 	
-	public HospitalListingAdapter(Context activity, ArrayList<DRDTO_Hospital> collection)
+	public HospitalListingAdapter(Context context, ArrayList<DRDTO_Hospital> collection)
 	{
-		this._context = activity;
+		this._context = context;
 		// Copies into its own list, so later changes never touch the caller's list; collection
 		// must not be null.
 		this.items.addAll(collection);
@@ -75,15 +75,15 @@ public class HospitalListingAdapter extends BaseAdapter
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.drc_card_selectable_hospital, null);
 		
-		DRDTO_Hospital i = (DRDTO_Hospital)getItem(position);
+		DRDTO_Hospital hospital = (DRDTO_Hospital)getItem(position);
 		TextView name = convertView.findViewById(R.id.drc_card_selectable_hospital_name);
 		TextView location = convertView.findViewById(R.id.drc_card_selectable_hospital_description);
 		
 		// Shown as "City, State", e.g. "Springfield, IL"; a null part prints as "null".
-		location.setText(String.format("%s, %s", i.getCity(), i.getState()));
-		name.setText(i.getHospitalName());
+		location.setText(String.format("%s, %s", hospital.getCity(), hospital.getState()));
+		name.setText(hospital.getHospitalName());
 
-		if (i.isFavorite() && this.changeColorsOnSelected)
+		if (hospital.isFavorite() && this.changeColorsOnSelected)
 		{
 			name.setTextColor(this._context.getResources().getColor(R.color.grey));
 			location.setTextColor(this._context.getResources().getColor(R.color.grey));

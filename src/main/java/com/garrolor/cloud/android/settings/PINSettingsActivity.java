@@ -162,8 +162,8 @@ public class PINSettingsActivity extends BaseFragmentCloudActivity {
 	/**
 	 * The PIN is valid when the key derived from it is one that DatabaseUtil.isKey accepts.
 	 */
-	private boolean isCurrentPINValid(String tempPIN) {
-		return DatabaseUtil.isKey(DRBO_Settings.hashPIN(tempPIN));
+	private boolean isCurrentPINValid(String pin) {
+		return DatabaseUtil.isKey(DRBO_Settings.hashPIN(pin));
 	}
 
 	private void doPINCheck() {

@@ -117,7 +117,7 @@ public class SearchHospitalsFragment extends BaseFragment {
 			alert.setButton("OK", new DialogInterface.OnClickListener() {
 
 				// click listener on the alert box
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// the button was clicked
 				}
 			});
@@ -131,9 +131,9 @@ public class SearchHospitalsFragment extends BaseFragment {
 		doSearch(((EditText) this.getView().findViewById(R.id.drc_search_codes)).getText().toString());
 	}
 
-	private void doSearch(String string) {
-		currentSearch = string;
-		adapter.setItems(DRBO_RefData.searchHospitals(string));
+	private void doSearch(String searchText) {
+		currentSearch = searchText;
+		adapter.setItems(DRBO_RefData.searchHospitals(searchText));
 		adapter.notifyDataSetChanged();
 	}
 

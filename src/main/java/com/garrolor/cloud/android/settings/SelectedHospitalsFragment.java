@@ -62,11 +62,11 @@ public class SelectedHospitalsFragment extends BaseFragment {
 		switch (item.getItemId()) {
 		case 1:
 			// Uses the position carried by the menu item, not selectedIndex.
-			DRDTO_Hospital ref = ((DRDTO_Hospital) adapter.getItem(info.position));
+			DRDTO_Hospital hospital = ((DRDTO_Hospital) adapter.getItem(info.position));
 			// On this list the toggle always clears the favourite. The change is persisted and the
 			// row is removed without a reload.
-			ref.setFavorite(!ref.isFavorite());
-			DRBO_RefData.setHospitalFavorite(ref.getClientGuid(), ref.isFavorite(), true);
+			hospital.setFavorite(!hospital.isFavorite());
+			DRBO_RefData.setHospitalFavorite(hospital.getClientGuid(), hospital.isFavorite(), true);
 			adapter.deleteItemAtIndex(info.position);
 			break;
 		}
