@@ -22,7 +22,6 @@ import com.garrolor.cloud.android.common.BaseFragment;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -198,8 +197,7 @@ public class AppPINFragment extends BaseFragment {
      */
     private void checkAppLoginCallback(final String pinText) {
 
-        ScheduledExecutorService s = Executors.newScheduledThreadPool(1);
-        ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor)s;
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         executor.schedule(new Runnable() {
             @Override
             public void run() {
@@ -283,8 +281,7 @@ public class AppPINFragment extends BaseFragment {
         // Same rekey sequence as setAppPIN, but run off the main thread. It leaves the
         // has-been-set flag alone and posts no PINValidatedMessage; the activity is finished
         // instead.
-        ScheduledExecutorService s = Executors.newScheduledThreadPool(1);
-        ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor)s;
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         executor.schedule(new Runnable() {
 
             @Override

@@ -17,7 +17,6 @@ import com.garrolor.cloud.android.core.AppStartupActivity;
 
 import java.util.Date;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -90,8 +89,7 @@ public class PinManager {
         {
             cancelCloseDatabaseCall();
 
-            ScheduledExecutorService s = Executors.newScheduledThreadPool(1);
-            _closeDatabaseExecutor = (ScheduledThreadPoolExecutor)s;
+            _closeDatabaseExecutor = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
             _closeDatabaseExecutor.scheduleWithFixedDelay(new Runnable() {
 
                 @Override
