@@ -115,13 +115,13 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         yuvimage.compressToJpeg(new Rect(left, top, right, bottom), 100, baos);
         byte[] rawImage = baos.toByteArray();
         //Convert to Bitmap
-        Bitmap mBitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
-        if (mBitmap != null) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
+        if (bitmap != null) {
             Matrix matrix = new Matrix();
             // Same 90 degree turn as setDisplayOrientation(90), so the bitmap matches what the
             // user saw.
             matrix.postRotate(90);
-            Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap
                     .getHeight(), matrix, true);
             System.gc();
             return rotatedBitmap;
