@@ -28,12 +28,12 @@ public class CameraActivity extends BaseCloudActivity implements
 
   private DRDTO_Hospitalization hospitalization = null;
 
-  public static Intent getIntentToViewActivity(Context context, DRDTO_Hospitalization drdto_hospitalization) {
-    Intent _intent = new Intent(context, CameraActivity.class);
+  public static Intent getIntentToViewActivity(Context context, DRDTO_Hospitalization hospitalization) {
+    Intent intent = new Intent(context, CameraActivity.class);
     // The same key is read back in onCreate and written in onSaveInstanceState.
-    _intent.putExtra("Constants.UIDataConstants.PARCABLE_DATA", drdto_hospitalization);
+    intent.putExtra("Constants.UIDataConstants.PARCABLE_DATA", hospitalization);
 
-    return _intent;
+    return intent;
   }
 
   @Override

@@ -70,9 +70,9 @@ public class FollowupDialogFragment extends DialogFragment
 		EditText followupEditNote = followup.getDialog().findViewById(R.id.followup_note);
 		// ArrayAdapter returns the position as the item id. These are therefore zero-based indexes
 		// into followup_type_array and followup_count_array.
-		int tSelectedIndex = (int)typeSpinner.getSelectedItemId();
-		int cSelectedIndex = (int)countSpinner.getSelectedItemId();
-		((HospitalizationInformationActivity)this.getActivity()).followupOk(tSelectedIndex, cSelectedIndex, followupEditNote.getText().toString());
+		int typeIndex = (int)typeSpinner.getSelectedItemId();
+		int countIndex = (int)countSpinner.getSelectedItemId();
+		((HospitalizationInformationActivity)this.getActivity()).followupOk(typeIndex, countIndex, followupEditNote.getText().toString());
 	}
 	
 
@@ -99,10 +99,10 @@ public class FollowupDialogFragment extends DialogFragment
 		dialog.setCancelable(false);
 		Spinner typeSpinner = dialog.findViewById(R.id.type_spinner);
 		
-		Button followup_ok = dialog.findViewById(R.id.followup_ok);
-		Button followup_cancel = dialog.findViewById(R.id.followup_cancel);
+		Button okButton = dialog.findViewById(R.id.followup_ok);
+		Button cancelButton = dialog.findViewById(R.id.followup_cancel);
 		
-		followup_ok.setOnClickListener(new View.OnClickListener() 
+		okButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -111,7 +111,7 @@ public class FollowupDialogFragment extends DialogFragment
 			}
 		});
 
-		followup_cancel.setOnClickListener(new View.OnClickListener() 
+		cancelButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
