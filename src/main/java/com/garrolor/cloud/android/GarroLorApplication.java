@@ -30,13 +30,13 @@ public class GarroLorApplication extends BaseApplication implements  IApplicatio
 			GeneralUtilities.setCurrentLocation(location.getLatitude(), longitude);
 		}
 
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 		}
 
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 		}
 
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
 

@@ -17,8 +17,8 @@ public class CodingActionBarCallback implements ActionMode.Callback {
 	 public interface CodingCallback {
 	    public void favorite(DRDTO_RefData data);	    	
 	    public void unfavorite(DRDTO_RefData data);
-	    public void callbackShown(CodingActionBarCallback cacbCallback);
-	    public void callbackDismissed(CodingActionBarCallback cacbCallback);
+	    public void callbackShown(CodingActionBarCallback callback);
+	    public void callbackDismissed(CodingActionBarCallback callback);
 	    public void rename(DRDTO_RefData data);
 	 }
 	 

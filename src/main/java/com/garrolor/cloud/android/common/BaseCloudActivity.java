@@ -165,8 +165,7 @@ public class BaseCloudActivity extends AppCompatActivity {
       // Focus gain and focus loss both record this field, so currentEditor is the last field
       // touched.
       public void onFocusChange(View view, boolean hasFocus) {
-        EditText editText1 = (EditText) view;
-        currentEditor = editText1;
+        currentEditor = (EditText) view;
       }
     };
 

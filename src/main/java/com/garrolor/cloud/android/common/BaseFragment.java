@@ -76,8 +76,7 @@ public class BaseFragment extends Fragment {
       public void onFocusChange(View view, boolean hasFocus) {
         // The cast holds because this listener is attached only through addOnTextChangedListener,
         // which takes an EditText.
-        EditText editText1 = (EditText) view;
-        currentEditor = editText1;
+        currentEditor = (EditText) view;
       }
     };
 

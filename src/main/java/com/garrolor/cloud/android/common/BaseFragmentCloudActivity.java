@@ -142,8 +142,7 @@ public class BaseFragmentCloudActivity extends AppCompatActivity {
 
 		      public void onFocusChange(View view, boolean hasFocus) {
 		        // The cast holds because the listener is attached only to the EditText passed in.
-		        EditText editText1 = (EditText) view;
-		        currentEditor = editText1;
+		        currentEditor = (EditText) view;
 		      }
 		    };
 
