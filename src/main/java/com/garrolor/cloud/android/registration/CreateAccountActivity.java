@@ -51,9 +51,9 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 		
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.drc_menu_single_item, menu);
-	    MenuItem loginMenuItem = menu.findItem(R.id.drc_menu_single_item_menu);
+	    MenuItem createMenuItem = menu.findItem(R.id.drc_menu_single_item_menu);
 	    // The shared single-item menu is relabelled as the create action.
-	    loginMenuItem.setTitle("Create Account");
+	    createMenuItem.setTitle("Create Account");
 
 		return true;
 	}
@@ -102,7 +102,7 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 		// A logged-in user without a group skips this form. No layout is set and no loader is
 		// started on this path.
 		if(!DRBO_Settings.isInGroup() && DRBO_Settings.isPhysicianLoggedIn()){
-			startActivityForResult(FindGroupActivity.getIntentToStartActivity(this), 1000);
+			startActivityForResult(FindGroupActivity.getIntentToStartActivity(this), SHOW);
 			return;
 		}
 		
@@ -110,7 +110,7 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 		
 		if(savedInstanceState != null){
 			// This key must match the one used in onSaveInstanceState.
-			credentialData = (DRDTO_Credentials)savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+			credentialData = savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 		} else {
 			credentialData = new DRDTO_Credentials();
 		}
@@ -204,13 +204,13 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 				// The order matters: group first, then account verification, then group approval.
 				if(!DRBO_Settings.isInGroup()) { //they may have not yet joined a group, so prompt to find a group
 					startActivityForResult(FindGroupActivity.getIntentToStartActivity(this), 
-							1000);
+							SHOW);
 				} else if(!DRBO_Settings.isAccountApproved()) { //the user's account still needs to be verified
 					startActivityForResult(VerifyAccountActivity.getIntentToStartActivity(this), 
-							1000);
+							SHOW);
 				} else if(!DRBO_Settings.isGroupApproved()) { //the user's group membership still needs to be approved
 					startActivityForResult(AwaitingGroupMembershipApprovalActivity.getIntentToStartActivity(this), 
-							1000);
+							SHOW);
 				} else if(DRBO_Settings.isAccountApproved() && DRBO_Settings.isGroupApproved()) {
 					AppStartupActivity.relaunch(this);
 					// Finished so that back does not return to the sign-up form.
@@ -277,7 +277,7 @@ public class CreateAccountActivity extends BaseNonPINActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoaderReset(Loader<AppLoginResult> arg0) {
+	public void onLoaderReset(Loader<AppLoginResult> loader) {
 		DRLog.i("Dr. Rounds", "AppLoginActivity onLoaderReset");
 	}
 

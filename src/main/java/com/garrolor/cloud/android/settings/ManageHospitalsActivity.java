@@ -15,7 +15,7 @@ import com.garrolor.cloud.android.common.DRCTabListener;
  */
 public class ManageHospitalsActivity extends BaseFragmentCloudActivity implements DRCTabListener.DRCTabListenerTabChanged
 {
-	private DRCTabListener<SelectedHospitalsFragment> selectedHospitalsFragment = null;
+	private DRCTabListener<SelectedHospitalsFragment> favoritesTabListener = null;
 	
 	public static Intent getIntentToStartActivity(Context context)
 	{
@@ -31,9 +31,7 @@ public class ManageHospitalsActivity extends BaseFragmentCloudActivity implement
 	 */
 	public static Intent getIntentToViewActivity(Context context)
 	{
-		Intent i = new Intent(context, PreferedHospitalsActivity.class);
-		
-		return i;
+		return new Intent(context, PreferedHospitalsActivity.class);
 	}
 	
 	@Override
@@ -43,7 +41,7 @@ public class ManageHospitalsActivity extends BaseFragmentCloudActivity implement
 	    
 	    this.setTitle("Manage Hospitals");
 
-	    selectedHospitalsFragment  = new DRCTabListener<SelectedHospitalsFragment>(this, "tab1", SelectedHospitalsFragment.class);
+	    favoritesTabListener  = new DRCTabListener<SelectedHospitalsFragment>(this, "tab1", SelectedHospitalsFragment.class);
 	    
 	    // The theme must supply a support action bar, since the tab setup below uses it without a
 	    // null check.
@@ -51,7 +49,7 @@ public class ManageHospitalsActivity extends BaseFragmentCloudActivity implement
 	    
 	    // we want to add some tabs
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		ab.addTab(ab.newTab().setText("Favs").setTabListener(selectedHospitalsFragment));
+		ab.addTab(ab.newTab().setText("Favs").setTabListener(favoritesTabListener));
 		ab.addTab(ab.newTab().setText("Group's").setTabListener(new DRCTabListener<GroupHospitalsFragment>(this, "tab2", GroupHospitalsFragment.class)));
 		ab.addTab(ab.newTab().setText("Nearby").setTabListener(new DRCTabListener<SearchHospitalsFragment>(this, "tab3", SearchHospitalsFragment.class)));
 	

@@ -1,6 +1,7 @@
 package com.garrolor.cloud.android.core.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -64,14 +65,14 @@ public class FollowupDialogFragment extends DialogFragment
 		// Reads the views through the fragment registered under FRAGMENT_NAME, not through this
 		// instance.
 		FollowupDialogFragment followup = (FollowupDialogFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(FollowupDialogFragment.FRAGMENT_NAME);
-		Spinner typeSpinner = (Spinner)followup.getDialog().findViewById(R.id.type_spinner);
-		Spinner countSpinner = (Spinner)followup.getDialog().findViewById(R.id.value_spinner);
-		EditText followupEditNote = (EditText)followup.getDialog().findViewById(R.id.followup_note);
+		Spinner typeSpinner = followup.getDialog().findViewById(R.id.type_spinner);
+		Spinner countSpinner = followup.getDialog().findViewById(R.id.value_spinner);
+		EditText followupEditNote = followup.getDialog().findViewById(R.id.followup_note);
 		// ArrayAdapter returns the position as the item id. These are therefore zero-based indexes
 		// into followup_type_array and followup_count_array.
-		int tSelectedIndex = (int)typeSpinner.getSelectedItemId();
-		int cSelectedIndex = (int)countSpinner.getSelectedItemId();
-		((HospitalizationInformationActivity)this.getActivity()).followupOk(tSelectedIndex, cSelectedIndex, followupEditNote.getText().toString());
+		int typeIndex = (int)typeSpinner.getSelectedItemId();
+		int countIndex = (int)countSpinner.getSelectedItemId();
+		((HospitalizationInformationActivity)this.getActivity()).followupOk(typeIndex, countIndex, followupEditNote.getText().toString());
 	}
 	
 
@@ -87,7 +88,7 @@ public class FollowupDialogFragment extends DialogFragment
 		Dialog dialog = new Dialog(this.getActivity());
 		dialog.setContentView(R.layout.drc4_dialog_followup);
 		
-		ColorDrawable cd = new ColorDrawable(-3355444);
+		ColorDrawable cd = new ColorDrawable(Color.LTGRAY);
 		// An alpha of 50 out of 255 keeps the backdrop mostly see-through.
 		cd.setAlpha(50);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -96,12 +97,12 @@ public class FollowupDialogFragment extends DialogFragment
 		// Back and outside touches cannot dismiss it. Only the OK and Cancel buttons end the flow,
 		// through the activity.
 		dialog.setCancelable(false);
-		Spinner typeSpinner = (Spinner)dialog.findViewById(R.id.type_spinner);
+		Spinner typeSpinner = dialog.findViewById(R.id.type_spinner);
 		
-		Button followup_ok = (Button)dialog.findViewById(R.id.followup_ok);
-		Button followup_cancel = (Button)dialog.findViewById(R.id.followup_cancel);
+		Button okButton = dialog.findViewById(R.id.followup_ok);
+		Button cancelButton = dialog.findViewById(R.id.followup_cancel);
 		
-		followup_ok.setOnClickListener(new View.OnClickListener() 
+		okButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -110,7 +111,7 @@ public class FollowupDialogFragment extends DialogFragment
 			}
 		});
 
-		followup_cancel.setOnClickListener(new View.OnClickListener() 
+		cancelButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -124,7 +125,7 @@ public class FollowupDialogFragment extends DialogFragment
 		typeSpinner.setAdapter(typeSpinnerAdapter);
 		typeSpinner.setSelection(this.typeSelection);
 		
-		Spinner countSpinner = (Spinner)dialog.findViewById(R.id.value_spinner);
+		Spinner countSpinner = dialog.findViewById(R.id.value_spinner);
 		ArrayAdapter<CharSequence> countSpinnerAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.followup_count_array, android.R.layout.simple_spinner_item);
 		countSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		countSpinner.setAdapter(countSpinnerAdapter);

@@ -17,7 +17,6 @@ import com.garrolor.cloud.android.core.AppStartupActivity;
 
 import java.util.Date;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -90,8 +89,7 @@ public class PinManager {
         {
             cancelCloseDatabaseCall();
 
-            ScheduledExecutorService s = Executors.newScheduledThreadPool(1);
-            _closeDatabaseExecutor = (ScheduledThreadPoolExecutor)s;
+            _closeDatabaseExecutor = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
             _closeDatabaseExecutor.scheduleWithFixedDelay(new Runnable() {
 
                 @Override
@@ -171,12 +169,12 @@ public class PinManager {
         DRLog.i("Dr. Rounds", "Lock screen in P");
         // context must be an Activity. CLEAR_TOP with SINGLE_TOP brings an existing AppPINActivity
         // forward instead of stacking another one.
-        Intent callPINActivity = new Intent((Activity) context, AppPINActivity.class);
+        Intent callPINActivity = new Intent(context, AppPINActivity.class);
         callPINActivity
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         callPINActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         callPINActivity.putExtra("EXTRA_START_MAIN", false);
-        ((Activity)context).startActivityForResult(callPINActivity, 36882);
+        ((Activity)context).startActivityForResult(callPINActivity, AppPINActivity.PIN_REQUEST);
     }
 
 }
