@@ -63,12 +63,11 @@ import org.json.JSONObject;
 public class PatientInformationActivity extends BaseCloudActivity implements LoaderManager.LoaderCallbacks<PatientDataResult> {
 
   /**
-   * ADMISSION_DATE and BIRTH_DATE are used crosswise: ADMISSION_DATE is paired with the birth date
-   * field and BIRTH_DATE with the admission date field. showDateDialog and setDateForItemTapped
-   * must keep the same pairing, or a picked date lands in the other field.
+   * Ids of the two date fields. showDateDialog hands the id to the picker, which returns it to
+   * setDateForItemTapped, so a picked date lands in the field that was tapped.
    */
-  private static final int ADMISSION_DATE = 1;
-  private static final int BIRTH_DATE = 2;
+  private static final int ADMISSION_DATE = 2;
+  private static final int BIRTH_DATE = 1;
   private static final int HOSPITALS=3;
   private static final int REQUEST_CODE_REFERRER = 49;
 
@@ -320,14 +319,14 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
     ((EditText) findViewById(R.id.drc_patient_birth_date)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showDateDialog(ADMISSION_DATE);
+        showDateDialog(BIRTH_DATE);
       }
     });
 
     ((EditText) findViewById(R.id.drc_patient_hospitalization_doa)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showDateDialog(BIRTH_DATE);
+        showDateDialog(ADMISSION_DATE);
       }
     });
 
@@ -483,7 +482,7 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
    */
   private void showDateDialog(int id) {
     Date tmp  = null;
-    if (id == ADMISSION_DATE) {
+    if (id == BIRTH_DATE) {
       tmp = patient.getBirthDate();
     } else {
       tmp = patient.getHospitalization().getHospitalizationDate();
@@ -567,10 +566,10 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
    */
   public void setDateForItemTapped(Date toSave, int id) {
     flush();
-    if (id == ADMISSION_DATE) {
+    if (id == BIRTH_DATE) {
       patient.setBirthDate(toSave);
       loadData();
-    } else if (id == BIRTH_DATE) {
+    } else if (id == ADMISSION_DATE) {
       patient.getHospitalization().setHospitalizationDate(toSave);
       loadData();
     }
