@@ -99,9 +99,9 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 270337 is the result (and request) code used when a matched patient is returned
-    if ((resultCode == 270337) && ((requestCode == PATIENT_RESULTS_ACTIVITY) || (requestCode == 270337))) {
+    if ((resultCode == PossibleMatchedPatientsActivity.COMMIT_PATIENT) && ((requestCode == PATIENT_RESULTS_ACTIVITY) || (requestCode == PossibleMatchedPatientsActivity.COMMIT_PATIENT))) {
       patientNeedsSyncBeforeEdit = false;
-      patient = (DRDTO_Patient) data.getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+      patient = data.getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
       commitPatientInformationToDatabase();
     } else if (requestCode == REQUEST_CODE_REFERRER && resultCode == RESULT_OK) {// Referral
       // If the picker returns no id, the referrer id becomes -1.
@@ -280,7 +280,7 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
     // A restored patient takes priority over a database reload, so edits not yet committed survive
     // recreation.
     if (savedInstanceState != null) {
-      patient = (DRDTO_Patient) savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+      patient = savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
     } else {
       if (!isAdd()) {
         DRDTO_Hospitalization h = DRBO_Hospitalizations.getHospitalization(GeneralUtilities.getRequestedId(this));
@@ -481,16 +481,16 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
    * the result returns through setDateForItemTapped with the same id.
    */
   private void showDateDialog(int id) {
-    Date tmp  = null;
+    Date date  = null;
     if (id == BIRTH_DATE) {
-      tmp = patient.getBirthDate();
+      date = patient.getBirthDate();
     } else {
-      tmp = patient.getHospitalization().getHospitalizationDate();
+      date = patient.getHospitalization().getHospitalizationDate();
     }
-    if (tmp == null) {
-      tmp = TimeController.getNow();
+    if (date == null) {
+      date = TimeController.getNow();
     }
-    DateTime dt = new DateTime(tmp);
+    DateTime dt = new DateTime(date);
     PatientInfromationDateSelectorDialogFragment datePicker = new PatientInfromationDateSelectorDialogFragment();
     datePicker.setTypeOfView(id);
 
@@ -693,9 +693,8 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
    * Only status 200 with code "S" leads to further action. Any other code under 200 does nothing.
    * Other statuses show the generic access error.
    */
-  protected void requestFinished(JSONObject data, int statusCode) throws JSONException {
+  protected void requestFinished(JSONObject json, int statusCode) throws JSONException {
     if (statusCode == 200) {
-      JSONObject json = data;
       String potentialCode = json.isNull("code") ? null : json.getString("code");
       if ("S".equals(potentialCode)) {
         JSONArray foundPatients = json.isNull("foundPatients") ? null : json.getJSONArray("foundPatients");
