@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -174,8 +173,8 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
             if (DRBO_Settings.hasSeenWiFiUploadWarning() == false) {
                 DRBO_Settings.setHasSeenWiFiUploadWarning(true);
                 FragmentManager fm = getSupportFragmentManager();
-                DialogFragment nameEditor = new NoWiFiForMediaUploadDialogFragment();
-                nameEditor.show(fm, "fragment_edit_name");
+                DialogFragment dialog = new NoWiFiForMediaUploadDialogFragment();
+                dialog.show(fm, "fragment_edit_name");
             }
         }
     }
@@ -197,9 +196,8 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
     private DRDTO_Media saveMedia() {
         String clientGuid = GeneralUtilities.newUUID();
         DRDTO_Media mediaItem = new DRDTO_Media();
-        String realPath = clientGuid;
-        mediaItem.setFileName(realPath);
-        mediaItem.setLocalFileName(realPath);
+        mediaItem.setFileName(clientGuid);
+        mediaItem.setLocalFileName(clientGuid);
         mediaItem.setUploaded(false);
         mediaItem.setNeedsUpload(true);
         mediaItem.setNew(true);
@@ -234,8 +232,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
         if (data == null || data.getExtras() == null) {
             return;
         }
-        Parcelable parcel = data.getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
-        DRDTO_Round round = (DRDTO_Round) parcel;
+        DRDTO_Round round = data.getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
         if (round == null) {
             return;
         }
@@ -285,7 +282,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
      */
     public void useTemplate(DRDTO_CodeTemplate codeTemplate) {
         try {
-            useTemplate2(codeTemplate);
+            addTemplateCodes(codeTemplate);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -297,7 +294,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
      * present, but ICD codes already on the round are not added again. Every added code gets a
      * fresh client GUID.
      */
-    public void useTemplate2(DRDTO_CodeTemplate codeTemplate) throws JSONException {
+    public void addTemplateCodes(DRDTO_CodeTemplate codeTemplate) throws JSONException {
         JSONObject dict = codeTemplate.getJsonDictionary();
         if (dict == null) {
             return;
@@ -391,10 +388,10 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
     @Override
     public void deleteCode(DRDTO_RefData refData) {
         List<DRDTO_RefData> codes = null;
-        boolean idICD = refData.isICD();
+        boolean isICD = refData.isICD();
         DRDTO_Round r = hospitalization.getRound();
-        codes = idICD ? r.getDiagnosis() : r.getProcedure();
-        List<DRDTO_RefData> deleteCodes = idICD ? hospitalization.getRound().getRemovedDiagnosis() :
+        codes = isICD ? r.getDiagnosis() : r.getProcedure();
+        List<DRDTO_RefData> deleteCodes = isICD ? hospitalization.getRound().getRemovedDiagnosis() :
                 hospitalization.getRound().getRemovedProcedure();
         DRDTO_RefData toRemove = null;
         for (DRDTO_RefData code : codes) {
@@ -424,9 +421,9 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
     }
 
     /**
-     * Dispatches on request code: the patient editor, 513 and 257 for code edits,
-     * CAMERA_PIC_REQUEST (1) for pictures, and 0 for notes. Each branch returns, so the first
-     * match wins.
+     * Dispatches on request code: the patient editor, VIEW_CPT_CODES and VIEW_ICD_CODES for code
+     * edits, CAMERA_PIC_REQUEST (1) for pictures, and ADD_NOTE (0) for notes. Each branch returns,
+     * so the first match wins.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -453,10 +450,9 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
             return;
         }
 
-        // 513: procedures added, 257: diagnoses added
-        if (requestCode == 513
-                || requestCode == 257) {
-            addCPTorICDCodes(data, requestCode == 513);
+        if (requestCode == EncounterInformationFragment.VIEW_CPT_CODES
+                || requestCode == EncounterInformationFragment.VIEW_ICD_CODES) {
+            addCPTorICDCodes(data, requestCode == EncounterInformationFragment.VIEW_CPT_CODES);
             return;
         }
 
@@ -473,7 +469,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
             return;
         }
 
-        if (requestCode == 0) {
+        if (requestCode == AddNoteActivity.ADD_NOTE) {
             addNoteResult();
             return;
         }
@@ -657,7 +653,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
             name = patient.getLastName() + ", " + patient.getFirstName();
         }
         Intent intent = AddNoteActivity.getIntentToStartAddActivity(this, getHospitalization().getHospitalizationId(), name);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, AddNoteActivity.ADD_NOTE);
     }
 
     @Override
@@ -851,11 +847,11 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
      * An existing time seen is never overwritten. The flag receives !isSeenToday, so it is true
      * when a date other than today was picked. Status 20 makes save mark the round inactive.
      */
-    private void markEncounterAsSeenWithDateWasSetManually(Date date, boolean isDateAutomatic) {
+    private void markEncounterAsSeenWithDateWasSetManually(Date date, boolean wasSetManually) {
         if (hospitalization.getRound().getTimeSeen() == null) {
             hospitalization.getRound().setTimeSeen(date);
         }
-        hospitalization.getRound().setWasManuallySet(isDateAutomatic);
+        hospitalization.getRound().setWasManuallySet(wasSetManually);
         // 20: seen
         hospitalization.getRound().setStatusId(20);
         DRBO_Hospitalizations.markAllHospitalizationDetailsAsSeen(hospitalization);
@@ -1046,9 +1042,9 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
         showDialogFragment(dfrag, "SignoffTypeSelectionDialogFragment");
     }
 
-    private void showDialogFragment(DialogFragment dialocef, String thisId) {
+    private void showDialogFragment(DialogFragment dialog, String tag) {
         FragmentManager fm = this.getSupportFragmentManager();
-        dialocef.show(fm, thisId);
+        dialog.show(fm, tag);
     }
 
     public void finishPostToBiller() {
@@ -1107,14 +1103,14 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
     @Override
     public void postToBiller() {
         FragmentManager fm = getSupportFragmentManager();
-        DialogFragment nameEditor = new PostToBillerDialogFragment();
-        nameEditor.show(fm, "fragment_edit_name");
+        DialogFragment dialog = new PostToBillerDialogFragment();
+        dialog.show(fm, "fragment_edit_name");
     }
 
     @Override
     public void closeoutHospitalization() {
         FragmentManager fm = getSupportFragmentManager();
-        DialogFragment nameEditor = new CloseoutEncounterDialogFragment();
-        nameEditor.show(fm, "fragment_edit_name");
+        DialogFragment dialog = new CloseoutEncounterDialogFragment();
+        dialog.show(fm, "fragment_edit_name");
     }
 }
