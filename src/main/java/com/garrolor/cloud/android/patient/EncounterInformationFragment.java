@@ -91,7 +91,7 @@ public class EncounterInformationFragment extends BaseFragment {
         void deleteCode(DRDTO_RefData ref);
         void updateModifiers(DRDTO_RefData ref);
         void reorderCode(DRDTO_RefData ref);
-        void markAsSeen(boolean didSeen);
+        void markAsSeen(boolean isToday);
         void beginLoadTemplate();
     }
 
@@ -137,9 +137,9 @@ public class EncounterInformationFragment extends BaseFragment {
         return v;
     }
 
-    private void markAsSeen(boolean didSeen) {
+    private void markAsSeen(boolean isToday) {
         if (this.getActivity() instanceof HospitalizationInformationFragmentHandler) {
-            ((HospitalizationInformationFragmentHandler) this.getActivity()).markAsSeen(didSeen);
+            ((HospitalizationInformationFragmentHandler) this.getActivity()).markAsSeen(isToday);
         }
     }
 
@@ -177,7 +177,7 @@ public class EncounterInformationFragment extends BaseFragment {
      * Request code for patient editing. Like the code request codes, its result goes to the
      * activity.
      */
-    private static final int PatientEDITING = 6176;
+    private static final int PatientEDITING = HospitalizationInformationActivity.EDIT_PATIENT_INFORMATION;
 
     private DRDTO_Hospitalization getHospitalization() {
         if (this.getActivity() instanceof HistoricalEncounterInformationActivity) {
@@ -231,9 +231,9 @@ public class EncounterInformationFragment extends BaseFragment {
             // never open in the historical view.
             drc_hospitalization_listing_view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0, View v, int i, long l) {
+                public boolean onItemLongClick(AdapterView<?> parent, View v, int i, long id) {
                     // The list's own adapter types the templates footer as a footer, not a code row.
-                    int type = arg0.getAdapter().getItemViewType(i);
+                    int type = parent.getAdapter().getItemViewType(i);
                     // Set before toggleActionBarMode, because onCreateActionMode reads
                     // selectedCodeIndex to pick the code.
                     selectedCodeIndex = i;
@@ -369,14 +369,14 @@ public class EncounterInformationFragment extends BaseFragment {
     protected void modifiersCode() {
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        CodeModifiersDialogFragment editNameDialogFragment = new CodeModifiersDialogFragment();
+        CodeModifiersDialogFragment dialog = new CodeModifiersDialogFragment();
         Bundle args = new Bundle();
         // The dialog receives the code through its arguments, so it keeps the code after the
         // action mode clears currentItem.
         args.putParcelable("REF_ITEM", currentItem);
-        editNameDialogFragment.setArguments(args);
+        dialog.setArguments(args);
 
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        dialog.show(fm, "fragment_edit_name");
     }
 
 
@@ -390,7 +390,7 @@ public class EncounterInformationFragment extends BaseFragment {
     protected void reorderCode() {
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        MoveCodeDialogFragment editNameDialogFragment = new MoveCodeDialogFragment();
+        MoveCodeDialogFragment dialog = new MoveCodeDialogFragment();
         DRDTO_Hospitalization dto = ((HospitalizationInformationActivity) getActivity()).getHospitalization();
         // TOTAL_ITEMS is the size of the list the code belongs to. For example, a CPT code in a
         // round with 3 procedures and 5 diagnoses gets 3.
@@ -399,8 +399,8 @@ public class EncounterInformationFragment extends BaseFragment {
         args.putParcelable("REF_ITEM", currentItem);
         args.putInt("TOTAL_ITEMS", maxIndex);
 
-        editNameDialogFragment.setArguments(args);
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        dialog.setArguments(args);
+        dialog.show(fm, "fragment_edit_name");
     }
 
     public class CodeItemSelectedListener implements AdapterView.OnItemClickListener {
@@ -448,7 +448,7 @@ public class EncounterInformationFragment extends BaseFragment {
 
             // start at zero, 0 => 0, 1 => 1, 2 => (2+1)+countForHelpHeader, 3 => (countForheader() + countForHelpHeader..
 
-            boolean hostpDownloaded = getHospitalization().isFullyDownloaded();
+            boolean isFullyDownloaded = getHospitalization().isFullyDownloaded();
 
             DEMO_VIEW = 0;
 
@@ -457,7 +457,7 @@ public class EncounterInformationFragment extends BaseFragment {
                 // LAZY_VIEW is 1 and DONE_VIEW is 2 while the hospitalization is not fully
                 // downloaded. Only types 0 and 1 are returned then, which matches a type count of
                 // 2.
-                if (!hostpDownloaded) {
+                if (!isFullyDownloaded) {
                     LAZY_VIEW = 1;
                     DONE_VIEW = 2;
                 } else {
@@ -556,10 +556,10 @@ public class EncounterInformationFragment extends BaseFragment {
             // which is not below 2, so 3-(2+1) = 0 is the first diagnosis.
             index = index - 3 - (showHelpHeader ? 1 : 0);
             if (index < getHospitalization().getRound().getProcedure().size()) {
-                return (DRDTO_RefData) getHospitalization().getRound().getProcedure().get(index);
+                return getHospitalization().getRound().getProcedure().get(index);
             } else {
                 index = index - (getHospitalization().getRound().getProcedure().size() + 1);
-                return (DRDTO_RefData) getHospitalization().getRound().getDiagnosis().get(index);
+                return getHospitalization().getRound().getDiagnosis().get(index);
             }
         }
 
@@ -677,15 +677,15 @@ public class EncounterInformationFragment extends BaseFragment {
                 rowview.setVisibility(View.GONE);
             }
             else if (type == offsets.MARK_VIEW) {
-                Button btnmark = (Button) rowview.findViewById(R.id.drc_mark_as_seen_date_button);
-                btnmark.setOnClickListener(new View.OnClickListener() {
+                Button btnmarkDate = (Button) rowview.findViewById(R.id.drc_mark_as_seen_date_button);
+                btnmarkDate.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         markAsSeen(false);
                     }
                 });
 
-                Button btnmarkDate = (Button) rowview.findViewById(R.id.drc_mark_as_seen_button);
-                btnmarkDate.setOnClickListener(new View.OnClickListener() {
+                Button btnmark = (Button) rowview.findViewById(R.id.drc_mark_as_seen_button);
+                btnmark.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         markAsSeen(true);
                     }
@@ -703,8 +703,8 @@ public class EncounterInformationFragment extends BaseFragment {
                         startEncounter();
                     }
                 });
-                Button btnmark = (Button) rowview.findViewById(R.id.drc_post_to_biller);
-                btnmark.setOnClickListener(new View.OnClickListener() {
+                Button btnpost = (Button) rowview.findViewById(R.id.drc_post_to_biller);
+                btnpost.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         postToBiller();
                     }
@@ -718,7 +718,7 @@ public class EncounterInformationFragment extends BaseFragment {
                 });
             } else if (type == offsets.DEMO_VIEW) {
                 TextView title = (TextView) rowview.findViewById(R.id.drc_hospitalization_patient_info_name);
-                TextView constraints = (TextView) rowview.findViewById(R.id.drc_hospitalization_patient_info_room_hospital);
+                TextView details = (TextView) rowview.findViewById(R.id.drc_hospitalization_patient_info_room_hospital);
 
                 TextView status = (TextView) rowview.findViewById(R.id.drc_hospitalization_patient_info_ssn_mrn);
 
@@ -761,7 +761,7 @@ public class EncounterInformationFragment extends BaseFragment {
                 }
 
                 title.setText(patientName);
-                constraints.setText(bdate);
+                details.setText(bdate);
 
                 String ssn = "";
                 String urn = "";
