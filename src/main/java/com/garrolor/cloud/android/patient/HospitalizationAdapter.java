@@ -26,7 +26,7 @@ public class HospitalizationAdapter extends BaseAdapter {
     public final int HOSPITALIZATION_TYPE = 1;
 
     //One day ahead of the current time; hospitalizations dated after this are shown as future.
-    private Date now = TimeController.transformDateToLocalDate(TimeController.addDay(TimeController.now(), 1));
+    private Date tomorrow = TimeController.transformDateToLocalDate(TimeController.addDay(TimeController.now(), 1));
     private ArrayList<DRDTO_Patient> rawHospitalizations = null;
     private HospitalizationContainerList containers = null;
 
@@ -175,7 +175,7 @@ public class HospitalizationAdapter extends BaseAdapter {
 
         // Compared against the cutoff fixed when the adapter was built, so the cutoff doesn't move
         // while this adapter lives.
-        boolean isFuture = patient.getHospitalization().getHospitalizationDate().after(now);
+        boolean isFuture = patient.getHospitalization().getHospitalizationDate().after(tomorrow);
         boolean isDischarged = false;
         if(patient.getHospitalization().getExternalDischargeDate() != null) {
             isDischarged = true;

@@ -81,15 +81,15 @@ public class HospitalizationMediaFragment extends BaseFragment {
 
     private void loadViewData(View v) {
 
-        ListView o = (ListView) v.findViewById(R.id.drc_list_view);
+        ListView listView = (ListView) v.findViewById(R.id.drc_list_view);
         // The host activity has to be a HospitalizationInformationActivity for this cast.
         DRDTO_Hospitalization h = ((HospitalizationInformationActivity) getActivity()).getHospitalization();
 
         // A new adapter is made on every load, so the list always reflects storage at that moment.
         adapter = new HospitalizationMediaAdapter(h);
-        o.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
-        o.setOnItemClickListener(new SelectMediaListener());
+        listView.setOnItemClickListener(new SelectMediaListener());
 
     }
 
@@ -99,7 +99,7 @@ public class HospitalizationMediaFragment extends BaseFragment {
 
     private class SelectMediaListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> a, View v, int position, long guid) {
+        public void onItemClick(AdapterView<?> a, View v, int position, long id) {
             // Negative positions are ignored.
             if(position < 0) {
                 return;
@@ -112,28 +112,28 @@ public class HospitalizationMediaFragment extends BaseFragment {
 
     public class HospitalizationMediaAdapter extends BaseAdapter {
 
-        private ArrayList<DRDTO_Media> notes = null;
+        private ArrayList<DRDTO_Media> mediaItems = null;
 
         public HospitalizationMediaAdapter(DRDTO_Hospitalization hospitalization) {
             // A null result becomes an empty list so that getCount never meets null.
-            this.notes = DRBO_Media.getAllForHospitalization(hospitalization.getHospitalizationId());
-            if(this.notes == null) {
-                this.notes = new ArrayList<DRDTO_Media>();
+            this.mediaItems = DRBO_Media.getAllForHospitalization(hospitalization.getHospitalizationId());
+            if(this.mediaItems == null) {
+                this.mediaItems = new ArrayList<DRDTO_Media>();
             }
         }
 
         @Override
-        public int getCount() { return notes.size(); }
+        public int getCount() { return mediaItems.size(); }
 
         @Override
         public Object getItem(int position) {
-            return notes.get(position);
+            return mediaItems.get(position);
         }
 
         @Override
         public long getItemId(int position) {
             // The row id is the media id.
-            return notes.get(position).getMediaId();
+            return mediaItems.get(position).getMediaId();
         }
 
         @Override

@@ -22,7 +22,7 @@ public class SignoffAdapter extends BaseAdapter {
 	/**
 	 * Fixed at construction: the current time plus one day, converted to a local date.
 	 */
-	private Date now = TimeController.transformDateToLocalDate(TimeController.addDay(TimeController.now(), 1));
+	private Date tomorrow = TimeController.transformDateToLocalDate(TimeController.addDay(TimeController.now(), 1));
 	
 	private ArrayList<DRDTO_Signoff> rawHospitalizations = null;
 	private HospitalizationContainerList containers = null;
@@ -230,8 +230,8 @@ public class SignoffAdapter extends BaseAdapter {
 			items.add(hospital);
 		}
 	
-		public void add(DRDTO_Signoff hosptialization) {
-			items.add(hosptialization);
+		public void add(DRDTO_Signoff signoff) {
+			items.add(signoff);
 		}
 		
 		public boolean isHospital(int i) {
