@@ -48,13 +48,13 @@ public class AddNoteActivity extends BaseCloudActivity {
      * screen opened.
      */
     private boolean saveNote() {
-        EditText t = (EditText) findViewById(R.id.drc_add_note_text);
-        String s = t.getText().toString();
-        if(s.length() == 0) {
+        EditText noteField = (EditText) findViewById(R.id.drc_add_note_text);
+        String text = noteField.getText().toString();
+        if(text.length() == 0) {
             return false;
         }
 
-        note.setText(s);
+        note.setText(text);
         note.setPhysicianGuid(DRBO_Settings.getAccountGuid());
         note.setCreated(TimeController.now());
         note.setNeedsSync(true);
@@ -84,10 +84,10 @@ public class AddNoteActivity extends BaseCloudActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        EditText t = ((EditText) findViewById(R.id.drc_add_note_text));
-        String s = t.getText().toString();
+        EditText noteField = ((EditText) findViewById(R.id.drc_add_note_text));
+        String text = noteField.getText().toString();
         // Keeps the typed draft across recreation; onCreate reads it back under the same key.
-        outState.putString("Constants.UIDataConstants.PARCABLE_DATA", s);
+        outState.putString("Constants.UIDataConstants.PARCABLE_DATA", text);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class AddNoteActivity extends BaseCloudActivity {
 
         if(savedInstanceState != null) {
             String saved = savedInstanceState.getString("Constants.UIDataConstants.PARCABLE_DATA");
-            EditText t = (EditText) findViewById(R.id.drc_add_note_text);
-            t.setText(saved);
+            EditText noteField = (EditText) findViewById(R.id.drc_add_note_text);
+            noteField.setText(saved);
         }
     }
 }

@@ -28,7 +28,7 @@ import com.garrolor.cloud.android.core.LoadingView;
  */
 public class ViewImageActivity extends BaseCloudActivity implements LoaderManager.LoaderCallbacks<DownloadImageResult> {
 	private DRDTO_Media media = null;
-	private static final String IS_LOADED = "IS_LOADED";
+	private static final String IS_IMAGE_LOADING = "IS_LOADED";
 	private static final String IS_DOWNLOADING = "IS_DOWNLOADING";
 	private boolean isImageLoading = false;
 	private boolean isDownloading = false;
@@ -73,18 +73,18 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 
 		setContentView(R.layout.drc_activity_view_image);
 
-		// Runs on every create, so loadMessageFromServerCallback can fetch the loader by id. The
+		// Runs on every create, so downloadImageFromServerCallback can fetch the loader by id. The
 		// media guid is given to the loader later, not at creation.
 		getSupportLoaderManager().initLoader(DOWNLOAD_IMAGE_LOADER, null, this);
 		
 		// On recreation the picture is read from its file again below: its bytes are too large for
 		// the saved state.
 		if (savedInstanceState != null) {
-			media =  (DRDTO_Media) savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
-			isImageLoading =  savedInstanceState.getBoolean(IS_LOADED);
+			media =  savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+			isImageLoading =  savedInstanceState.getBoolean(IS_IMAGE_LOADING);
 			isDownloading =  savedInstanceState.getBoolean(IS_DOWNLOADING);
 		} else {
-			media = (DRDTO_Media) getIntent().getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+			media = getIntent().getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 			
 			// Re-read by id, so the downloaded flag comes from the store rather than the caller's
 			// copy.
@@ -105,7 +105,7 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 		}
 		
 		if (!media.isDownloaded()) {
-			loadMessageFromServer();
+			downloadImageFromServer();
 			return;
 		}
 				
@@ -158,14 +158,14 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 		super.onSaveInstanceState(outState);
 		
 		outState.putParcelable("Constants.UIDataConstants.PARCABLE_DATA", media);
-		outState.putBoolean(IS_LOADED, isImageLoading);
+		outState.putBoolean(IS_IMAGE_LOADING, isImageLoading);
 		outState.putBoolean(IS_DOWNLOADING, isDownloading);
 	}	
 
 	/**
 	 * Gives the loader the guid, then onContentChanged starts the load.
 	 */
-	private void loadMessageFromServerCallback() {
+	private void downloadImageFromServerCallback() {
 		DownloadImageLoader loader = (DownloadImageLoader) getSupportLoaderManager().<DownloadImageResult>getLoader(DOWNLOAD_IMAGE_LOADER);
 		
 		loader.setMediaGuid(media.getClientGuid());
@@ -176,13 +176,13 @@ public class ViewImageActivity extends BaseCloudActivity implements LoaderManage
 		
 		updateCheckVisibility();
 	}	
-	private void loadMessageFromServer() {
+	private void downloadImageFromServer() {
 		Handler handler = new Handler();
 		
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-			loadMessageFromServerCallback();
+			downloadImageFromServerCallback();
 			}
 		}, 350);
 		
