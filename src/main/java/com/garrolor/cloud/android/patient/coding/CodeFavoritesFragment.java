@@ -34,7 +34,7 @@ public class CodeFavoritesFragment extends BaseFragment {
     public void updateCode(String title){
 
         // currentEditTitlePosition is a position among the favorites, help header not counted, set
-        // by editFragmentTitle and restored after recreation, when the header may be gone.
+        // by editCodeTitle and restored after recreation, when the header may be gone.
         DRDTO_RefData code = adapter.items.get(currentEditTitlePosition);
         code.setCustomName(title);
         boolean isCPT = ((CodeSelectorActivity) getActivity()).isCPT();
@@ -89,8 +89,8 @@ public class CodeFavoritesFragment extends BaseFragment {
 
         // Each load makes a new action bar callback and a new adapter, so favorites are read from
         // storage again every time.
-        _actionBar = new CodingActionBarCallback();
-        _actionBar.setCallback(_codingCallback);
+        _actionBarCallback = new CodingActionBarCallback();
+        _actionBarCallback.setCallback(_codingCallback);
 
         ListView listView = (ListView) view.findViewById(R.id.drc_list_view);
 
@@ -105,7 +105,7 @@ public class CodeFavoritesFragment extends BaseFragment {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // the first row is the help header while this adapter shows it
                 if(!adapter.showHelpHeader || position != 0)
                 {
@@ -297,9 +297,9 @@ public class CodeFavoritesFragment extends BaseFragment {
            mActionMode.finish();
         }
 
-         _actionBar.setIsFavorites(true);
+         _actionBarCallback.setIsFavorites(true);
 
-        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(_actionBar);
+        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(_actionBarCallback);
 
         // Position and code are remembered because the action mode callbacks act on these, not on
         // the code they are passed.
@@ -309,7 +309,7 @@ public class CodeFavoritesFragment extends BaseFragment {
 
     }
 
-    private void editFragmentTitle(int position){
+    private void editCodeTitle(int position){
 
         this.currentEditTitlePosition = position - (adapter.showHelpHeader ? 1 : 0);
         DRDTO_RefData code = (DRDTO_RefData) adapter.getItem(position);
@@ -354,7 +354,7 @@ public class CodeFavoritesFragment extends BaseFragment {
 
     private CodeFavoritesAdapter adapter = null;
 
-    private CodingActionBarCallback _actionBar;
+    private CodingActionBarCallback _actionBarCallback;
 
     private CodingActionBarCallback.CodingCallback _codingCallback = new CodingActionBarCallback.CodingCallback() {
 
@@ -386,7 +386,7 @@ public class CodeFavoritesFragment extends BaseFragment {
                 mActionMode.finish();
             }
 
-            editFragmentTitle(_currentIndex);
+            editCodeTitle(_currentIndex);
         }
 
     };

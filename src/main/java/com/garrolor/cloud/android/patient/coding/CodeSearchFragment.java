@@ -34,7 +34,7 @@ public class CodeSearchFragment extends BaseFragment {
     private static final String CURRENT_SEARCH_STRING = "CURRENT_SEARCH_STRING";
     private String currentSearch = "";
     private CodeSearchAdapter adapter = null;
-    private CodingActionBarCallback _actionBar;
+    private CodingActionBarCallback _actionBarCallback;
     private ActionMode mActionMode;
     private DRDTO_RefData _code = null;
     private int _currentIndex = -1;
@@ -42,11 +42,11 @@ public class CodeSearchFragment extends BaseFragment {
     private class SelectFavoriteListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
             // Negative positions have no row behind them, so the tap is ignored.
-            if(arg2 < 0)
+            if(position < 0)
             {
                 return;
             }
@@ -55,14 +55,14 @@ public class CodeSearchFragment extends BaseFragment {
             // it do nothing.
             if(DRBO_Settings.hasDoneLongPressOnSearchedCode() == false)
             {
-                if(arg2 == 0)
+                if(position == 0)
                 {
                     return;
                 }
             }
             // getItem skips past the tip row when it is shown, so with the tip visible position 1
             // gives the first code.
-            DRDTO_RefData item = (DRDTO_RefData) arg0.getAdapter().getItem(arg2);
+            DRDTO_RefData item = (DRDTO_RefData) parent.getAdapter().getItem(position);
             // the help header row has no code behind it
             if(item == null)
             {
@@ -145,12 +145,11 @@ public class CodeSearchFragment extends BaseFragment {
 
     private void loadViewData(View view)
     {
-        _actionBar = new CodingActionBarCallback();
-        _actionBar.setCallback(_codingCallback);
+        _actionBarCallback = new CodingActionBarCallback();
+        _actionBarCallback.setCallback(_codingCallback);
 
         ListView listView = (ListView) view.findViewById(R.id.drc_list_view);
-        CodeSearchAdapter adapter = new CodeSearchAdapter();
-        this.adapter = adapter;
+        adapter = new CodeSearchAdapter();
         listView.setAdapter(adapter);
         listView.setItemsCanFocus(false);
         listView.setOnItemClickListener(new SelectFavoriteListener());
@@ -206,9 +205,9 @@ public class CodeSearchFragment extends BaseFragment {
 
         // Passing the current favorite state lets the bar choose between offering favorite and
         // unfavorite.
-        _actionBar.setIsSearch(true, item.isFavorite());
+        _actionBarCallback.setIsSearch(true, item.isFavorite());
 
-        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(_actionBar);
+        mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(_actionBarCallback);
 
     }
 

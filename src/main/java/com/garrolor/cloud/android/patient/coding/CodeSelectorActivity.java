@@ -94,11 +94,11 @@ public class CodeSelectorActivity extends BaseFragmentCloudActivity implements D
 
 		if(savedInstanceState != null) 
 		{
-			round = (DRDTO_Round) savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+			round = savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 		}
 		else
 		{
-	        round = (DRDTO_Round) getIntent().getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+	        round = getIntent().getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
 		}
 
 		favoriteCodeFragment = new DRCTabListener<CodeFavoritesFragment>(this, "tab2", CodeFavoritesFragment.class);
@@ -157,7 +157,7 @@ public class CodeSelectorActivity extends BaseFragmentCloudActivity implements D
 			DRBO_RefDataFavorite.addRefDataFavoriteByCode(code.getCode(), (isCPTSelection ? RefDataTypePreciseEnum.RefDataTypeProcedure : RefDataTypePreciseEnum.RefDataTypeDiagnosis));	
 		}
 
-		((CodeSelectorActivity)this).checkFavoritedRefInCurrentCollectionForFavorites(code);
+		checkFavoritedRefInCurrentCollectionForFavorites(code);
 
 		code.setFavorite(!code.isFavorite());
 	}
@@ -363,6 +363,6 @@ public class CodeSelectorActivity extends BaseFragmentCloudActivity implements D
 
 	@Override
 	public void toggledTabBarItem() {
-		((CodeSelectorActivity)this).hideCurrentEditText();
+		hideCurrentEditText();
 	}
 }
