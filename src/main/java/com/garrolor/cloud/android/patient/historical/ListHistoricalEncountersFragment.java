@@ -94,7 +94,7 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 			if (convertView == null) {
 				view = adapterInflater.inflate(R.layout.drc_card_prior_hospitalization, null);
 			}
-			DRDTO_Round coreHospitalization = (DRDTO_Round) this.getItem(position);
+			DRDTO_Round round = (DRDTO_Round) this.getItem(position);
 			// Seen /  pending / not seen
 			// Hospitalization Round Time
 			// Physician Name
@@ -103,20 +103,20 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 			// With no seen time, the round's date and local time are shown. A manually set seen
 			// time is shown as a GMT date only. Any other seen time is shown as local date and
 			// time.
-			if (coreHospitalization.getTimeSeen() == null) {
-				seenDateString = TimeController.formatDateAndTimeInLocal(coreHospitalization.getRoundDate());
+			if (round.getTimeSeen() == null) {
+				seenDateString = TimeController.formatDateAndTimeInLocal(round.getRoundDate());
 			}
 			else {
-				if (coreHospitalization.isWasManuallySet()) {
-					seenDateString = TimeController.formatDateInGMT(coreHospitalization.getTimeSeen());
+				if (round.isWasManuallySet()) {
+					seenDateString = TimeController.formatDateInGMT(round.getTimeSeen());
 				} else {
-					seenDateString = TimeController.formatDateAndTimeInLocal(coreHospitalization.getTimeSeen());
+					seenDateString = TimeController.formatDateAndTimeInLocal(round.getTimeSeen());
 				}
 			}
 			String statusDisplay = null;
 			// Status ids: 0 pending, 20 seen, 25 canceled. Any other id sets null, which leaves
 			// the status text empty.
-			switch (coreHospitalization.getStatusId()) {
+			switch (round.getStatusId()) {
 			case 0:
 				statusDisplay =  "Pending / Not Seen";
 				break;
@@ -130,7 +130,7 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 				statusDisplay =  null;
 				break;
 			}
-			String cptString = coreHospitalization.getPxDxForHistory();
+			String cptString = round.getPxDxForHistory();
 			// Set text... 
 			((TextView) view.findViewById(R.id.drc_prior_hospitalization_time)).setText(seenDateString);
 			((TextView) view.findViewById(R.id.drc_prior_hospitalization_status)).setText(statusDisplay);
@@ -143,7 +143,7 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 			else {
 				((TextView) view.findViewById(R.id.drc_prior_hospitalization_cpts)).setVisibility(View.GONE);
 			}
-			((TextView) view.findViewById(R.id.drc_prior_hospitalization_physician)).setText(coreHospitalization.getPhysicianName());
+			((TextView) view.findViewById(R.id.drc_prior_hospitalization_physician)).setText(round.getPhysicianName());
 
 			return view;
 
@@ -162,9 +162,9 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 			if (position < 0) {
 				return;
 			}
-			DRDTO_Round selectedPatient = (DRDTO_Round) parent.getAdapter().getItem(position);
+			DRDTO_Round selectedRound = (DRDTO_Round) parent.getAdapter().getItem(position);
 			// Launch encounter information for that encounter....
-			viewRound(selectedPatient);
+			viewRound(selectedRound);
 			
 		}
 	}
@@ -174,9 +174,9 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 	 * Both ids are passed because the historical activity loads the hospitalization and the round
 	 * separately.
 	 */
-	private void viewRound(DRDTO_Round selectedPatient) {
+	private void viewRound(DRDTO_Round selectedRound) {
 		// Start activity to show the view information of the selected ROUND
-		Intent intent = HistoricalEncounterInformationActivity.getIntentToViewActivity(this.getActivity(), selectedPatient.getRoundId(), this.hospitalization.getHospitalizationId());
+		Intent intent = HistoricalEncounterInformationActivity.getIntentToViewActivity(this.getActivity(), selectedRound.getRoundId(), this.hospitalization.getHospitalizationId());
 		this.getActivity().startActivity(intent);
 		
 	}
