@@ -52,7 +52,7 @@ public class PossibleMatchedPatientsActivity extends BaseCloudActivity {
 	public static Intent getIntentToStartActivity(Context context, ArrayList<DRDTO_Patient> patientInfos, DRDTO_Patient searchPatientInfo) {
 		Intent intent = new Intent(context, PossibleMatchedPatientsActivity.class);
 		intent.putExtra("Constants.UIActionConstants.EXTRA_KEY", "Constants.UIActionConstants.ADD");
-		intent.putExtra("Constants.UIDataConstants.PARCABLE_DATA", (Parcelable[]) patientInfos.toArray(new Parcelable[patientInfos.size()]));
+		intent.putExtra("Constants.UIDataConstants.PARCABLE_DATA", patientInfos.toArray(new Parcelable[patientInfos.size()]));
 		intent.putExtra(SEARCH_PATIENT, searchPatientInfo);
 		return intent;
 	}
@@ -63,7 +63,7 @@ public class PossibleMatchedPatientsActivity extends BaseCloudActivity {
 	 */
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putParcelableArray("Constants.UIDataConstants.PARCABLE_DATA", (Parcelable[]) patients.toArray(new Parcelable[patients.size()]));
+		savedInstanceState.putParcelableArray("Constants.UIDataConstants.PARCABLE_DATA", patients.toArray(new Parcelable[patients.size()]));
 		savedInstanceState.putInt(SELECTED_INDEX, selectedIndex);
 		savedInstanceState.putParcelable(SEARCH_PATIENT, searchPatient);
 	}
@@ -111,10 +111,10 @@ public class PossibleMatchedPatientsActivity extends BaseCloudActivity {
 		if (savedInstanceState != null) {
 			patientInfos = savedInstanceState.getParcelableArray("Constants.UIDataConstants.PARCABLE_DATA");
 			selectedIndex = savedInstanceState.getInt(SELECTED_INDEX);
-			searchPatient = (DRDTO_Patient) savedInstanceState.getParcelable(SEARCH_PATIENT);
+			searchPatient = savedInstanceState.getParcelable(SEARCH_PATIENT);
 		} else {
 			patientInfos = getIntent().getExtras().getParcelableArray("Constants.UIDataConstants.PARCABLE_DATA");
-			searchPatient = (DRDTO_Patient) getIntent().getExtras().getParcelable(SEARCH_PATIENT);
+			searchPatient = getIntent().getExtras().getParcelable(SEARCH_PATIENT);
 		}
 		
 		// patientInfos must be non-null. An empty array gives an empty list.

@@ -238,7 +238,7 @@ public class CodeModifierSelectorActivity extends BaseFragmentCloudActivity {
 
 				}
 
-				DRDTO_CPTModifier modifier = (DRDTO_CPTModifier) names.get(i);
+				DRDTO_CPTModifier modifier = names.get(i);
 
 				listItemView.setTag(modifier);
 

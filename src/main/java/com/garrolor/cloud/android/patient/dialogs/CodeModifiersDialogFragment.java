@@ -76,11 +76,11 @@ public class CodeModifiersDialogFragment extends DialogFragment {
 		// Saved state is read before arguments so toggles made before a configuration change are
 		// not lost.
 		if (savedInstanceState != null) {
-			item = (DRDTO_RefData) savedInstanceState.getParcelable(REF_ITEM);
+			item = savedInstanceState.getParcelable(REF_ITEM);
 			selectedCodes = new ArrayList<String>();
 			selectedCodes.addAll(Arrays.asList(savedInstanceState.getStringArray(SELECTED_CODES)));
 		} else {
-			item = (DRDTO_RefData) getArguments().getParcelable(REF_ITEM);
+			item = getArguments().getParcelable(REF_ITEM);
 			selectedCodes = item.getModifiersAsList();
 		}
 		

@@ -50,10 +50,10 @@ public class MoveCodeDialogFragment extends DialogFragment {
 	    if (savedInstanceState != null) {
 	    	totalItems = savedInstanceState.getInt(TOTAL_ITEMS);
 	    	selectedIndex = savedInstanceState.getInt(SELECTED_INDEX);
-	    	item = (DRDTO_RefData) savedInstanceState.getParcelable(REF_ITEM);
+	    	item = savedInstanceState.getParcelable(REF_ITEM);
 	    } else {
 	    	totalItems = getArguments().getInt(TOTAL_ITEMS);
-	    	item = (DRDTO_RefData) getArguments().getParcelable(REF_ITEM);
+	    	item = getArguments().getParcelable(REF_ITEM);
 	    	// The current order id is used directly as the checked row, so order ids are treated
 	    	// as zero-based positions.
 	    	selectedIndex = item.getOrderId();

@@ -45,7 +45,7 @@ public class ReferrerSelectionActivity extends Activity {
 		if (savedInstanceState != null && selectedReferrerId != getIntent().getIntExtra("id", -1)) {
 			ReferrerDTO referrer = getReferrer(selectedReferrerId);
 			Intent intent = new Intent();
-			intent.putExtra("id", (int)selectedReferrerId);
+			intent.putExtra("id", selectedReferrerId);
 			intent.putExtra("name", referrer == null ? "" : referrer.getName());
 			if (referrer != null) intent.putExtra("guid", referrer.getClientGuid());
 			setResult(RESULT_OK, intent);
@@ -130,7 +130,7 @@ public class ReferrerSelectionActivity extends Activity {
 			nameView.setTypeface(null, Typeface.NORMAL);
 			
 			Intent intent = new Intent();
-			intent.putExtra("id", (int)-1);
+			intent.putExtra("id", -1);
 			intent.putExtra("name", "");
 			setResult(RESULT_OK, intent);
 
@@ -149,9 +149,9 @@ public class ReferrerSelectionActivity extends Activity {
 			nameView.setTypeface(null, Typeface.BOLD_ITALIC);
 
 			Intent intent = new Intent();
-			intent.putExtra("id", (int)selectedReferrerId);
-			intent.putExtra("name", (String)referrer.getName());
-			intent.putExtra("guid", (String)referrer.getClientGuid());
+			intent.putExtra("id", selectedReferrerId);
+			intent.putExtra("name", referrer.getName());
+			intent.putExtra("guid", referrer.getClientGuid());
 			// The result is set on every tap without finishing, so the caller receives the last
 			// choice made before the user leaves.
 			setResult(RESULT_OK, intent);
@@ -226,9 +226,9 @@ public class ReferrerSelectionActivity extends Activity {
 		loadItems();
 		
 		Intent intent = new Intent();
-		intent.putExtra("id", (int)selectedReferrerId);
-		intent.putExtra("name", (String)item.getName());
-		intent.putExtra("guid", (String)item.getClientGuid());
+		intent.putExtra("id", selectedReferrerId);
+		intent.putExtra("name", item.getName());
+		intent.putExtra("guid", item.getClientGuid());
 		setResult(RESULT_OK, intent);
 	}
 	
