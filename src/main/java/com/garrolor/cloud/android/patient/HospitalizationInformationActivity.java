@@ -574,7 +574,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
         hospitalization.getRound().setNeedsSync(true);
         patient.setHasUpdates(true);
         // a round stays active until it reaches the "seen" status (20)
-        hospitalization.getRound().setActive(hospitalization.getRound().getStatusId() < 20);
+        hospitalization.getRound().setActive(hospitalization.getRound().getStatusId() < DRDTO_Round.ENCOUNTER_STATUS_SEEN);
         DRBO_Rounds.setRoundStatus(hospitalization.getRound());
         DRBO_Rounds.commitRound(hospitalization.getRound());
         DRBO_Rounds.cleanupChildRefData();
@@ -716,8 +716,8 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         // The Mine tab always exists at index 0. The other three are added only once the
         // hospitalization is fully downloaded.
-        final Tab downloadedTab = actionBar.newTab().setText("Mine").setTabListener(infoTabListener);
-        actionBar.addTab(downloadedTab, 0);
+        final Tab mineTab = actionBar.newTab().setText("Mine").setTabListener(infoTabListener);
+        actionBar.addTab(mineTab, 0);
 
         if (hospitalization.isFullyDownloaded()) {
             updateHospitalizationLoaded();
@@ -852,8 +852,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
             hospitalization.getRound().setTimeSeen(date);
         }
         hospitalization.getRound().setWasManuallySet(wasSetManually);
-        // 20: seen
-        hospitalization.getRound().setStatusId(20);
+        hospitalization.getRound().setStatusId(DRDTO_Round.ENCOUNTER_STATUS_SEEN);
         DRBO_Hospitalizations.markAllHospitalizationDetailsAsSeen(hospitalization);
 
         save();
@@ -874,8 +873,7 @@ public class HospitalizationInformationActivity extends BaseFragmentCloudActivit
         if (hospitalization.getRound().getTimeSeen() == null) {
             hospitalization.getRound().setTimeSeen(TimeController.now());
         }
-        // 25: cancelled
-        hospitalization.getRound().setStatusId(25);
+        hospitalization.getRound().setStatusId(DRDTO_Round.ENCOUNTER_STATUS_CANCELED);
         save();
     }
 

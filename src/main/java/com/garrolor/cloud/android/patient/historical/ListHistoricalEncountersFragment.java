@@ -117,13 +117,13 @@ public class ListHistoricalEncountersFragment extends BaseFragment {
 			// Status ids: 0 pending, 20 seen, 25 canceled. Any other id sets null, which leaves
 			// the status text empty.
 			switch (round.getStatusId()) {
-			case 0:
+			case DRDTO_Round.ENCOUNTER_STATUS_UNSEEN:
 				statusDisplay =  "Pending / Not Seen";
 				break;
-			case 20:
+			case DRDTO_Round.ENCOUNTER_STATUS_SEEN:
 				statusDisplay =  "Seen";
 				break;
-			case 25:
+			case DRDTO_Round.ENCOUNTER_STATUS_CANCELED:
 				statusDisplay =  "Canceled";
 				break;
 			default:
