@@ -764,7 +764,7 @@ public class EncounterInformationFragment extends BaseFragment {
                 details.setText(bdate);
 
                 String ssn = "";
-                String urn = "";
+                String mrnPart = "";
 
                 if (pto.getLastFourOfSSN() != null && pto.getLastFourOfSSN().length() > 0) {
                     ssn = ssn + String.format("%s: %s", "SSN", pto.getLastFourOfSSN());
@@ -773,11 +773,11 @@ public class EncounterInformationFragment extends BaseFragment {
                 // The comma separator is added only when an SSN part already exists, giving "SSN:
                 // x, MRN: y", "SSN: x" or "MRN: y".
                 if (mrn != null && mrn.length() != 0) {
-                    urn = ssn.length() > 0 ? ", " : "";
-                    urn = urn + String.format("%s: %s", "MRN", mrn);
+                    mrnPart = ssn.length() > 0 ? ", " : "";
+                    mrnPart = mrnPart + String.format("%s: %s", "MRN", mrn);
                 }
 
-                String doneStatus = ssn + urn;
+                String doneStatus = ssn + mrnPart;
 
                 // When there is neither SSN nor MRN, the status line is collapsed instead of left
                 // blank.

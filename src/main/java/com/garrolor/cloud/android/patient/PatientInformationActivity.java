@@ -509,15 +509,15 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
         // -1 leaves no item preselected when the hospitalization has no guid or its guid is not
         // among the favorites.
         int selection = -1;
-        ArrayList<CharSequence> list = new ArrayList<CharSequence>();
-        ArrayList<DRDTO_Hospital> lst = DRBO_RefData.getAllFavoriteHospitals();
+        ArrayList<CharSequence> names = new ArrayList<CharSequence>();
+        ArrayList<DRDTO_Hospital> hospitals = DRBO_RefData.getAllFavoriteHospitals();
         int index = 0;
-        for (DRDTO_Hospital hospital : lst) {
+        for (DRDTO_Hospital hospital : hospitals) {
           if ((patient.getHospitalization().getHospitalGuid() != null) && (hospital.getClientGuid().equals(patient.getHospitalization().getHospitalGuid()))) {
             selection = index;
           }
           index++;
-          list.add(hospital.getHospitalShortName());
+          names.add(hospital.getHospitalShortName());
         }
         AlertDialog d = new AlertDialog.Builder(this)
                 .setTitle("Select Hospital")
@@ -547,7 +547,7 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
                     removeDialog(HOSPITALS);
                   }
                 })
-                .setSingleChoiceItems(list.toArray(new CharSequence[list.size()]), selection, null)
+                .setSingleChoiceItems(names.toArray(new CharSequence[names.size()]), selection, null)
 
                 .create();
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
