@@ -63,12 +63,11 @@ import org.json.JSONObject;
 public class PatientInformationActivity extends BaseCloudActivity implements LoaderManager.LoaderCallbacks<PatientDataResult> {
 
   /**
-   * ADMISSION_DATE and BIRTH_DATE are used crosswise: ADMISSION_DATE is paired with the birth date
-   * field and BIRTH_DATE with the admission date field. showDateDialog and setDateForItemTapped
-   * must keep the same pairing, or a picked date lands in the other field.
+   * Ids of the two date fields. showDateDialog hands the id to the picker, which returns it to
+   * setDateForItemTapped, so a picked date lands in the field that was tapped.
    */
-  private static final int ADMISSION_DATE = 1;
-  private static final int BIRTH_DATE = 2;
+  private static final int ADMISSION_DATE = 2;
+  private static final int BIRTH_DATE = 1;
   private static final int HOSPITALS=3;
   private static final int REQUEST_CODE_REFERRER = 49;
 
@@ -100,9 +99,9 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 270337 is the result (and request) code used when a matched patient is returned
-    if ((resultCode == 270337) && ((requestCode == PATIENT_RESULTS_ACTIVITY) || (requestCode == 270337))) {
+    if ((resultCode == PossibleMatchedPatientsActivity.COMMIT_PATIENT) && ((requestCode == PATIENT_RESULTS_ACTIVITY) || (requestCode == PossibleMatchedPatientsActivity.COMMIT_PATIENT))) {
       patientNeedsSyncBeforeEdit = false;
-      patient = (DRDTO_Patient) data.getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+      patient = data.getExtras().getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
       commitPatientInformationToDatabase();
     } else if (requestCode == REQUEST_CODE_REFERRER && resultCode == RESULT_OK) {// Referral
       // If the picker returns no id, the referrer id becomes -1.
@@ -281,7 +280,7 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
     // A restored patient takes priority over a database reload, so edits not yet committed survive
     // recreation.
     if (savedInstanceState != null) {
-      patient = (DRDTO_Patient) savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
+      patient = savedInstanceState.getParcelable("Constants.UIDataConstants.PARCABLE_DATA");
     } else {
       if (!isAdd()) {
         DRDTO_Hospitalization h = DRBO_Hospitalizations.getHospitalization(GeneralUtilities.getRequestedId(this));
@@ -320,14 +319,14 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
     ((EditText) findViewById(R.id.drc_patient_birth_date)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showDateDialog(ADMISSION_DATE);
+        showDateDialog(BIRTH_DATE);
       }
     });
 
     ((EditText) findViewById(R.id.drc_patient_hospitalization_doa)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showDateDialog(BIRTH_DATE);
+        showDateDialog(ADMISSION_DATE);
       }
     });
 
@@ -482,16 +481,16 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
    * the result returns through setDateForItemTapped with the same id.
    */
   private void showDateDialog(int id) {
-    Date tmp  = null;
-    if (id == ADMISSION_DATE) {
-      tmp = patient.getBirthDate();
+    Date date  = null;
+    if (id == BIRTH_DATE) {
+      date = patient.getBirthDate();
     } else {
-      tmp = patient.getHospitalization().getHospitalizationDate();
+      date = patient.getHospitalization().getHospitalizationDate();
     }
-    if (tmp == null) {
-      tmp = TimeController.getNow();
+    if (date == null) {
+      date = TimeController.getNow();
     }
-    DateTime dt = new DateTime(tmp);
+    DateTime dt = new DateTime(date);
     PatientInfromationDateSelectorDialogFragment datePicker = new PatientInfromationDateSelectorDialogFragment();
     datePicker.setTypeOfView(id);
 
@@ -510,15 +509,15 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
         // -1 leaves no item preselected when the hospitalization has no guid or its guid is not
         // among the favorites.
         int selection = -1;
-        ArrayList<CharSequence> list = new ArrayList<CharSequence>();
-        ArrayList<DRDTO_Hospital> lst = DRBO_RefData.getAllFavoriteHospitals();
+        ArrayList<CharSequence> names = new ArrayList<CharSequence>();
+        ArrayList<DRDTO_Hospital> hospitals = DRBO_RefData.getAllFavoriteHospitals();
         int index = 0;
-        for (DRDTO_Hospital hospital : lst) {
+        for (DRDTO_Hospital hospital : hospitals) {
           if ((patient.getHospitalization().getHospitalGuid() != null) && (hospital.getClientGuid().equals(patient.getHospitalization().getHospitalGuid()))) {
             selection = index;
           }
           index++;
-          list.add(hospital.getHospitalShortName());
+          names.add(hospital.getHospitalShortName());
         }
         AlertDialog d = new AlertDialog.Builder(this)
                 .setTitle("Select Hospital")
@@ -548,7 +547,7 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
                     removeDialog(HOSPITALS);
                   }
                 })
-                .setSingleChoiceItems(list.toArray(new CharSequence[list.size()]), selection, null)
+                .setSingleChoiceItems(names.toArray(new CharSequence[names.size()]), selection, null)
 
                 .create();
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -567,10 +566,10 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
    */
   public void setDateForItemTapped(Date toSave, int id) {
     flush();
-    if (id == ADMISSION_DATE) {
+    if (id == BIRTH_DATE) {
       patient.setBirthDate(toSave);
       loadData();
-    } else if (id == BIRTH_DATE) {
+    } else if (id == ADMISSION_DATE) {
       patient.getHospitalization().setHospitalizationDate(toSave);
       loadData();
     }
@@ -694,9 +693,8 @@ public class PatientInformationActivity extends BaseCloudActivity implements Loa
    * Only status 200 with code "S" leads to further action. Any other code under 200 does nothing.
    * Other statuses show the generic access error.
    */
-  protected void requestFinished(JSONObject data, int statusCode) throws JSONException {
+  protected void requestFinished(JSONObject json, int statusCode) throws JSONException {
     if (statusCode == 200) {
-      JSONObject json = data;
       String potentialCode = json.isNull("code") ? null : json.getString("code");
       if ("S".equals(potentialCode)) {
         JSONArray foundPatients = json.isNull("foundPatients") ? null : json.getJSONArray("foundPatients");
