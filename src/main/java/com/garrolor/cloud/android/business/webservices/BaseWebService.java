@@ -108,6 +108,13 @@ public class BaseWebService {
         return doRequest(jsonRequest, path, null);
     }
 
+    /**
+     * The reply parsed as a JSON object, or null when it has no text.
+     */
+    protected static JSONObject parseReply(ServiceResult results) throws JSONException {
+        return results.getResultString() == null ? null : new JSONObject(results.getResultString());
+    }
+
     public ServiceResult doGetRequest(JSONObject jsonRequest, String path) {
         String requestURLstring = "";
         if (!path.startsWith("https://")) {

@@ -33,7 +33,7 @@ public class Sync extends BaseWebService {
 			// return.
 			ServiceResult results = this.doRequest(json, "signoff.ashx");
 			
-			JSONObject fromServer = results.getResultString() == null ? null : new JSONObject(results.getResultString());
+			JSONObject fromServer = parseReply(results);
 			
 			
 			return fromServer;
@@ -100,7 +100,7 @@ public class Sync extends BaseWebService {
 				DRLog.i("ClinicApp", results.getResultString());
 			}
 			
-			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
+			return parseReply(results);
 			
 		}
 		catch (JSONException e) {
@@ -141,7 +141,7 @@ public class Sync extends BaseWebService {
 			
 			ServiceResult results  = this.doRequest(json, "sync.ashx");
 			
-			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
+			return parseReply(results);
 			
 		}
 		catch (JSONException e) {

@@ -32,7 +32,7 @@ public class Upload extends BaseWebService {
 				DRLog.i("ClinicApp", results.getResultString());
 			}
 			
-			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
+			return parseReply(results);
 			
 		}
 		catch (JSONException e) {
@@ -72,7 +72,7 @@ public class Upload extends BaseWebService {
 			
 			ServiceResult results  = this.doRequest(json, "sync.ashx");
 			
-			return results.getResultString() == null ? null : new JSONObject(results.getResultString());
+			return parseReply(results);
 			
 		}
 		catch (JSONException e) {
