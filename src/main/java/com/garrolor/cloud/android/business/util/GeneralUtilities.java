@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -190,25 +188,7 @@ public class GeneralUtilities
 	}
 	
 	public static ConnectionType networkConnectionType(){
-		/*
-		 * NOTE that getNetworkInfo returns null if it doesn't have the proper network access permission
-		 * or the device has no such network type
-		 */		
-		ConnectivityManager cm = (ConnectivityManager)Util.getApplicationInterface().getContext().getSystemService(Context.CONNECTIVITY_SERVICE); 
-		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI );
-		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE );
-		
-		//check for wifi
-		if (wifiInfo != null && wifiInfo.isConnected()) {
-			return ConnectionType.WiFi;
-		}
-		
-		//check for mobile data
-		if (mobileInfo != null && mobileInfo.isConnected()) {
-			return ConnectionType.ThreeG;
-		}
-		
-		return ConnectionType.None;
+		return Util.networkConnectionType(Util.getApplicationInterface().getContext());
 	}
 
 	public static void setIsRooted(boolean isRooted) {
