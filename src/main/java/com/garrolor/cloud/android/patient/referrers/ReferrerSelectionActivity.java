@@ -43,12 +43,7 @@ public class ReferrerSelectionActivity extends Activity {
 		loadItems();
 		// A selection changed before recreation is returned again, as it was when made.
 		if (savedInstanceState != null && selectedReferrerId != getIntent().getIntExtra("id", -1)) {
-			ReferrerDTO referrer = getReferrer(selectedReferrerId);
-			Intent intent = new Intent();
-			intent.putExtra("id", selectedReferrerId);
-			intent.putExtra("name", referrer == null ? "" : referrer.getName());
-			if (referrer != null) intent.putExtra("guid", referrer.getClientGuid());
-			setResult(RESULT_OK, intent);
+			setSelectionResult(getReferrer(selectedReferrerId));
 		}
 	
 		// Add Listener to referrer filter text box
@@ -129,10 +124,7 @@ public class ReferrerSelectionActivity extends Activity {
 			selectedReferrerId = -1;
 			nameView.setTypeface(null, Typeface.NORMAL);
 			
-			Intent intent = new Intent();
-			intent.putExtra("id", -1);
-			intent.putExtra("name", "");
-			setResult(RESULT_OK, intent);
+			setSelectionResult(null);
 
 		} else {
 			
@@ -148,14 +140,22 @@ public class ReferrerSelectionActivity extends Activity {
 			selectedReferrerId = referrer.getReferrerId();
 			nameView.setTypeface(null, Typeface.BOLD_ITALIC);
 
-			Intent intent = new Intent();
-			intent.putExtra("id", selectedReferrerId);
-			intent.putExtra("name", referrer.getName());
-			intent.putExtra("guid", referrer.getClientGuid());
 			// The result is set on every tap without finishing, so the caller receives the last
 			// choice made before the user leaves.
-			setResult(RESULT_OK, intent);
+			setSelectionResult(referrer);
 		}
+	}
+
+	/**
+	 * Sets the selection as the result: its id, name and guid, or, with no referrer, the id alone
+	 * and an empty name.
+	 */
+	private void setSelectionResult(ReferrerDTO referrer) {
+		Intent intent = new Intent();
+		intent.putExtra("id", selectedReferrerId);
+		intent.putExtra("name", referrer == null ? "" : referrer.getName());
+		if (referrer != null) intent.putExtra("guid", referrer.getClientGuid());
+		setResult(RESULT_OK, intent);
 	}
 	
 	private ReferrerDTO getReferrer(int referrerId) {
@@ -225,11 +225,7 @@ public class ReferrerSelectionActivity extends Activity {
 		selectedReferrerId = item.getReferrerId();
 		loadItems();
 		
-		Intent intent = new Intent();
-		intent.putExtra("id", selectedReferrerId);
-		intent.putExtra("name", item.getName());
-		intent.putExtra("guid", item.getClientGuid());
-		setResult(RESULT_OK, intent);
+		setSelectionResult(item);
 	}
 	
 
